@@ -1,0 +1,145 @@
+package com.cleversolutions.adapters.mytarget
+
+import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.bidding.BiddingUnit
+import com.cleversolutions.ads.mediation.MediationAdapter
+import com.cleversolutions.ads.mediation.MediationAgent
+import com.cleversolutions.ads.mediation.MediationBannerAgent
+import com.cleversolutions.ads.mediation.MediationInfo
+import com.my.target.common.MyTargetManager
+import com.my.target.common.MyTargetPrivacy
+
+/**
+ * Configures privacy, initializes the SDK and builds agents and bidding units per ad type.
+ */
+class MyTargetAdapter : MediationAdapter("myTarget") {
+
+	/**
+	 * Return SDK Bidder Token Response or empty if not ready
+	 */
+	var bidderToken: String = ""
+		private set
+
+	var sspId = 129
+		private set
+
+	init {
+		// Instance is created and discarded
+		MyTargetManager()
+	}
+
+	override fun prepareSettings(info: MediationInfo) {
+		// Demo mode keeps the default sspId and appID.
+		if (!info.isDemo) {
+			val json = info.readSettings()
+			sspId = json.optInt("sspId", sspId)
+			appID = json.optString("appId", appID)
+		}
+	}
+
+	override fun initMain() {
+		onDebugModeChanged(settings.debugMode)
+
+		// A manual MT_gdpr value overrides settings.ccpaStatus; "0" means consent, and status 0
+		// leaves the SDK untouched.
+		val gdprManual = getMetaData("MT_gdpr")
+		if (gdprManual != null) {
+			MyTargetPrivacy.setCcpaUserConsent(gdprManual == "0")
+		} else {
+			val consent = settings.ccpaStatus
+			if (consent != 0) {
+				MyTargetPrivacy.setCcpaUserConsent(consent == 2)
+			}
+		}
+
+		// A manual MT_ccpa value overrides settings.userConsent; "1" means consent, and 0 sends
+		// nothing.
+		val ccpaManual = getMetaData("MT_ccpa")
+		if (ccpaManual != null) {
+			MyTargetPrivacy.setUserConsent(ccpaManual == "1")
+		} else {
+			val consent = settings.userConsent
+			if (consent != 0) {
+				MyTargetPrivacy.setUserConsent(consent == 1)
+			}
+		}
+
+		// Audience 0 leaves the age flag unset; 1 marks the user age-restricted.
+		if (settings.taggedAudience != 0) {
+			MyTargetPrivacy.setUserAgeRestricted(settings.taggedAudience == 1)
+		}
+
+		val context = contextService.context
+		MyTargetManager.initSdk(context)
+		// Privacy flags are applied before initSdk, and the token is read after it.
+		bidderToken = MyTargetManager.getBidderToken(context)
+
+		onInitialized(true, "")
+	}
+
+	override fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent {
+		// MREC and leaderboard slots are tried first; an id of 0 falls back to the general banner
+		// slot.
+		var id = when {
+			size.height > 249 -> info.getInt("banner_MrecID", 64525, 0)
+			size.height > 89 -> info.getInt("banner_LeadID", 81624, 0)
+			else -> 0
+		}
+		if (id == 0) {
+			id = info.getInt("banner_SlotID", 7250, null)
+		}
+		return MyTargetBannerAgent(id, null)
+	}
+
+	override fun initInterstitial(info: MediationInfo): MediationAgent {
+		val id = info.getInt("inter_SlotID", 10138, null)
+		return MyTargetInterstitialAgent(id, null)
+	}
+
+	override fun initRewarded(info: MediationInfo): MediationAgent {
+		val id = info.getInt("reward_SlotID", 45101, null)
+		return MyTargetRewardedAgent(id, null)
+	}
+
+	override fun onDebugModeChanged(debugMode: Boolean) {
+		MyTargetManager.setDebugMode(debugMode)
+	}
+
+	override fun getRequiredVersion(): String {
+		return "5.13.3"
+	}
+
+	override fun getVersionAndVerify(): String {
+		return getConstValue("com.my.target.common.MyTargetVersion", "VERSION")
+	}
+
+	override fun initBidding(type: Int, info: MediationInfo, size: AdSize?): BiddingUnit? {
+		if (info.isDemo) return null
+		val json = info.readSettings()
+		val slotId = when (type) {
+			2 -> json.optInt("inter_rtb")
+			4 -> json.optInt("reward_rtb")
+			1 -> when {
+				// A banner bid without a size gets slot 0 and no bidding unit.
+				size?.height == null -> 0
+				size.height > 249 -> json.optInt("banner_rtbMREC")
+				size.height > 89 -> json.optInt("banner_rtbLEAD")
+				size.height > 49 -> json.optInt("banner_rtb")
+				else -> 0
+			}
+			else -> 0
+		}
+		// Missing or non-positive rtb slots disable bidding for this type.
+		if (slotId < 1) {
+			return null
+		}
+		// Without an app id, the first settings key's value is parsed as an integer; this fails
+		// when settings are empty.
+		if (appID.isEmpty()) {
+			// Use the value of the first settings key as app id
+			appID = json.optInt(json.keys().next()).toString()
+		}
+		return MyTargetBidUnit(type, info, slotId, size, this)
+	}
+
+}
