@@ -114,4 +114,11 @@ open class CASEvent<T>
     fun clear() {
         root = null
     }
+
+    /**
+     * Calls [action] on each callback, newest first, with the callback as the receiver.
+     */
+    inline fun invokeEvent(action: T.() -> Unit) {
+        forEach { it.action() }
+    }
 }
