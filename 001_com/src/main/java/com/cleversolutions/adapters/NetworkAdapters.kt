@@ -3,14 +3,14 @@ package com.cleversolutions.adapters
 import com.cleversolutions.adapters.adcolony.AdColonyAdapter
 import com.cleversolutions.adapters.admob.AdMobMediationAdapter
 import com.cleversolutions.adapters.applovin.AppLovinAdapter
-import com.cleversolutions.adapters.audiencenet.FacebookAdapter
+import com.cleversolutions.adapters.audiencenet.AudienceNetworkAdapter
 import com.cleversolutions.adapters.awesome.SuperAwesomeAdapter
 import com.cleversolutions.adapters.fairbid.FairBidAdapter
 import com.cleversolutions.adapters.inmobi.InMobiAdapter
 import com.cleversolutions.adapters.ironsource.IronSourceAdapter
 import com.cleversolutions.adapters.mopub.MoPubAdapter
 import com.cleversolutions.adapters.mytarget.MyTargetAdapter
-import com.cleversolutions.adapters.unity.UnityAdapter
+import com.cleversolutions.adapters.unity.UnityMediationAdapter
 import com.cleversolutions.adapters.vungle.VungleAdapter
 import com.cleversolutions.adapters.yandex.YandexAdapter
 import com.cleversolutions.ads.mediation.MediationAdapter
@@ -71,10 +71,10 @@ object NetworkAdapters {
             "AppLovin" -> AppLovinAdapter()
             "IronSource" -> IronSourceAdapter()
             "AdColony" -> AdColonyAdapter()
-            "Unity" -> UnityAdapter()
+            "Unity" -> UnityMediationAdapter()
             "Vungle" -> VungleAdapter()
             "MoPub" -> MoPubAdapter()
-            "Facebook" -> FacebookAdapter()
+            "Facebook" -> AudienceNetworkAdapter()
             "Yandex" -> YandexAdapter()
             "StartApp" -> Class.forName("com.cleversolutions.adapters.startio.StartAppAdapter")
                 .newInstance() as? MediationAdapter

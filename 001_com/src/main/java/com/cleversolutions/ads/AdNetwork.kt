@@ -15,7 +15,7 @@ object AdNetwork {
     fun isActiveNetwork(network: String): Boolean {
         // The argument is matched by its string value, so it should be one of the network
         // constants in this object.
-        return AdapterRegistry.networks.isActive(network)
+        return AdapterRegistry.isActive(network)
     }
 
     /**
@@ -25,7 +25,7 @@ object AdNetwork {
     fun getActiveNetworkPattern(): String {
         // The returned string lines up character by character with values(), as getActiveNetworks
         // relies on.
-        return AdapterRegistry.networks.getActivePattern()
+        return AdapterRegistry.getActiveMask()
     }
 
     /**

@@ -11,7 +11,7 @@ import androidx.annotation.BinderThread
 import androidx.annotation.MainThread
 import androidx.annotation.RequiresPermission
 import androidx.annotation.WorkerThread
-import com.cleversolutions.internal.NetworkMonitor
+import com.cleversolutions.internal.NetworkConnectivityChecker
 import com.cleversolutions.internal.ServiceContext
 import java.util.concurrent.Callable
 import java.util.concurrent.FutureTask
@@ -37,7 +37,7 @@ object CASHandler {
         ioHandler = SafeHandler(ioThread.looper)
     }
 
-    private var networkMonitor: NetworkMonitor? = null
+    private var networkMonitor: NetworkConnectivityChecker? = null
     /**
      * @return `true` if your application currently have internet connetion
      * or the network monitor is not started.
@@ -54,7 +54,7 @@ object CASHandler {
     @RequiresPermission("android.permission.ACCESS_NETWORK_STATE")
     fun startNetworkMonitor(context: Context) {
         if (networkMonitor == null) {
-            networkMonitor = NetworkMonitor.Factory().create(context, ioHandler)
+            networkMonitor = NetworkConnectivityChecker.ConnectivityCheckerFactory().create(context, ioHandler)
         }
     }
 

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Checks the main thread every five seconds and gathers thread stacks when it does not respond in
  * time.
  */
-class ANRWatchdog : Thread() {
+internal class ANRWatchdog : Thread(), LogListener {
     private val startTime = System.currentTimeMillis()
     private val recentLogs = ArrayDeque<String>(10)
     private var lastAdUnit = ""
@@ -39,7 +39,7 @@ class ANRWatchdog : Thread() {
         // toTypedArray.
         acceptingLogs = false
         val mainThread = Looper.getMainLooper().thread
-        val mainThreads = mutableListOf<ANRInfo.ANRThreadInfo>()
+        val mainThreads = ArrayList<ANRInfo.ANRThreadInfo>()
         var mainWritted = false
         val allStacks = getAllStackTraces()
         for ((thread, trace) in allStacks) {
@@ -65,14 +65,14 @@ class ANRWatchdog : Thread() {
         var packageId = ""
         var appVersion = ""
         var isDebugBuild = false
-        ContextHolder.getContextOrNull()?.let { context ->
+        ServiceContext.contextOrNull?.let { context ->
             try {
                 packageId = context.packageName
                 try {
                     isDebugBuild = context.applicationInfo.flags.and(ApplicationInfo.FLAG_DEBUGGABLE) != 0
                     // An inner failure here still keeps packageId, so the report can still be
                     // sent.
-                    appVersion = context.packageManager.getPackageInfo(packageId,  0).versionName
+                    appVersion = context.packageManager.getPackageInfo(packageId,  0).versionName ?: ""
                 } catch (t: Throwable) {
                 }
             } catch (t: Throwable) {
@@ -105,7 +105,7 @@ class ANRWatchdog : Thread() {
     private fun sendReport(data: String, packageId: String, result: ANRInfo) {
         // The hash is derived from the package id with fixed text appended, so it changes whenever
         // packageId is empty.
-        val hash = CASState.md5Hex(StringBuilder().apply {
+        val hash = SettingsLoader.md5Hex(StringBuilder().apply {
             append(packageId)
             append("0")
             append("HASH_SALT_PLACEHOLDER")
@@ -160,7 +160,7 @@ class ANRWatchdog : Thread() {
         }
     }
 
-    fun addLog(log: String) {
+    override fun addLog(log: String) {
         if (!acceptingLogs) return
         // Holds at most ten entries; the oldest is dropped first.
         if (recentLogs.size == 10) recentLogs.remove()

@@ -1,6 +1,7 @@
 package com.cleversolutions.internal
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 import com.cleversolutions.internal.mediation.MediationInfoData
 
 /**
@@ -36,9 +37,12 @@ internal class AdsSettingsData {
      */
     var actual = true
     var userIP: String? = null
-    var Banner = intArrayOf()
-    var Interstitial = intArrayOf()
-    var Rewarded = intArrayOf()
+    @SerializedName("Banner")
+    var banner = intArrayOf()
+    @SerializedName("Interstitial")
+    var interstitial = intArrayOf()
+    @SerializedName("Rewarded")
+    var rewarded = intArrayOf()
     var appName: String? = null
     var appCategories: String? = null
     var blockedAdCategories: String? = null

@@ -40,7 +40,7 @@ class AdsSettingsImpl: AdsSettings {
     override fun restartInterstitialInterval() {
         // Sets the last request time to now, so the interstitial interval counts again from this
         // moment.
-        CASState.lastRequestTime.set(System.currentTimeMillis())
+        SettingsLoader.lastRequestTime.set(System.currentTimeMillis())
     }
 
     override fun setPluginPlatform(name: String?, version: String?) {
@@ -93,7 +93,7 @@ class AdsSettingsImpl: AdsSettings {
     override var userConsent = 0
         get() = when {
             // The "none" manager key forces consent to accepted, whatever value was stored.
-            CASState.managerKey == "none" -> 1
+            SettingsLoader.managerKey == "none" -> 1
             // Children tagging overrides stored consent with denied, so the stored value is kept
             // but hidden while that tag is set.
             taggedAudience == 1 -> 2 // Disable for Children
@@ -110,7 +110,7 @@ class AdsSettingsImpl: AdsSettings {
     override var ccpaStatus = 0
         get() = when {
             // The "none" manager key reports CCPA as undefined; children tagging reports opt-out.
-            CASState.managerKey == "none" -> 0
+            SettingsLoader.managerKey == "none" -> 0
             taggedAudience == 1 -> 1 // Disable for Children = OptOut
             else -> field
         }
@@ -139,16 +139,16 @@ class AdsSettingsImpl: AdsSettings {
             // A default analytics handler is created only on enable when none is set and a context
             // is available. Disabling keeps the handler.
             if (value && CASAnalytics.handler == null) {
-                ContextHolder.getContextOrNull()?.let {
+                ServiceContext.contextOrNull?.let {
                     CASAnalytics.handler = CASAnalytics.getDefaultFirebaseHandler(it)
                 }
             }
         }
 
     override var debugMode: Boolean
-        get() = AdapterRegistry.nativeDebugMode
+        get() = AdapterRegistry.isNativeDebugMode
         set(value) {
-            AdapterRegistry.nativeDebugMode = value
+            AdapterRegistry.setNativeDebugMode(value)
 		}
 
     override var mutedAdSounds = false

@@ -109,7 +109,7 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener, Runnable {
                     SettingsLoader.createDemoSettings()
                 } else {
                     SettingsLoader.loadSettings(
-                        context ?: SdkHolder.context,
+                        context ?: ServiceContext.context,
                         managerId
                     )
                 }

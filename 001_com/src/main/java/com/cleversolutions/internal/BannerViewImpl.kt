@@ -339,7 +339,7 @@ open class BannerViewImpl: RelativeLayout, BidInfoProvider {
             // Any refresh loop is stopped before loading, and the next showAd restarts it.
             refreshJob?.cancel()
             refreshJob = null
-            manager.loadBanner(this)
+            manager.postAttachBanner(this)
         } else {
             DebugLog.e("Load ad ignored because CAS are not initialized yet")
             onBannerEmpty(
@@ -482,4 +482,33 @@ open class BannerViewImpl: RelativeLayout, BidInfoProvider {
         loadNextAd()
     }
 
+    /** The refresh loop's tick: false stops the loop. */
+    private class VisibilityCheck(private val view: WeakReference<BannerViewImpl>) : () -> Boolean {
+        override fun invoke(): Boolean = view.get()?.checkRefreshCountdown() ?: false
+    }
+
+    private class RetryShowTask(private val view: WeakReference<BannerViewImpl>) : Runnable {
+        override fun run() {
+            view.get()?.let { if (it.isShown) it.showAd() }
+        }
+    }
+
+    private class DestroyAdTask(
+        private val wrapper: BannerWrapper,
+        private val view: BannerViewImpl,
+        private val error: AdError
+    ) : Runnable {
+        override fun run() {
+            wrapper.onHidden(view)
+            wrapper.destroy(error.message)
+            view.getLoadCallback()?.onAdFailedToLoad(error)
+        }
+    }
+
+    private class EmptyLoadTask(
+        private val callback: LoadAdCallback,
+        private val error: AdError
+    ) : Runnable {
+        override fun run() = callback.onAdFailedToLoad(error)
+    }
 }

@@ -75,7 +75,7 @@ internal class CASManagerBuilder(private var activity: Activity?) : CAS.ManagerB
             // main-process steps that follow never run there.
             AdapterRegistry.testMode = true
             AdapterRegistry.initSecondProcess(application)
-            val manager = NoOpMediationManager()
+            val manager = EmptyMediationManager()
             activity = null
             return manager
         }
@@ -95,18 +95,18 @@ internal class CASManagerBuilder(private var activity: Activity?) : CAS.ManagerB
         ServiceContext.attach(application)
 
         if (userId.isNotEmpty())
-            AdapterRegistry.setDebugInfo(userId)
+            AdapterRegistry.debugInfo = userId
 
         // Check if MediationManager with this ID already exist
         ServiceContext.getManager(managerId)?.let {
             // An existing manager with the same ID is reused. The listener is told that
             // initialization succeeded, and this builder's settings are ignored.
             if (it.managerID == managerId) {
-                AppLogger.d("Initialize no need MediationManager with ID $managerId already")
+                DebugLog.d("Initialize no need MediationManager with ID $managerId already")
                 initListener?.onInitialization(true, null)
                 return it
             } else {
-                AppLogger.d("Initialize new MediationManager with ID $managerId")
+                DebugLog.d("Initialize new MediationManager with ID $managerId")
             }
         }
 
@@ -116,7 +116,7 @@ internal class CASManagerBuilder(private var activity: Activity?) : CAS.ManagerB
             // different value only log an error.
             AdapterRegistry.testMode = testAdMode
         } else if (testAdMode != AdapterRegistry.testMode) {
-            AppLogger.e("The Demo Ad mode can only be set once on create first CAS Manager.")
+            DebugLog.e("The Demo Ad mode can only be set once on create first CAS Manager.")
         }
 
         // Update mediation config
@@ -126,7 +126,7 @@ internal class CASManagerBuilder(private var activity: Activity?) : CAS.ManagerB
                 // copy.
                 AdapterRegistry.config = mediationExtras
             } else {
-                AppLogger.e("The Meta Data can only be set once on create first CAS Manager.")
+                DebugLog.e("The Meta Data can only be set once on create first CAS Manager.")
             }
         }
 
@@ -137,17 +137,17 @@ internal class CASManagerBuilder(private var activity: Activity?) : CAS.ManagerB
             CASAnalytics.handler =
                 CASAnalytics.getDefaultFirebaseHandler(activity ?: ServiceContext.activity)
             if (CASAnalytics.handler == null) {
-                AppLogger.w("You have activated the collection of advertising analytics.\n" +
+                DebugLog.w("You have activated the collection of advertising analytics.\n" +
                         "However, no analytics handler was found. Please create an CASAnalytics.handler.")
             }
         }
         // Load settings for this manager
         val settings = SettingsLoader.loadSettings(application, managerId)
         // Start ANR watchdog if enabled in settings
-        if (settings.collectANR == 1 && AdapterRegistry.getLogListener() == null) {
+        if (settings.collectANR == 1 && AdapterRegistry.logListener == null) {
             // The watchdog is started at most once, because it is skipped while any log listener
             // is registered.
-            AdapterRegistry.setLogListener(ANRWatchdog().apply { start() })
+            AdapterRegistry.logListener = ANRWatchdog().apply { start() }
         }
         // Create new Manager for this ID
         return MediationManagerImpl(

@@ -47,8 +47,8 @@ internal class IntegrationHelper(
                     continue
                 }
                 val adapter = adapters.createAdapter(networkName) ?: continue
-                val currentSDK: String = adapter.versionAndVerify
-                val verifiedSDK = adapter.requiredVersion
+                val currentSDK: String = adapter.getVersionAndVerify()
+                val verifiedSDK = adapter.getRequiredVersion()
                 // Versions are compared as plain strings, lexicographically: "10.0" sorts below
                 // "9.0". An empty required version always counts as verified.
                 if (verifiedSDK.isNotEmpty() && verifiedSDK > currentSDK) {
@@ -62,7 +62,7 @@ internal class IntegrationHelper(
                 }
                 // Only networks listed in adaptersPV get an adapter version check.
                 adaptersPV[networkName]?.let { adapterPV ->
-                    val currentPV: String = adapter.adapterVersion
+                    val currentPV: String = adapter.getAdapterVersion()
                     if (adapterPV > currentPV) {
                         Log.e(
                             tag, "== [ $networkDesc Adapter ]: $currentPV - NOT VERIFIED\n" +
@@ -86,7 +86,7 @@ internal class IntegrationHelper(
     private fun verifySettingsFiles(context: Context) {
         var selectedManagerSuffix: String? = null
         // Verify file for current initialized manager id if available
-        CAS.getManager()?.let {
+        CAS.manager?.let {
             // Build settings file suffix by manager id
             val managerSuffix = SettingsLoader.buildPrefSuffix(it.managerID)
             // Remembered so the loop below does not check the current manager's file twice.

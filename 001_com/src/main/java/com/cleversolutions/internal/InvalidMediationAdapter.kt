@@ -27,6 +27,8 @@ internal class InvalidMediationAdapter(
 
     override fun getRequiredVersion(): String = throw NotImplementedError("Invalid adapter")
 
+    override fun getVerifyError(): String = "Invalid"
+
     override fun prepareSettings(info: MediationInfo) {}
 
     override fun initMain(): Unit = throw NotImplementedError("Invalid adapter")

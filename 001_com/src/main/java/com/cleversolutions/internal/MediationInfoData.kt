@@ -1,4 +1,4 @@
-package com.cleversolutions.internal
+package com.cleversolutions.internal.mediation
 
 import androidx.annotation.Keep
 import com.cleversolutions.ads.mediation.MediationInfo

@@ -88,7 +88,7 @@ internal class ServiceContext private constructor(application: Application) : Co
                 activities[removeIndex] = WeakReference(activity)
             }
         }
-        AppLogger.d("Main activity changed")
+        DebugLog.d("Main activity changed")
     }
 
     @WorkerThread
@@ -124,6 +124,12 @@ internal class ServiceContext private constructor(application: Application) : Co
         var resumeCheckPending = false
             private set
         var currentManager: MediationManagerImpl? = null
+
+        /** No application is attached yet. */
+        fun isNotReady() = contextService == null
+
+        /** The app left the foreground and has not returned yet. */
+        fun isInBackground() = resumeCheckPending
 
         fun attach(application: Application) {
             // Repeated calls are harmless. Callbacks are registered only once, together with the
@@ -210,7 +216,7 @@ internal class ServiceContext private constructor(application: Application) : Co
                     // The flag is cleared before notifying, so the return is reported only once
                     // per background period.
                     resumeCheckPending = false
-                    AdCallbackHub.onAppReturned(activity)
+                    InterstitialTimer.tryShow(activity)
                 }
             }
         }
@@ -220,8 +226,8 @@ internal class ServiceContext private constructor(application: Application) : Co
                 // Runs 2 seconds after a pause unless another activity resumed meanwhile
                 if (contextService?.activityOrNull == null) {
                     resumeCheckPending = true
-                    MediationManagerImpl.getAll().values.forEach {
-                        it.onAppResume(null)
+                    managers.values.forEach {
+                        it.get()?.onPause()
                     }
                 }
             }

@@ -280,18 +280,18 @@ internal object SettingsLoader {
                 // A null installer or any source other than the two listed store packages marks
                 // the request with appDev=1.
                 if (installerPackageName == null) {
-                    if (AdapterRegistry.debugMode)
+                    if (AdapterRegistry.isNativeDebugMode)
                         Log.v("CAS", "Request server: App InstallerPackageName is empty")
                     urlBuilder.append("&appDev=1")
                 } else if (installerPackageName != "com.android.vending"
                     && installerPackageName != "com.google.android.feedback"
                 ) {
-                    if (AdapterRegistry.debugMode)
+                    if (AdapterRegistry.isNativeDebugMode)
                         Log.v("CAS", "Request server: App installed not from Market: $installerPackageName")
                     urlBuilder.append("&appDev=1")
                 }
             } catch (e: Throwable) {
-                if (AdapterRegistry.debugMode)
+                if (AdapterRegistry.isNativeDebugMode)
                     Log.v("CAS", "Request server: App installingPackageName not found")
             }
         } catch (e: Throwable) {
@@ -300,7 +300,7 @@ internal object SettingsLoader {
 
         // Send installed mediation networks
         val activityNets = AdapterRegistry.getActiveMask()
-        if (AdapterRegistry.debugMode)
+        if (AdapterRegistry.isNativeDebugMode)
             Log.v("CAS", "Mediation ad detected: $activityNets")
         urlBuilder.append("&nets=").append(activityNets)
 
@@ -329,8 +329,8 @@ internal object SettingsLoader {
         val serviceContext = ServiceContext
         // While a resume check is pending or the network is down, the load is retried every 2000
         // ms and no settings update is made.
-        if (serviceContext.isResumeCheckPending() || !CASHandler.isNetworkConnected()) {
-            if (AdapterRegistry.debugMode)
+        if (serviceContext.resumeCheckPending || !CASHandler.isNetworkConnected()) {
+            if (AdapterRegistry.isNativeDebugMode)
                 Log.d("CAS", "Initialization delayed due to lack of internet and resume manager.")
             scheduleRemoteLoad(manager, 2000L, url)
             return false
@@ -338,7 +338,7 @@ internal object SettingsLoader {
             Log.w("CAS", "LoadRemote: Server Update disabled by metadata")
             manager.updateSettings(null)
             return true
-        } else if (AdapterRegistry.debugMode) {
+        } else if (AdapterRegistry.isNativeDebugMode) {
             Log.d("CAS", "LoadRemote: Begin update")
         }
 
@@ -372,7 +372,7 @@ internal object SettingsLoader {
                 connection.connect()
 
                 val responseCode = connection.responseCode
-                if (AdapterRegistry.debugMode)
+                if (AdapterRegistry.isNativeDebugMode)
                     Log.d("CAS", "LoadRemote: response code $responseCode")
 
                 when {
@@ -380,7 +380,7 @@ internal object SettingsLoader {
                     // the call falls through to updateSettings(null) below.
                     responseCode == HttpURLConnection.HTTP_NOT_MODIFIED -> {
                         // Last modified date is relevant
-                        if (AdapterRegistry.debugMode)
+                        if (AdapterRegistry.isNativeDebugMode)
                             Log.d("CAS", "LoadRemote: Not modified and use local version")
                         saveLoadTimestamp(prefSuffix, null)
                     }
@@ -478,6 +478,23 @@ internal object SettingsLoader {
         // only the reference.
         val weakRef = WeakReference(manager)
         CASHandler.postIO(delayMillis, RemoteLoadTask(weakRef, url))
+    }
+
+    private class RemoteLoadTask(
+        private val manager: WeakReference<MediationManagerImpl>,
+        private val url: URL
+    ) : Runnable {
+        override fun run() {
+            manager.get()?.let { loadRemote(it, url) }
+        }
+    }
+
+    /**
+     * Logs which privacy regulation the settings apply to the app: "gdpr", "ccpa", "coppa",
+     * or all of them when null.
+     */
+    fun applyPrivacyPolicy(privacy: String?) {
+        DebugLog.d("Privacy policy by remote settings: ${privacy ?: "all"}")
     }
 
     private fun saveRemoteToCache(stream: ByteArrayOutputStream, prefSuffix: String) {

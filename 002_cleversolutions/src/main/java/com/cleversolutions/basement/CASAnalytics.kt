@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import com.cleversolutions.internal.FirebaseAnalyticsHandler
-import com.cleversolutions.internal.mediation.MediationDebug
+import com.cleversolutions.internal.mediation.AdapterRegistry
 
 object CASAnalytics {
     fun interface Handler {
@@ -17,10 +17,10 @@ object CASAnalytics {
         return try {
             FirebaseAnalyticsHandler(context)
         } catch (e: NoClassDefFoundError) {
-            if (MediationDebug.isDebugMode()) Log.d("CAS", "Firebase Analytics Not Found.")
+            if (AdapterRegistry.isNativeDebugMode) Log.d("CAS", "Firebase Analytics Not Found.")
             null
         } catch (e: ClassNotFoundException) {
-            if (MediationDebug.isDebugMode()) Log.d("CAS", "Firebase Analytics Not Found.")
+            if (AdapterRegistry.isNativeDebugMode) Log.d("CAS", "Firebase Analytics Not Found.")
             null
         } catch (e: Throwable) {
             Log.e("CAS", "Catch Initialize Firebase Analytics error:" + e.javaClass.name, e)
@@ -33,7 +33,7 @@ object CASAnalytics {
         val current = handler
         if (current != null) {
             current.log(eventName, content)
-        } else if (MediationDebug.isDebugMode()) {
+        } else if (AdapterRegistry.isNativeDebugMode) {
             Log.d("CAS", "Analytics message [$eventName] was not sent. CASAnalytics.handler not specified.")
         }
     }
@@ -41,7 +41,7 @@ object CASAnalytics {
     fun logError(ad: String, action: String, error: String) {
         val current = handler
         if (current == null) {
-            if (MediationDebug.isDebugMode()) {
+            if (AdapterRegistry.isNativeDebugMode) {
                 Log.d("CAS", "Analytics message [CAS_Fail] was not sent. CASAnalytics.handler not specified.")
             }
             // Returns before the Bundle is built when no handler would receive it.

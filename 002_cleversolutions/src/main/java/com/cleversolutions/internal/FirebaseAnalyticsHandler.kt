@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.util.Log
 
 import com.cleversolutions.basement.CASAnalytics
-import com.cleversolutions.internal.mediation.MediationDebug
+import com.cleversolutions.internal.mediation.AdapterRegistry
 import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
@@ -22,7 +22,7 @@ internal class FirebaseAnalyticsHandler(context: Context) : CASAnalytics.Handler
         try {
             analytics.logEvent(eventName, content)
         } catch (e: ClassNotFoundException) {
-            if (MediationDebug.isDebugMode()) {
+            if (AdapterRegistry.isNativeDebugMode) {
                 Log.d("CAS", "Firebase Analytics Not Found. $eventName ignored.")
             }
         } catch (e: Throwable) {

@@ -5,7 +5,7 @@ import android.app.Activity
 import androidx.annotation.WorkerThread
 
 import com.cleversolutions.ads.AdCallback
-import com.cleversolutions.internal.mediation.MediationRegistry
+import com.cleversolutions.internal.mediation.MediationManagerImpl
 
 import java.lang.ref.WeakReference
 
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  * when the last ad was shown over 60 seconds ago.
  */
 internal class InterstitialTimer private constructor(
-    manager: MediationRegistry,
+    manager: MediationManagerImpl,
     private val callback: AdCallback
 ) {
     /**
@@ -29,13 +29,13 @@ internal class InterstitialTimer private constructor(
         private var lastShownTime: Long = 0
 
         @WorkerThread
-        fun start(manager: MediationRegistry, callback: AdCallback) {
+        fun start(manager: MediationManagerImpl, callback: AdCallback) {
             // Replaces any previous timer; only the latest manager's callback is kept.
             current = InterstitialTimer(manager, callback)
         }
 
         @WorkerThread
-        fun stop(manager: MediationRegistry) {
+        fun stop(manager: MediationManagerImpl) {
             // Clears only when the current timer belongs to this manager.
             if (current?.managerRef?.get() == manager) {
                 current = null
@@ -73,7 +73,7 @@ internal class InterstitialTimer private constructor(
             }
             val now = System.currentTimeMillis()
             if (lastShownTime > now) return
-            if (SettingsLoader.lastAdShowTime().get() + 60_000 < now) {
+            if (SettingsLoader.lastRequestTime.get() + 60_000 < now) {
                 manager.showInterstitial(activity, timer.callback)
             }
         }

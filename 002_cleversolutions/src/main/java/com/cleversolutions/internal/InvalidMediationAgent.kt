@@ -25,7 +25,8 @@ internal class InvalidMediationAgent(index: Int, currStatus: Int, message: Strin
     /**
      * Always false, so no request should reach requestAd.
      */
-    override fun isRequestAllowed(): Boolean = false
+    override val isRequestAllowed: Boolean
+        get() = false
 
     override fun showAd() = throw NotImplementedError("Invalid")
 

@@ -4,7 +4,7 @@ import android.Manifest
 import android.net.ConnectivityManager
 import android.util.Log
 import androidx.annotation.RequiresPermission
-import com.cleversolutions.internal.mediation.MediationDebug
+import com.cleversolutions.internal.mediation.AdapterRegistry
 
 /**
  * Checks Wi-Fi, then mobile, through the older per-type network info. With no manager, or on any
@@ -25,7 +25,7 @@ internal class LegacyConnectivityChecker(
             return manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.isConnectedOrConnecting
                 ?: false
         } catch (e: Throwable) {
-            if (MediationDebug.isDebugMode())
+            if (AdapterRegistry.isNativeDebugMode)
                 Log.e("CAS", "Catch :" + e.javaClass.name, e)
             return true
         }

@@ -28,8 +28,8 @@ class AdColonyAdapter : MediationAdapter("AdColony"),
         private set
     var signals = ""
 
-    override val versionAndVerify get() = "4.6.2"
-    override val requiredVersion: String get() = ""
+    override fun getVersionAndVerify(): String = "4.6.2"
+    override fun getRequiredVersion(): String = ""
 
     override fun prepareSettings(info: MediationInfo) {
         // Demo mode uses fixed ids and ignores the stored settings entirely.

@@ -38,8 +38,7 @@ class AdColonyInterstitialAgent(
     /**
      * Ready also requires network connectivity, on top of the base checks.
      */
-    override val isAdReady: Boolean
-        get() = super.isAdReady && CASHandler.isNetworkConnected()
+    override fun isAdReady(): Boolean = super.isAdReady() && CASHandler.isNetworkConnected()
 
     /**
      * Cached also requires that a filled interstitial is held.

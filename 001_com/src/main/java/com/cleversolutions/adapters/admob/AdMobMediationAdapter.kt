@@ -164,9 +164,11 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
         private var adView: AdView? = null
         private val adListener = AdMobBannerListener(this)
 
-        override fun getVersionInfo(): String = "20.3.0"
+        override val versionInfo: String
+        get() = "20.3.0"
 
-        override fun getView(): AdView? = adView
+        override val view: AdView?
+        get() = adView
 
         override fun requestAd() {
             val adView = adView
@@ -178,14 +180,14 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
                 val newView = AdView(contextService.context)
                 this.adView = newView
                 newView.setBackgroundColor(Color.TRANSPARENT)
-                newView.setAdSize(size.toAdMobSize(contextService))
+                newView.setAdSize(toAdMobSize(size, contextService))
                 newView.adUnitId = adUnitId
             } else if (isAdReady()) {
                 onAdLoaded()
                 return
             }
             // Enable automatically refresh management
-            isRefreshable = adSettings.bannerRefreshInterval < 30 || isOverpriced
+            refreshable = adSettings.bannerRefreshInterval < 30 || overpriced
             super.requestAd()
             // The load itself happens on the main thread in onRequestMainThread, after the base
             // request bookkeeping.
@@ -203,7 +205,7 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
                 // The view is paused before loading so it stays inactive until showAd resumes it.
                 currentView.pause()
                 currentView.adListener = adListener
-                currentView.loadAd(createAdRequest(this))
+                currentView.loadAd(adRequest)
             } else throw Error("Ad blocked by OS")
         }
 
@@ -280,7 +282,8 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
         private var interstitialAd: InterstitialAd? = null
         private val callback = AdMobFullScreenCallback(this)
 
-        override fun getVersionInfo(): String = "20.3.0"
+        override val versionInfo: String
+        get() = "20.3.0"
 
         override fun requestAd() {
             requestMainThread()
@@ -288,7 +291,7 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
 
         override fun onRequestMainThread() {
             InterstitialAd.load(
-                contextService.context, adUnitId, createAdRequest(this), object : InterstitialAdLoadCallback() {
+                contextService.context, adUnitId, adRequest, object : InterstitialAdLoadCallback() {
 
                     override fun onAdLoaded(ad: InterstitialAd) {
                         interstitialAd = ad
@@ -349,11 +352,12 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
             requestMainThread()
         }
 
-        override fun getVersionInfo(): String = ""
+        override val versionInfo: String
+        get() = ""
 
         override fun onRequestMainThread() {
             RewardedAd.load(
-                contextService.context, adUnitId, createAdRequest(this), object : RewardedAdLoadCallback() {
+                contextService.context, adUnitId, adRequest, object : RewardedAdLoadCallback() {
 
                     override fun onAdLoaded(ad: RewardedAd) {
                         rewardedAd = ad
@@ -461,24 +465,32 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
         override val isAdCached: Boolean
             get() = appOpenAd != null
 
-        override fun getIdentifier(): String = "AdMob"
+        override val identifier: String
+            get() = "AdMob"
 
-        override fun getNetwork(): String = "AdMob"
+        override val network: String
+        get() = "AdMob"
 
-        override fun getStatus(): String = ""
+        override val status: String
+            get() = ""
 
-        override fun getError(): String = ""
+        override val error: String
+            get() = ""
 
-        override fun getVersionInfo(): String = ""
+        override val versionInfo: String
+        get() = ""
 
-        override fun getCpm(): Double = 0.0
+        override val cpm: Double
+            get() = 0.0
 
-        override fun getPriceAccuracy(): Int = 2
+        override val priceAccuracy: Int
+        get() = 2
 
         override val isAdAvailable: Boolean
             get() = appOpenAd != null
 
-        override fun getAdType(): AdType = AdType.None
+        override val adType: AdType
+            get() = AdType.None
 
         override fun show(activity: Activity, callback: AdCallback?, immersiveMode: Boolean) {
             val ad = appOpenAd

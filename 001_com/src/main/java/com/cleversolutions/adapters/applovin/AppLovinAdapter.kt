@@ -54,7 +54,7 @@ class AppLovinAdapter: MediationAdapter("AppLovin"),
     override fun prepareSettings(info: MediationInfo) {
         // Demo mode never reads the key from settings, so initMain falls back to the placeholder
         // key.
-        if (appID.isEmpty() && !info.isDemo()) {
+        if (appID.isEmpty() && !info.isDemo) {
             appID = info.readSettings().optString("SDK_KEY")
         }
     }
@@ -138,15 +138,15 @@ class AppLovinAdapter: MediationAdapter("AppLovin"),
     override fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent {
         // Medium rectangle banners are only served through bidding, never through zone agents.
         if (size == AdSize.MEDIUM_RECTANGLE) throw NotImplementedError()
-        return AppLovinBannerZoneAgent(info.getString("banner_zoneID", "", null), sdk)
+        return ApplovinBannerAgent(info.getString("banner_zoneID", "", null), sdk)
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent {
-        return AppLovinInterstitialZoneAgent(info.getString("inter_zoneID", "YOUR_INTER_ZONE_ID", ""), sdk)
+        return ApplovinInterstitialAgent(info.getString("inter_zoneID", "YOUR_INTER_ZONE_ID", ""), sdk)
     }
 
     override fun initRewarded(info: MediationInfo): MediationAgent {
-        return AppLovinRewardedZoneAgent(info.getString("reward_zoneID", "YOUR_REWARD_ZONE_ID", ""), sdk)
+        return ApplovinRewardedInterstitialAgent(info.getString("reward_zoneID", "YOUR_REWARD_ZONE_ID", ""), sdk)
     }
 
     override fun onDebugModeChanged(enabled: Boolean) {
@@ -163,7 +163,7 @@ class AppLovinAdapter: MediationAdapter("AppLovin"),
         size: AdSize?
     ): BiddingUnit? {
         // Demo mode never bids.
-        if (info.isDemo()) return null
+        if (info.isDemo) return null
 
         // 1 = banner, 2 = interstitial, 4 = rewarded
         val zoneID = when (type) {

@@ -17,7 +17,8 @@ class AppLovinBannerAgent(private val unit: AppLovinBiddingUnit)
 
     var adView: MaxAdView? = null
 
-    override fun getView(): View? = adView
+    override val view: View?
+        get() = adView
 
     override fun requestAd() {
         val activity = findActivity()

@@ -25,35 +25,37 @@ class AppLovinBiddingUnit(
     private val adapter: AppLovinAdapter
 ) : BiddingUnit(type, info, false) {
 
-    private var demandSource: String = "AppLovin"
+    private var demandSourceValue: String = "AppLovin"
     private var loadedAd: MaxAd? = null
 
-    override fun getDemandSource(): String {
-        return demandSource
+    override val demandSource: String
+        get() {
+        return demandSourceValue
     }
 
     fun setDemandSource(source: String) {
-        demandSource = source
+        demandSourceValue = source
     }
 
     fun getUnitId(): String = unitId
 
     fun getSdk(): AppLovinSdk = adapter.sdk
 
-    override fun isAdCached(): Boolean {
-        val ad = getAgent()
-        return super.isAdCached() && ad != null && ad.isAdCached()
+    override val isAdCached: Boolean
+        get() {
+        val ad = agent
+        return super.isAdCached && ad != null && ad.isAdCached
     }
 
     override fun bid(context: Context, placement: Int, adSettings: AdsSettings, floor: String) {
-        var agent = getAgent()
+        var agent = agent
         // A cached ad that is still loaded is reported again instead of sending a new request.
-        if (agent != null && loadedAd != null && agent.isAdCached()) {
+        if (agent != null && loadedAd != null && agent.isAdCached) {
             handleLoadedAd(agent, loadedAd)
             return
         }
         // 1 = banner, 2 = interstitial, 4 = rewarded
-        agent = when (getType()) {
+        agent = when (type) {
             1 -> AppLovinBannerAgent(this)
             2 -> AppLovinInterstitialAgent(this)
             4 -> AppLovinRewardedAgent(this)
@@ -69,12 +71,12 @@ class AppLovinBiddingUnit(
     }
 
     override fun initAgent(): MediationAgent {
-        return getAgent()!!
+        return agent!!
     }
 
     fun handleLoadedAd(agent: MediationAgent, ad: MaxAd?) {
         // Callbacks from a replaced agent are ignored.
-        if (getAgent() != agent)
+        if (agent != agent)
             return
         if (ad == null) {
             val error = "Loaded but ad info is null"
@@ -92,7 +94,7 @@ class AppLovinBiddingUnit(
         }
         // MAX revenue is per impression; the bid is per thousand, so 0.0025 becomes a bid of 2.5
         // USD.
-        setBid(BidResponse(JSONObject(), "", "", "USD", revenue * 1000.0, ""))
+        bid = (BidResponse(JSONObject(), "", "", "USD", revenue * 1000.0, ""))
         setDemandSource(ad.networkName)
         loadedAd = ad
         // A loaded bid is treated as valid for 2 minutes.
@@ -102,7 +104,7 @@ class AppLovinBiddingUnit(
     }
 
     fun handleLoadFailed(agent: MediationAgent, adUnitId: String?, error: MaxError?) {
-        if (getAgent() != agent)
+        if (agent != agent)
             return
         loadedAd = null
         if (error == null) {
@@ -127,8 +129,8 @@ class AppLovinBiddingUnit(
         // Losing keeps the ad for the next auction unless it has expired; an expired ad drops the
         // agent and bid so the next bid loads fresh.
         if (isExpired()) {
-            getAgent()?.log("Loaded ad has Expired")
-            setAgent(null)
+            agent?.log("Loaded ad has Expired")
+            agent = null
             resetBid()
         }
     }

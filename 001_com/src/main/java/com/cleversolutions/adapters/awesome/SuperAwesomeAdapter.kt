@@ -113,8 +113,7 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
             super.requestAd()
         }
 
-        override val isAdReady: Boolean
-            get() = super.isAdReady && bannerAd?.hasAdAvailable() == true
+        override fun isAdReady(): Boolean = super.isAdReady() && bannerAd?.hasAdAvailable() == true
 
         override fun resume() {
             super.resume()
@@ -195,8 +194,7 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
             }
         }
 
-        override val isAdReady: Boolean
-            get() = super.isAdReady && checkAdReadyMainThread()
+        override fun isAdReady(): Boolean = super.isAdReady() && checkAdReadyMainThread()
 
         override fun isAdReadyMainThread(): Boolean {
             return if (video) SAVideoAd.hasAdAvailable(placementId)

@@ -20,14 +20,15 @@ class InMobiBiddingUnit(
     private val placementId: Long
 ) : BiddingUnit(type, settings, false) {
 
-    private var demandSource: String = "InMobi"
+    private var demandSourceValue: String = "InMobi"
 
-    override fun getDemandSource(): String {
-        return demandSource
+    override val demandSource: String
+        get() {
+        return demandSourceValue
     }
 
     fun setDemandSource(value: String) {
-        demandSource = value
+        demandSourceValue = value
     }
 
     override fun bid(context: Context, type: Int, adSettings: AdsSettings, floor: String) {
@@ -38,10 +39,10 @@ class InMobiBiddingUnit(
             InMobiInterstitialAgent(placementId, this)
         initAgentOnBidRequest(handler)
         CASHandler.main(Runnable {
-            // The agent is cast to BiddingAgent, so each agent class created above must implement
+            // The agent is cast to BiddingListener, so each agent class created above must implement
             // it.
             try {
-                (agent as BiddingAgent).requestBid(context, this)
+                (agent as BiddingListener).preload(context, this)
             } catch (t: Throwable) {
                 onBidRequestFailed(t.toString())
             }
@@ -52,23 +53,23 @@ class InMobiBiddingUnit(
         return agent!!
     }
 
-    interface BiddingAgent {
+    interface BiddingListener {
         @MainThread
-        fun requestBid(context: Context, bidUnit: InMobiBiddingUnit)
+        fun preload(context: Context, bidUnit: InMobiBiddingUnit)
     }
 
-    fun onBidSuccess(agent: MediationAgent, metaInfo: AdMetaInfo) {
+    fun onFetchSucceeded(agent: MediationAgent, metaInfo: AdMetaInfo) {
         // Callbacks from an agent that has since been replaced are ignored.
         if (this.agent != agent) return
         val details = metaInfo.getBidInfo()
         setDemandSource(details.optString("adSourceName", "InMobi"))
-        setBid(BidResponse(details, "", "", "USD", metaInfo.getBid(), ""))
+        bid = (BidResponse(details, "", "", "USD", metaInfo.getBid(), ""))
         // A winning bid stays usable for two minutes, 120000 ms, before it counts as expired.
-        expiredAfter = TimeUnit.MINUTES.toMillis(2)
+        setExpiredAfter(TimeUnit.MINUTES.toMillis(2))
         onRequestSuccess()
     }
 
-    fun onBidFailure(agent: MediationAgent, error: InMobiAdRequestStatus) {
+    fun onFetchFailed(agent: MediationAgent, error: InMobiAdRequestStatus) {
         if (this.agent != agent) return
         val message = error.getMessage()
         onBidRequestFailed(message)
@@ -84,7 +85,7 @@ class InMobiBiddingUnit(
     override fun sendLossNotice(reason: Int, bid: Double) {
         // A lost bid keeps its loaded ad unless expired; an expired one drops the agent and clears
         // the bid.
-        if (isExpired) {
+        if (isExpired()) {
             agent?.log("Loaded ad has Expired")
             agent = null
             resetBid()

@@ -83,7 +83,7 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
 
 	override fun run() {
 		try {
-			val targeting = CAS.getTargetingOptions()
+			val targeting = CAS.targetingOptions
 			val segment = IronSourceSegment()
 			var anySet = false
 			if (targeting.age != 0) {
@@ -107,7 +107,7 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
 		// it runs after the segment has been set.
 		CASHandler.selft(Runnable {
 			try {
-				contextService.getActivityOrNull()?.let {
+				contextService.activityOrNull?.let {
 					ContextProvider.getInstance().updateActivity(it)
 				}
 				// rewardEnabled decides whether the rewarded unit is initialized as well, so it
@@ -148,7 +148,8 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
 		val adId: String
 	) : MediationAgent() {
 
-		override fun getVersionInfo(): String {
+		override val versionInfo: String
+        get() {
 			return IronSourceUtils.getSDKVersion()
 		}
 
@@ -175,7 +176,8 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
 		val adId: String
 	) : MediationAgent() {
 
-		override fun getVersionInfo(): String {
+		override val versionInfo: String
+        get() {
 			return IronSourceUtils.getSDKVersion()
 		}
 

@@ -15,11 +15,13 @@ internal class MoPubBannerAgent(private val zoneId: String) : MediationBannerAge
 
 	var bannerView: MoPubView? = null
 
-	override fun getView(): View? {
+	override val view: View?
+        get() {
 		return bannerView
 	}
 
-	override fun getVersionInfo() = MoPubAdapter.ADAPTER_VERSION
+	override val versionInfo: String
+        get() = MoPubAdapter.ADAPTER_VERSION
 
 	override fun requestAd() {
 		super.requestAd()
@@ -113,10 +115,10 @@ internal class MoPubBannerAgent(private val zoneId: String) : MediationBannerAge
 	 * Refresh is paused while the banner is expanded and resumed on collapse.
 	 */
 	override fun onBannerExpanded(banner: MoPubView?) {
-		refreshTimerPause = true
+		setRefreshTimerPause(true)
 	}
 
 	override fun onBannerCollapsed(banner: MoPubView?) {
-		refreshTimerPause = false
+		setRefreshTimerPause(false)
 	}
 }

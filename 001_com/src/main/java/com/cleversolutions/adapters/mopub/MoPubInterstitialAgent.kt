@@ -13,7 +13,8 @@ internal class MoPubInterstitialAgent(private val unit: String) : MediationAgent
 
 	private var interstitial: MoPubInterstitial? = null
 
-	override fun getVersionInfo() = MoPubAdapter.ADAPTER_VERSION
+	override val versionInfo: String
+        get() = MoPubAdapter.ADAPTER_VERSION
 
 	override fun requestAd() {
 		requestMainThread()
@@ -56,8 +57,9 @@ internal class MoPubInterstitialAgent(private val unit: String) : MediationAgent
 		return super.isAdReady() && interstitial?.isReady ?: false
 	}
 
-	override fun isAdCached(): Boolean {
-		return super.isAdCached() && interstitial != null
+	override val isAdCached: Boolean
+        get() {
+		return super.isAdCached && interstitial != null
 	}
 
 	/**

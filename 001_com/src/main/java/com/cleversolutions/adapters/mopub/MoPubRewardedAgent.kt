@@ -50,7 +50,8 @@ internal class MoPubRewardedAgent(private val unit: String) : MediationAgent() {
 		MoPubRewardedAds.showRewardedAd(unit)
 	}
 
-	override fun getVersionInfo() = MoPubAdapter.ADAPTER_VERSION
+	override val versionInfo: String
+        get() = MoPubAdapter.ADAPTER_VERSION
 
 	internal fun getUnitId() = unit
 }

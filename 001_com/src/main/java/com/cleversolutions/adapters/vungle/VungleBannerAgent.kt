@@ -63,7 +63,8 @@ internal class VungleBannerAgent(private val placement: String, private val mark
         onAdLoaded()
     }
 
-    override fun getView(): View? = banner
+    override val view: View?
+        get() = banner
 
     private fun getAdSize(): AdConfig.AdSize {
         // Index 0 maps to the standard banner and 1 to leaderboard. Any other index falls back to
@@ -75,7 +76,8 @@ internal class VungleBannerAgent(private val placement: String, private val mark
         }
     }
 
-    override fun getVersionInfo(): String {
+    override val versionInfo: String
+        get() {
         return "6.10.1"
     }
 

@@ -10,7 +10,8 @@ import com.vungle.warren.error.VungleException
 internal class VungleFullscreenAgent(private val placement: String, private val marketId: String?)
     : MediationAgent(), LoadAdCallback, PlayAdCallback {
 
-    override fun getVersionInfo(): String {
+    override val versionInfo: String
+        get() {
         return "6.10.1"
     }
 

@@ -62,9 +62,11 @@ internal class VungleNativeBannerAgent(
         onAdLoaded()
     }
 
-    override fun getView(): View? = layout
+    override val view: View?
+        get() = layout
 
-    override fun getVersionInfo(): String {
+    override val versionInfo: String
+        get() {
         return "6.10.1"
     }
 

@@ -16,7 +16,8 @@ import com.yandex.mobile.ads.interstitial.InterstitialAdEventListener
 internal class YandexInterstitialAgent(private val placement: String) : MediationAgent(),
     InterstitialAdEventListener {
 
-    override fun getVersionInfo(): String = MobileAds.getLibraryVersion()
+    override val versionInfo: String
+        get() = MobileAds.getLibraryVersion()
     private var interstitialAd: InterstitialAd? = null
 
     override fun requestAd() = requestMainThread()
@@ -48,7 +49,8 @@ internal class YandexInterstitialAgent(private val placement: String) : Mediatio
 
     override fun isAdReadyMainThread() = interstitialAd?.isLoaded ?: false
 
-    override fun isAdCached() = super.isAdCached() && interstitialAd != null
+    override val isAdCached: Boolean
+        get() = super.isAdCached && interstitialAd != null
 
     override fun showAd() {
         // This needs a loaded ad; a null reference throws NullPointerException.

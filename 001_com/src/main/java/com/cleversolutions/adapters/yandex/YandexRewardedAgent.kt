@@ -17,7 +17,8 @@ import com.yandex.mobile.ads.rewarded.RewardedAdEventListener
 internal class YandexRewardedAgent(private val placement: String) : MediationAgent(),
     RewardedAdEventListener {
 
-    override fun getVersionInfo(): String = MobileAds.getLibraryVersion()
+    override val versionInfo: String
+        get() = MobileAds.getLibraryVersion()
     private var rewardedAd: RewardedAd? = null
 
     override fun requestAd() = requestMainThread()
@@ -49,7 +50,8 @@ internal class YandexRewardedAgent(private val placement: String) : MediationAge
 
     override fun isAdReadyMainThread() = rewardedAd?.isLoaded ?: false
 
-    override fun isAdCached() = super.isAdCached() && rewardedAd != null
+    override val isAdCached: Boolean
+        get() = super.isAdCached && rewardedAd != null
 
     override fun showAd() {
         // This needs a loaded ad; a null reference throws NullPointerException.

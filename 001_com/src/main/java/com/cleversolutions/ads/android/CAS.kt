@@ -13,7 +13,7 @@ import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.AdsSettingsImpl
 import com.cleversolutions.internal.CASManagerBuilder
 import com.cleversolutions.internal.IntegrationHelper
-import com.cleversolutions.internal.SdkHolder
+import com.cleversolutions.internal.ServiceContext
 
 /**
  * Entry point of the mediation SDK; every member is static for Java callers, and settings and
@@ -47,7 +47,7 @@ object CAS {
      */
     @JvmStatic
     val manager: MediationManager?
-        get() = SdkHolder.getMediationManager()
+        get() = ServiceContext.currentManager
 
     /**
      * Creates a ManagerBuilder to first configure settings the MediationManager.

@@ -11,13 +11,14 @@ import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
-import com.cleversolutions.internal.AppLogger
+import com.cleversolutions.internal.DebugLog
 import com.cleversolutions.internal.StatusFormatter
 import com.cleversolutions.internal.bidding.BidRequester
 import com.cleversolutions.internal.bidding.BiddingManager
 import com.cleversolutions.internal.bidding.DeviceInfo
 import com.cleversolutions.internal.mediation.BannerMediationManager
 import com.cleversolutions.internal.mediation.BidInfoProvider
+import com.cleversolutions.internal.mediation.AdapterRegistry
 import com.cleversolutions.internal.mediation.MediationAgentBase
 import java.io.BufferedReader
 import java.io.DataOutputStream
@@ -52,59 +53,59 @@ abstract class BiddingUnit(
         const val INTER_FNAME = "inter_rtb"
         const val REWARD_FNAME = "reward_rtb"
 
-        inline val deviceUserAgent: String
-            get() = DeviceInfo.getUserAgent()
+        val deviceUserAgent: String
+            get() = DeviceInfo.userAgent
 
-        inline val ipV4: String
-            get() = DeviceInfo.getUserIP()
+        val ipV4: String
+            get() = DeviceInfo.userIP
 
-        inline val advertId: String
-            get() = DeviceInfo.getAdvertisingId()
+        val advertId: String
+            get() = DeviceInfo.advertisingId
 
-        inline val deviceType: Int
-            get() = DeviceInfo.getScreenSizeClass()
+        val deviceType: Int
+            get() = DeviceInfo.screenSizeClass
 
-        inline val appName: String
-            get() = DeviceInfo.getAppName()
+        val appName: String
+            get() = DeviceInfo.appName
 
-        inline val appVersion: String
-            get() = DeviceInfo.getAppVersion()
+        val appVersion: String
+            get() = DeviceInfo.appVersion
 
-        inline val deviceMake: String
-            get() = DeviceInfo.getDeviceBrand()
+        val deviceMake: String
+            get() = DeviceInfo.deviceBrand
 
-        inline val deviceModel: String
-            get() = DeviceInfo.getDeviceModel()
+        val deviceModel: String
+            get() = DeviceInfo.deviceModel
 
-        inline val osVersion: String
-            get() = DeviceInfo.getOsVersion()
+        val osVersion: String
+            get() = DeviceInfo.osVersion
 
-        inline val deviceGEO: JSONObject
-            get() = DeviceInfo.getLocationJson()
+        val deviceGEO: JSONObject
+            get() = DeviceInfo.locationJson
 
-        inline val subjectToGDPRRegulations: Int
-            get() = DeviceInfo.getGdprFlag()
+        val subjectToGDPRRegulations: Int
+            get() = DeviceInfo.gdprFlag
 
-        inline val subjectToCOPPARegulations: Int
-            get() = DeviceInfo.getCoppaFlag()
+        val subjectToCOPPARegulations: Int
+            get() = DeviceInfo.coppaFlag
 
-        inline val subjectToCCPARegulations: Int
-            get() = DeviceInfo.getCcpaFlag()
+        val subjectToCCPARegulations: Int
+            get() = DeviceInfo.ccpaFlag
 
         @Deprecated("Not used")
-        inline val ipV6: String
-            get() = DeviceInfo.getUserIPv6()
+        val ipV6: String
+            get() = DeviceInfo.userIPv6
 
-        inline val appCategories: String
-            get() = DeviceInfo.getAppCategoriesJson()
+        val appCategories: String
+            get() = DeviceInfo.appCategoriesJson
 
-        inline val blockedAdCategories: String
-            get() = DeviceInfo.getBlockedCategoriesJson()
+        val blockedAdCategories: String
+            get() = DeviceInfo.blockedCategoriesJson
 
         fun createAuctionId(size: Int) = DeviceInfo.randomString(size)
 
-        inline val userTargeting: JSONObject
-            get() = DeviceInfo.getDemographicsJson()
+        val userTargeting: JSONObject
+            get() = DeviceInfo.demographicsJson
 
         fun isExternalStorageAllowed(context: Context): Int {
             return DeviceInfo.checkStoragePermission(context)
@@ -190,7 +191,7 @@ abstract class BiddingUnit(
         get() = DeviceInfo.getAdapterVersion(data.net)
 
     override val status: String
-        get() = StatusFormatter.formatStatus(currStatus)
+        get() = StatusFormatter.format(currStatus)
 
     // Ad type bit flags: 1 banner, 2 interstitial, 4 rewarded, 8 native
     override val adType: AdType
@@ -234,6 +235,29 @@ abstract class BiddingUnit(
     }
 
     /**
+     * The bid expires after the default lifetime of 5 minutes.
+     */
+    protected fun setExpiredDelay() = setExpiredAfter(300_000L)
+
+    /**
+     * The network's eCPM of the format [adType] (1 banner, 2 interstitial, 4 rewarded) when it
+     * is known, otherwise just under AdMob's, or 0.001 for AdMob itself.
+     */
+    fun findNetworkECPM(net: String, adType: Int): Double {
+        AdapterRegistry.findAdapter(net)?.let {
+            val value = when (adType) {
+                1 -> it.adTypeECPM[0]
+                2 -> it.adTypeECPM[1]
+                4 -> it.adTypeECPM[2]
+                else -> return 0.001
+            }
+            if (value > 0f) return value.toDouble()
+        }
+        if (net == "AdMob") return 0.001
+        return findNetworkECPM("AdMob", adType) - 0.01
+    }
+
+    /**
      * Before setExpiredAfter is ever called expiresAt is 0, so the unit reads as expired.
      */
     protected fun isExpired() = expiresAt < System.currentTimeMillis()
@@ -263,7 +287,7 @@ abstract class BiddingUnit(
     internal fun initAgent(agent: MediationAgent, manager: BiddingManager) {
         // The agent is set up with the manager's ad type and this unit's current cpm, so bid must
         // be set before this call.
-        agent.initManager(manager.adType, manager, cpm, data)
+        agent.initManager(manager.type, manager, cpm, data)
         agent.priceAccuracy = priceAccuracy
         val controller = manager.controller
         // Banner size is copied and checked only when both the agent is a banner agent and the
@@ -370,7 +394,7 @@ abstract class BiddingUnit(
 
     @BinderThread
     protected fun processPOSTRequest(host: String, postBody: String) {
-        if (DeviceInfo.isLoggingEnabled()) {
+        if (DeviceInfo.isLoggingEnabled) {
             // Parsing only when logging is on means a malformed body throws here, before any
             // connection is opened, and the error escapes this method since it is outside the try.
             JSONObject(postBody) // For Logger
@@ -396,7 +420,7 @@ abstract class BiddingUnit(
                 val language = Locale.getDefault().toString().lowercase(Locale.US)
                 urlConnection.setRequestProperty("Accept-Language", language)
             } catch (e: Exception) {
-                AppLogger.error(network + " set language", e)
+                DebugLog.error(network + " set language", e)
             }
             // Called after the default headers are set, so a subclass can replace any of them; it
             // runs before the body is written, while headers can still change.
@@ -405,8 +429,8 @@ abstract class BiddingUnit(
             urlConnection.doInput = true
             urlConnection.doOutput = true
 
-            if (DeviceInfo.isLoggingEnabled()) {
-                AppLogger.log("$network Bid request : $postBody")
+            if (DeviceInfo.isLoggingEnabled) {
+                DebugLog.log("$network Bid request : $postBody")
             }
 
             // Send request
@@ -442,7 +466,7 @@ abstract class BiddingUnit(
             // Network failed
             onBidRequestFailed(BiddingError(responseCode, e.toString()), urlConnection, -1L)
         } catch (e: Throwable) {
-            AppLogger.error("Bidding request", e)
+            DebugLog.error("Bidding request", e)
             onBidRequestFailed(BiddingError(responseCode, e.toString()), urlConnection, -1L)
         } finally {
             // Runs on success and on every failure path, including when openConnection threw and

@@ -2,6 +2,7 @@ package com.cleversolutions.ads.mediation
 
 import android.app.Activity
 import android.content.Context
+import android.view.View
 import androidx.annotation.AnyThread
 import androidx.annotation.MainThread
 import androidx.annotation.WorkerThread
@@ -15,7 +16,7 @@ import com.cleversolutions.internal.InvalidMediationAdapter
 import com.cleversolutions.internal.StatusFormatter
 import com.cleversolutions.internal.ServiceContext
 import com.cleversolutions.internal.SettingsLoader
-import com.cleversolutions.internal.SdkRuntime.AdBaseController
+import com.cleversolutions.internal.content.AdBaseController
 import com.cleversolutions.internal.mediation.AdapterRegistry
 import com.cleversolutions.internal.mediation.BidInfoProvider
 import com.cleversolutions.internal.mediation.MediationAgentBase
@@ -66,6 +67,11 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
 
     internal var manager: MediationCallback? = null
     internal var contentListener: AdBaseController? = null
+
+    /**
+     * The ad can be shown while the device has no network connection.
+     */
+    open val isShowWithoutNetwork: Boolean = true
     internal var loadListener: BidInfoProvider? = null
 
     final override val status: String
@@ -81,22 +87,24 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
         get() = info?.identifier ?: ""
 
     override val versionInfo: String
-        get() = try {
-            // An unknown network or any exception from the adapter gives an empty version rather
-            // than failing the caller.
-            AdapterRegistry.findAdapter(info?.net ?: return "")?.getVersionAndVerify() ?: ""
-        } catch (ignored: Throwable) {
-            ""
+        get() {
+            return try {
+                // An unknown network or any exception from the adapter gives an empty version
+                // rather than failing the caller.
+                AdapterRegistry.findAdapter(info?.net ?: return "")?.getVersionAndVerify() ?: ""
+            } catch (ignored: Throwable) {
+                ""
+            }
         }
 
     val isDemo: Boolean
-        get() = AdapterRegistry.getDemoMode() == true
+        get() = AdapterRegistry.testMode == true
 
     val adSettings: AdsSettings
         get() = CAS.settings
 
     val contextService: ContextService
-        get() = ServiceContext.contextService
+        get() = ServiceContext
 
     /**
      * Prefers the manager's context and falls back to the shared service context when no manager
@@ -113,7 +121,7 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
 
     @WorkerThread
     fun getMetaData(key: String): String? {
-        return AdapterRegistry.getConfig()?.get(key)
+        return AdapterRegistry.config?.get(key)
     }
 
     /**
@@ -128,7 +136,7 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
             // A missing adapter is reported through the same callback as a finished
             // initialization, carrying the "Not found" message.
             onMediationInitialized(InvalidMediationAdapter(net, 3, "Not found"))
-        } else if (adapter.isInitialized()) {
+        } else if (adapter.isInitialized) {
             onMediationInitialized(adapter)
         } else {
             log("Wait end of initialization $net")
@@ -328,11 +336,11 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
     }
 
     fun log(message: String, verbose: Boolean) {
-        manager?.log("[${network}_$index] $message", verbose)
+        manager?.logMessage("[${network}_$index] $message", verbose)
     }
 
     fun warning(message: String) {
-        manager?.warning("[${network}_$index] $message")
+        manager?.logWarning("[${network}_$index] $message")
     }
 
     /**
@@ -362,7 +370,7 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
             info?.net?.let {
                 // The preference key is suffixed with the ad type name, so each format keeps its
                 // own last shown network.
-                SettingsLoader.preferences?.edit()
+                SettingsLoader.getPreferences()?.edit()
                     ?.putString("lastadsinfoshowmediation" + adType.name, it)
                     ?.apply()
             }
@@ -391,7 +399,7 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
     final override fun onRequestTimeout() {
         super.onRequestTimeout()
         log("Load timeout", true)
-        this.manager?.onAgentStateChanged(this)
+        this.manager?.onAgentStatusChanged(this)
         loadListener?.onFailedToLoad(this)
     }
 
@@ -403,7 +411,7 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
         this.message = message
         onRequestFailed(delay, 3)
         safeDisposeAd()
-        this.manager?.onAgentStateChanged(this)
+        this.manager?.onAgentStatusChanged(this)
     }
 
     /**
@@ -415,7 +423,7 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
         // failed 3, moves the agent to ignored.
         currStatus = if (currStatus == 8) 0
         else 8
-        manager?.onAgentStateChanged(this)
+        manager?.onAgentStatusChanged(this)
     }
 
     /**
@@ -439,7 +447,7 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
         if (!isAdCached) {
             onRequestFailed("Loaded but not cached", -1f, 3, true)
         } else {
-            manager?.onAgentStateChanged(this)
+            manager?.onAgentStatusChanged(this)
             loadListener?.onLoaded(this)
         }
     }
@@ -458,7 +466,7 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
         // gives 2000 ms; a negative delay such as -1f gives -1000.
         onRequestFailed(delay.toLong() * 1000L, newStatus)
 
-        this.manager?.onAgentStateChanged(this)
+        this.manager?.onAgentStatusChanged(this)
 
         val listener = contentListener
         // For banner always failed using Load State
@@ -467,7 +475,7 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
                 safeDisposeAd()
             }
             if (listener != null) {
-                listener.onFailed(this, message ?: "Failed load", 0L)
+                listener.onShowFailed(this, message ?: "Failed load", 0L)
                 // Returning here means loadListener is never told about a failure that already
                 // reached the content listener.
                 return
@@ -479,8 +487,8 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
 
     private fun finishClose() {
         safeDisposeAd()
-        this.manager?.onAgentStateChanged(this)
-        contentListener?.onAdClosed(this)
+        this.manager?.onAgentStatusChanged(this)
+        contentListener?.onClosed(this)
     }
 
     /**
@@ -503,8 +511,10 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
                     ACTION_ROOT_LOADED -> onRequestSuccess()
                     ACTION_ROOT_SHOW -> contentListener?.onAdShown(this@MediationAgent)
                     ACTION_ROOT_CLICK -> contentListener?.onAdClicked(this@MediationAgent)
-                    ACTION_ROOT_COMPLETE -> contentListener?.onAdCompleted(this@MediationAgent)
+                    ACTION_ROOT_COMPLETE -> contentListener?.onRewarded(this@MediationAgent)
                     ACTION_ROOT_CLOSE -> finishClose()
+                    ACTION_DETACH_VIEW ->
+                        (this@MediationAgent as MediationBannerAgent).detachView(target as View)
                     ACTION_WRONG_SIZE -> onRequestFailed(
                         "WrongSize",
                         10f,
@@ -516,7 +526,7 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
                         // show can never be shown again from the same instance.
                         disposeAd()
                         val listener = contentListener
-                        if (listener != null) listener.onFailed(
+                        if (listener != null) listener.onShowFailed(
                             this@MediationAgent,
                             target as String,
                             0L
@@ -556,6 +566,7 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
         private const val ACTION_ROOT_CLICK = 2
         private const val ACTION_ROOT_COMPLETE = 3
         private const val ACTION_ROOT_CLOSE = 4
+        private const val ACTION_DETACH_VIEW = 6
         /**
          * ACTION_WRONG_SIZE is 10 while ACTION_REQUEST_MAIN is 11, so the values are not in
          * declaration order; each must stay unique.

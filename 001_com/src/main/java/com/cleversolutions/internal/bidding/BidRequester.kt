@@ -2,12 +2,13 @@ package com.cleversolutions.internal.bidding
 
 import androidx.annotation.WorkerThread
 
+import com.cleversolutions.adapters.fairbid.FunctionRunnable
 import com.cleversolutions.ads.bidding.BiddingError
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationInitListener
 import com.cleversolutions.basement.CASHandler
-import com.cleversolutions.internal.SdkHolder
+import com.cleversolutions.internal.ServiceContext
 import com.cleversolutions.internal.mediation.AdapterRegistry
 import com.cleversolutions.internal.mediation.AgentLoader
 import com.cleversolutions.internal.mediation.MediationCallback
@@ -20,7 +21,7 @@ import java.math.RoundingMode
  * Walks manager.bidItems in order and bids one unit at a time, re-posting itself after each
  * response or adapter init until the pool is exhausted, then reports onRequestDone.
  */
-class BidRequester(
+internal class BidRequester(
     val manager: BiddingManager, floor: Double
 ) : Runnable, MediationInitListener {
 
@@ -64,7 +65,7 @@ class BidRequester(
                 // the next pass.
                 bid = manager.bidItems[poolIndex++]
                 if (bid.isAdCached) {
-                    manager.logNetworkMessage("Bid already filled", bid.network, true)
+                    manager.logMessage("Bid already filled", bid.network, true)
                     updateFloor(bid.cpm)
                     // A cached unit counts as filled and raises the floor, and the loop moves to
                     // the next unit without requesting.
@@ -73,12 +74,12 @@ class BidRequester(
                 }
 
                 if (!bid.isRequestAllowed) {
-                    manager.logNetworkMessage("The delay before request has not yet passed.", bid.network, true)
+                    manager.logMessage("The delay before request has not yet passed.", bid.network, true)
                     continue
                 }
                 // Skip a unit whose last price is below the floor, unless it is the first one
                 if (poolIndex > 1 && bid.lastPrice > 0 && bid.lastPrice < floor) {
-                    manager.logNetworkMessage("Skipped with floor: $floor", bid.network, true)
+                    manager.logMessage("Skipped with floor: $floor", bid.network, true)
                     continue
                 }
 
@@ -88,7 +89,7 @@ class BidRequester(
 
                 when (wrapper.state) {
                     0 -> {
-                        manager.logNetworkMessage("Begin request", bid.network, true)
+                        manager.logMessage("Begin request", bid.network, true)
                         bid.listener = WeakReference(this)
                         bidTracker.activate(bid)
                         notifyBidStarted(bid)
@@ -98,7 +99,7 @@ class BidRequester(
                             CASHandler.postIO(FunctionRunnable(bidTask))
                         } else {
                             bidTracker.startLatency()
-                            bid.bid(SdkHolder.context, if (AdapterRegistry.isTest == true) 1 else 0, manager.controller.settings, floorStr)
+                            bid.bid(ServiceContext.context, if (AdapterRegistry.testMode == true) 1 else 0, manager.controller.settings, floorStr)
                         }
                         // Only one bid is in flight; the loop resumes when onBidSuccess or
                         // onBidFailed re-posts this runnable.
@@ -115,7 +116,7 @@ class BidRequester(
                     }
                     else -> {
                         // Ignore adapter
-                        manager.logNetworkMessage("Skipped. Not initialized: " +
+                        manager.logMessage("Skipped. Not initialized: " +
                             wrapper.errorMessage, bid.network, true)
                     }
                 }
@@ -140,7 +141,7 @@ class BidRequester(
             if (index > -1 && index < manager.bidItems.size) {
                 val bid = manager.bidItems[index]
                 try {
-                    bid.bid(SdkHolder.context, if (AdapterRegistry.isTest == true) 1 else 0, manager.controller.settings, floorStr)
+                    bid.bid(ServiceContext.context, if (AdapterRegistry.testMode == true) 1 else 0, manager.controller.settings, floorStr)
                 } catch (ex: Throwable) {
                     bid.onBidRequestFailed(BiddingError(ex.toString()), null, 360000L)
                 }
@@ -153,7 +154,7 @@ class BidRequester(
     fun notifyBidStarted(bidding: BiddingUnit) {
         CASHandler.post(object : Runnable {
             override fun run() {
-                manager.controller.add(bidding)
+                manager.controller.addStatusHandler(bidding)
             }
         })
     }
@@ -171,26 +172,26 @@ class BidRequester(
         } else "Bid success after timeout: $newPrice"
 
         if (bidding.demandSource == bidding.network)
-            manager.logNetworkMessage(logMessage, bidding.network, false)
-        else manager.logNetworkMessage(logMessage +
+            manager.logMessage(logMessage, bidding.network, false)
+        else manager.logMessage(logMessage +
             " from ${bidding.demandSource}", bidding.network, false)
-        if (BiddingConfig.isLoggingEnabled()) {
+        if (DeviceInfo.isLoggingEnabled) {
             val response = bidding.bid
             val actionInfo = response?.obj
             if (response != null && actionInfo != null && actionInfo.length() != 0) {
-                manager.logNetworkMessage(actionInfo.toString(), bidding.network, true)
+                manager.logMessage(actionInfo.toString(), bidding.network, true)
             }
         }
         notifyBidStarted(bidding)
     }
 
     fun onBidFailed(bidding: BiddingUnit, error: BiddingError) {
-        manager.logNetworkMessage("Bid failed: " + error.message +
+        manager.logMessage("Bid failed: " + error.message +
             " Code:" + error.code, bidding.network, true)
-        if (BiddingConfig.isLoggingEnabled()) {
+        if (DeviceInfo.isLoggingEnabled) {
             val obj = error.response
             if (obj != null) {
-                manager.logNetworkMessage(obj.toString(), bidding.network, true)
+                manager.logMessage(obj.toString(), bidding.network, true)
             }
         }
         notifyBidStarted(bidding)

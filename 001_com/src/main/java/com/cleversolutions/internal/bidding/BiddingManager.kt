@@ -7,7 +7,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.CASHandler
-import com.cleversolutions.internal.AppLogger
+import com.cleversolutions.internal.DebugLog
 import com.cleversolutions.internal.mediation.AdapterRegistry
 import com.cleversolutions.internal.mediation.AgentLoader
 import com.cleversolutions.internal.mediation.BidInfoProvider
@@ -53,7 +53,7 @@ internal class BiddingManager(
         // The waterfall starts whether or not there is a winner.
         winner = if (task.isFilled) {
             bidItems.sortWith(this)
-            controller.onBidUnitUpdated(bidItems[0])
+            controller.addStatusHandler(bidItems[0])
             bidItems[0]
         } else null
         controller.startWaterfall()
@@ -124,7 +124,7 @@ internal class BiddingManager(
             // A failed load marks the unit as failed, then the next cached unit is promoted, or
             // the winner is cleared when nothing is cached.
             unit.onRequestFailed(360_000L, 3)
-            controller.onBidUnitUpdated(unit)
+            controller.addStatusHandler(unit)
             // Select next cached unit
             bidItems.sortWith(this)
             winner = if (bidItems[0].isAdCached) bidItems[0] else null
@@ -181,7 +181,7 @@ internal class BiddingManager(
             // Notify network about failed bid
             winner?.also {
                 it.onRequestTimeout()
-                controller.onBidUnitUpdated(it)
+                controller.addStatusHandler(it)
             }
             agent.loadListener = winner
         } else {
@@ -189,7 +189,7 @@ internal class BiddingManager(
             // Notify network about failed bid
             winner?.also {
                 it.onRequestFailed(360_000L, 3)
-                controller.onBidUnitUpdated(it)
+                controller.addStatusHandler(it)
             }
         }
         // Select next cached unit
@@ -218,12 +218,12 @@ internal class BiddingManager(
         }
     }
 
-    override fun logWarning(message: String) = AppLogger.w(formatLog(message, null))
+    override fun logWarning(message: String) = DebugLog.w(formatLog(message, null))
     fun logWarning(message: String, network: String) =
-        AppLogger.w(formatLog(message, network))
+        DebugLog.w(formatLog(message, network))
 
     private fun formatLog(message: String, network: String?): String {
-        val mask = controller.getActiveMask()
+        val mask = AdapterRegistry.getActiveMask()
         return if (network.isNullOrEmpty()) "$mask Bidding | $message"
         else "$mask Bidding | [$network] $message"
     }

@@ -151,7 +151,7 @@ internal object DeviceInfo {
         try {
             // Any failure while looking up or verifying the adapter is swallowed and reported as
             // an empty version.
-            return AdapterRegistry.adapter(net)?.getVersionAndVerify() ?: ""
+            return AdapterRegistry.findAdapter(net)?.getVersionAndVerify() ?: ""
         } catch (ignored: Throwable) {
         }
         return ""
@@ -476,7 +476,7 @@ internal object DeviceInfo {
 
     private fun loadAdvertisingId(context: Context) {
         try {
-            advertisingId = SettingsLoader.getString("advID")
+            advertisingId = SettingsLoader.readPref("advID")
             // A stored id is reused; otherwise it is fetched once and persisted. When limit ad
             // tracking is on, the id stays empty and nothing is stored.
             if (advertisingId.isEmpty()) {

@@ -5,14 +5,14 @@ import android.app.Activity
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.internal.AdCallbackHub
+import com.cleversolutions.internal.InterstitialTimer
 import com.cleversolutions.internal.SettingsLoader
-import com.cleversolutions.internal.mediation.MediationManager
+import com.cleversolutions.internal.mediation.MediationManager2
 
 /**
  * Drives one show attempt; only the instance stored in current may react to agent callbacks.
  */
-internal class AdShowController(controller: MediationManager, callback: AdCallback?)
+internal class AdShowController(controller: MediationManager2, callback: AdCallback?)
 	: AdBaseController(controller, callback) {
 
 	companion object {
@@ -31,7 +31,7 @@ internal class AdShowController(controller: MediationManager, callback: AdCallba
 		try {
 			// Set before the readiness check so onShowFailed passes its current check and runs.
 			current = this
-			if (agent.isAdReady) {
+			if (agent.isAdReady()) {
 				agent.log("Try show")
 				this.agent = agent
 				agent.contentListener = this
@@ -90,7 +90,7 @@ internal class AdShowController(controller: MediationManager, callback: AdCallba
 				rewarded = true
 				dispatchCallback(1, "")
 			}
-		} else AdCallbackHub.onAdClosed()
+		} else InterstitialTimer.postponeShort()
 		controller.requestLoadAgain()
 		dispatchCallback(2, "")
 	}

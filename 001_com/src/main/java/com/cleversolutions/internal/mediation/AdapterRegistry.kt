@@ -7,7 +7,7 @@ import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.internal.AdsSettingsData
-import com.cleversolutions.internal.AppLogger
+import com.cleversolutions.internal.DebugLog
 import com.cleversolutions.internal.LogListener
 import org.json.JSONObject
 
@@ -31,12 +31,15 @@ internal object AdapterRegistry {
     var customTag: String = ""
     var logListener: LogListener? = null
 
+    /** The user ID that the app gave the manager builder. */
+    var debugInfo = ""
+
     fun setNativeDebugMode(isDebug: Boolean) {
         // Repeating the current value does nothing: there is no log and no adapter callback.
         if (isNativeDebugMode == isDebug) return
         val message = "Native debug mode changed to $isDebug"
         // Always write to console
-        AppLogger.w(message)
+        DebugLog.w(message)
         isNativeDebugMode = isDebug
         adapters.values.forEach { adapter ->
             try {
@@ -45,7 +48,7 @@ internal object AdapterRegistry {
                 if (adapter.isInitialized)
                     adapter.onDebugModeChanged(isDebug)
             } catch (e: Throwable) {
-                AppLogger.catchIt("Build bidding request ${adapter.net}", e)
+                DebugLog.catchIt("Build bidding request ${adapter.net}", e)
             }
         }
     }
@@ -55,7 +58,7 @@ internal object AdapterRegistry {
             if (adapter.isInitialized)
                 adapter.onMuteAdSoundsChanged(mute)
         } catch (e: Throwable) {
-            AppLogger.catchIt("Build bidding request ${adapter.net}", e)
+            DebugLog.catchIt("Build bidding request ${adapter.net}", e)
         }
     }
 
@@ -95,7 +98,7 @@ internal object AdapterRegistry {
             } catch (e: Throwable) {
                 e.toString()
             }
-            AppLogger.d("Create [$item]: $status")
+            DebugLog.d("Create [$item]: $status")
         }
     }
 
@@ -119,12 +122,12 @@ internal object AdapterRegistry {
         try {
             adapter.prepareSettings(info)
         } catch (e: Throwable) {
-            AppLogger.d("Apply settings [${info.identifier}] with error: $e")
+            DebugLog.d("Apply settings [${info.identifier}] with error: $e")
         }
     }
 
     fun initEarlyAdapters() = adapters.values.forEach { adapter ->
-        if (adapter.isEarlyInit) adapter.initialize()
+        if (adapter.isEarlyInit()) adapter.initialize()
     }
 
     fun findAdapter(net: String): MediationAdapter? {
@@ -141,11 +144,11 @@ internal object AdapterRegistry {
         if (adapters.isEmpty()) createAdapters()
         val nets = AdNetwork.values()
         return String(CharArray(nets.size) { i ->
-            if (adapters[nets[i]].let { it != null && it.isActive }) '1' else '0'
+            if (adapters[nets[i]].let { it != null && it.isActive() }) '1' else '0'
         })
     }
 
-    fun isActive(net: String) = findAdapter(net)?.isActive ?: false
+    fun isActive(net: String) = findAdapter(net)?.isActive() ?: false
 
     fun buildBiddingRequests(settings: JSONObject, type: AdType) =
         JSONObject().let { nets ->
@@ -154,7 +157,7 @@ internal object AdapterRegistry {
                 try {
                     adapter.buildBiddingRequest(settings, type, nets)
                 } catch (e: Throwable) {
-                    AppLogger.catchIt("Build bidding request ${adapter.net}", e)
+                    DebugLog.catchIt("Build bidding request ${adapter.net}", e)
                 }
             }
             // Adapters write into nets directly. The result is wrapped under "adNetworks" only
@@ -170,7 +173,7 @@ internal object AdapterRegistry {
             try {
                 adapter.onInitSecondProcess(context)
             } catch (e: Throwable) {
-                AppLogger.catchIt("Init second process ${adapter.net}", e)
+                DebugLog.catchIt("Init second process ${adapter.net}", e)
             }
         }
         // The registry is cleared after the second-process hook, so a later call to findAdapter

@@ -18,7 +18,7 @@ import java.util.LinkedList
  * Holds banner containers that asked for an ad and are still waiting; references are weak, so a
  * container that is collected drops out on the next scan of the queue.
  */
-class BannerMediationManager(type: AdType, parent: MediationManagerImpl, waterfallData: IntArray, val adSize: AdSize)
+internal class BannerMediationManager(type: AdType, parent: MediationManagerImpl, waterfallData: IntArray, val adSize: AdSize)
     : MediationManager2(type, parent, waterfallData, adSize) {
 
     private val loadQueue = LinkedList<WeakReference<BannerViewImpl>>()
@@ -225,5 +225,10 @@ class BannerMediationManager(type: AdType, parent: MediationManagerImpl, waterfa
 
     override val typeName: String
         get() = "Banner$adSize"
+
+    /** Reloads a waiting container after the manager's banner size changed to its size. */
+    private class BannerQueueRunnable(private val banner: BannerViewImpl) : Runnable {
+        override fun run() = banner.loadNextAd()
+    }
 
 }

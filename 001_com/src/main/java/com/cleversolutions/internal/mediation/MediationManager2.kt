@@ -25,7 +25,7 @@ import com.cleversolutions.lastpagead.LastPageAgent
 import java.lang.ref.WeakReference
 
 // Mediation Manager controller of bidding, load waterfall, etc.
-open class MediationManager2(val adType: AdType, val parent: MediationManagerImpl, waterfallData: IntArray, size: AdSize?) {
+internal open class MediationManager2(val adType: AdType, val parent: MediationManagerImpl, waterfallData: IntArray, size: AdSize?) {
 
     /**
      * Both are built once in init from the cached settings; when those settings are not actual,
@@ -183,7 +183,7 @@ open class MediationManager2(val adType: AdType, val parent: MediationManagerImp
             0 -> {
                 // With no networks yet the manager moves to pending and reports No Fill; later
                 // requests keep failing until the state is changed elsewhere.
-                if (waterfallManager.netData.isEmpty() && biddingManager.bidItems.isEmpty()) {
+                if (waterfallManager.getNetData().isEmpty() && biddingManager.bidItems.isEmpty()) {
                     state = 5
                     logDebug("The request is pending until the initialization is complete.")
                     onLoadFailed("No Fill")
@@ -205,7 +205,7 @@ open class MediationManager2(val adType: AdType, val parent: MediationManagerImp
             waterfallManager.start()
         } else {
             state = 2
-            biddingManager.startRequest(waterfallManager.cachedAgent?.cpm ?: 0.0)
+            biddingManager.startRequest(waterfallManager.getCachedAgent()?.cpm ?: 0.0)
         }
     }
 
@@ -218,14 +218,14 @@ open class MediationManager2(val adType: AdType, val parent: MediationManagerImp
     fun startWaterfall() {
         // The bid winner's CPM becomes the waterfall floor, so the waterfall only looks for ads
         // that pay more than the bid.
-        waterfallManager.floor = biddingManager.winnerCpm
+        waterfallManager.setFloor(biddingManager.winnerCpm)
         state = 3
         waterfallManager.start()
     }
 
     fun resolveBidding() {
         val biddingCPM = biddingManager.winnerCpm
-        val waterfallAgent = waterfallManager.cachedAgent
+        val waterfallAgent = waterfallManager.getCachedAgent()
         val waterfallCPM = waterfallAgent?.cpm ?: -5.0
         // A negative bid CPM means there was no bid. A missing waterfall ad counts as -5.0, so any
         // real bid of 0 or more wins over an empty waterfall.
@@ -323,7 +323,7 @@ open class MediationManager2(val adType: AdType, val parent: MediationManagerImp
     }
 
     fun getNextAgent(remove: Boolean): MediationAgent? {
-        var agent = waterfallManager.cachedAgent
+        var agent = waterfallManager.getCachedAgent()
         // Only while idle can the bid winner take the place of the cached waterfall agent, and
         // only when it pays more or there is no cached agent. The bid winner is returned no matter
         // what remove is.
@@ -345,8 +345,8 @@ open class MediationManager2(val adType: AdType, val parent: MediationManagerImp
         // 2. No cached ad
         val item = biddingManager.winner
         val bidAgent = item?.agent
-        if (parent.lastPageAdContent == null && (item === null || bidAgent === null || !bidAgent.isAdCached())
-            && waterfallManager.cachedAgent === null
+        if (parent.lastPageAdContent == null && (item === null || bidAgent === null || !bidAgent.isAdCached)
+            && waterfallManager.getCachedAgent() === null
         ) {
             // For rewarded ads, the interstitial manager's result decides when interstitials may
             // stand in for them.
@@ -443,7 +443,7 @@ open class MediationManager2(val adType: AdType, val parent: MediationManagerImp
         // Check if cached ad exists
         val bidItem = biddingManager.winner
         if (bidItem?.agent === null && parent.lastPageAdContent == null
-            && waterfallManager.cachedAgent === null
+            && waterfallManager.getCachedAgent() === null
         ) {
             // Loading is not done, but before showing the previous ad need to start the load
             loadStatus = 2

@@ -18,17 +18,17 @@ import com.cleversolutions.ads.mediation.MediationInfo
 import com.cleversolutions.basement.CASEvent
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.basement.CASJob
-import com.cleversolutions.internal.AdCallbackHub
+import com.cleversolutions.internal.InterstitialTimer
 import com.cleversolutions.internal.AdsSettingsData
 import com.cleversolutions.internal.AdsSettingsImpl
 import com.cleversolutions.internal.BannerViewImpl
-import com.cleversolutions.internal.SdkRuntime
-import com.cleversolutions.internal.SdkUtils
+import com.cleversolutions.internal.SettingsLoader
+import com.cleversolutions.internal.content.AdShowController
 import com.cleversolutions.internal.ServiceContext
 import com.cleversolutions.internal.bidding.DeviceInfo
 
 internal class MediationManagerImpl(
-    private val managerID: String,
+    override val managerID: String,
     data: AdsSettingsData,
     private var enabledFlags: Int,
     override val settings: AdsSettingsImpl,
@@ -43,15 +43,11 @@ internal class MediationManagerImpl(
     override val onStatusChanged = CASEvent<AdStatusListener>()
 
     override val isDemoAdMode: Boolean
-        get() = AdapterRegistry.getTestMode() == true
+        get() = AdapterRegistry.testMode == true
 
     var settingsData: AdsSettingsData = data
         private set
     private var settingsJob: CASJob? = null
-
-    override fun getManagerID(): String {
-        return managerID
-    }
 
     override var lastPageAdContent: LastPageAdContent? = null
         set(value) {
@@ -77,7 +73,7 @@ internal class MediationManagerImpl(
             manager?.showQueuedBySize(value)
         }
 
-    override fun isFullscreenAdVisible() = SdkRuntime.AdShowController.isShowing
+    override val isFullscreenAdVisible get() = AdShowController.isShowing
 
     override fun isAdReady(type: AdType): Boolean {
         if (type === AdType.Banner) {
@@ -87,8 +83,8 @@ internal class MediationManagerImpl(
                 ?.isEmpty() == true
         }
         return getMediation(type)?.getShowBlockReason(
-            fullscreenAd = true,
-            checkAdRequested = true
+            checkLoaded = true,
+            useInterstitialTimer = true
         )?.isEmpty() == true
     }
 
@@ -129,7 +125,7 @@ internal class MediationManagerImpl(
     }
 
     override fun getLastActiveMediation(type: AdType): String {
-        return SdkUtils.readPref("lastadsinfoshowmediation" + type.name)
+        return SettingsLoader.readPref("lastadsinfoshowmediation" + type.name)
     }
 
     override fun loadRewardedVideo() = loadRewardedAd()
@@ -146,7 +142,7 @@ internal class MediationManagerImpl(
     }
 
     override fun setEnabled(type: AdType, enable: Boolean) {
-        if (AdapterRegistry.isDebugMode()) {
+        if (AdapterRegistry.isNativeDebugMode) {
             Log.v("CAS", "Set enabled processing by user of type $type to $enable")
         }
         CASHandler.selft(ManagerTask(7, type, enable))
@@ -199,7 +195,7 @@ internal class MediationManagerImpl(
         } else getMediation(type)
         if (mediation != null) {
             return if (forBidding) {
-                val units = mediation.biddingManager.getUnits()
+                val units = mediation.biddingManager.bidItems
                 // For bidding, the same units list is returned as the status handlers, next to a
                 // new list of their data.
                 Pair(ArrayList<MediationInfo>(units.size).apply {
@@ -208,8 +204,8 @@ internal class MediationManagerImpl(
                     }
                 }, units as List<AdStatusHandler>)
             } else Pair(
-                mediation.waterfallManager.getOrderedInfos(),
-                mediation.waterfallManager.getStatusHandlers().asList()
+                mediation.waterfallManager.getNetData(),
+                mediation.waterfallManager.getAgents().filterNotNull()
             )
         }
         return null
@@ -231,7 +227,7 @@ internal class MediationManagerImpl(
         // adapters are loaded into the existing manager.
         var manager: BannerMediationManager? = banners[container.size]
         if (manager != null) {
-            manager.loadAdapters(container)
+            manager.loadBanner(container)
         } else {
             manager = BannerMediationManager(
                 AdType.Banner,
@@ -240,7 +236,7 @@ internal class MediationManagerImpl(
                 container.size
             )
             banners[container.size] = manager
-            manager.loadAdapters(container)
+            manager.loadBanner(container)
         }
     }
 
@@ -286,17 +282,17 @@ internal class MediationManagerImpl(
         // Demo mode and already-actual cached data are applied at once. Only stale data schedules
         // the network fallback and posts the remote fetch (task 1) on the IO thread.
         if (isDemoAdMode) {
-            if (AdapterRegistry.isDebugMode()) {
+            if (AdapterRegistry.isNativeDebugMode) {
                 Log.d("CAS", "Apply DEMO ad data for test")
             }
             applyRemoteSettings()
         } else if (settingsData.actual) {
-            if (AdapterRegistry.isDebugMode()) {
+            if (AdapterRegistry.isNativeDebugMode) {
                 Log.d("CAS", "Remote Settings loaded from cache")
             }
             applyRemoteSettings()
         } else {
-            if (AdapterRegistry.isDebugMode()) {
+            if (AdapterRegistry.isNativeDebugMode) {
                 Log.d("CAS", "Require update Remote Settings")
             }
             scheduleSettingsTimeout()
@@ -306,12 +302,12 @@ internal class MediationManagerImpl(
 
     @WorkerThread
     private fun applyRemoteSettings() {
-        SdkUtils.applyPrivacyPolicy(settingsData.privacy)
+        SettingsLoader.applyPrivacyPolicy(settingsData.privacy)
 
         // Only refresh intervals above 4 seconds are applied; 4 or less keeps the local value.
         if (settingsData.banner_refresh > 4) {
-            settings.setBannerRefreshFromRemote(settingsData.banner_refresh)
-            if (AdapterRegistry.isDebugMode()) {
+            settings.setBannerRefreshSeconds(settingsData.banner_refresh)
+            if (AdapterRegistry.isNativeDebugMode) {
                 Log.d("CAS", "The interval display Banner between load next Ad changed to " +
                         "${settingsData.banner_refresh} seconds by Remote Settings")
             }
@@ -319,13 +315,13 @@ internal class MediationManagerImpl(
         // A negative delay means no remote value; 0 is accepted.
         if (settingsData.inter_delay > -1) {
             settings.interstitialInterval = settingsData.inter_delay
-            if (AdapterRegistry.isDebugMode()) {
+            if (AdapterRegistry.isNativeDebugMode) {
                 Log.d("CAS", "The interval between impressions Interstitial Ad " +
                         "changed to ${settingsData.inter_delay} seconds by Remote Settings")
             }
         }
 
-        if (AdapterRegistry.isDebugMode()) {
+        if (AdapterRegistry.isNativeDebugMode) {
             Log.d("CAS", "Create mediation with layers: ${settingsData.providers.size} " +
                     "Privacy policy: ${settingsData.privacy}")
         }
@@ -354,7 +350,7 @@ internal class MediationManagerImpl(
         } else {
             Log.d(
                 "CAS",
-                "Initialization complete with id: ${getManagerID()} by CAS version: " +
+                "Initialization complete with id: $managerID by CAS version: " +
                         CAS.getSDKVersion() + " for enabled placements: " +
                         enabledFlags.toString(2)
             )
@@ -371,7 +367,7 @@ internal class MediationManagerImpl(
             }
 
             ServiceContext.contextOrNull?.also {
-                Log.d("CAS", SdkUtils.getTestDeviceId(it))
+                Log.d("CAS", SettingsLoader.getTestDeviceId(it))
             }
         }
 
@@ -423,9 +419,9 @@ internal class MediationManagerImpl(
                 // cannot start, the listener is told about the failure but is kept, so a later
                 // success can still report.
                 1 -> {
-                    val settingsURL = SdkUtils.getSettingsUrl(getManagerID(), enabledFlags)
+                    val settingsURL = SettingsLoader.buildSettingsUrl(managerID, enabledFlags)
                     if (settingsURL != null) {
-                        if (!SdkUtils.loadRemote(this@MediationManagerImpl, settingsURL)) {
+                        if (!SettingsLoader.loadRemote(this@MediationManagerImpl, settingsURL)) {
                             initListener?.onInitialization(false, "No network")
                         }
                     } else applyRemoteSettings()
@@ -467,23 +463,23 @@ internal class MediationManagerImpl(
                         settingsJob = null
                     }
                     (param as? AdsSettingsData)?.also {
-                        if (AdapterRegistry.isDebugMode()) {
+                        if (AdapterRegistry.isNativeDebugMode) {
                             Log.d("CAS", "Update Remote settings success")
                         }
                         settingsData = it
                     } ?: run {
-                        if (AdapterRegistry.isDebugMode()) {
+                        if (AdapterRegistry.isNativeDebugMode) {
                             Log.d("CAS", "Update Remote settings failed")
                         }
                     }
                     applyRemoteSettings()
                 }
                 15 -> (param as OnInitializationListener).onInitialization(true, null)
-                16 -> AdCallbackHub.registry.enable(
+                16 -> InterstitialTimer.start(
                     this@MediationManagerImpl, param as AdCallback
                 )
-                17 -> AdCallbackHub.registry.disable(this@MediationManagerImpl)
-                18 -> AdCallbackHub.registry.skipNext()
+                17 -> InterstitialTimer.stop(this@MediationManagerImpl)
+                18 -> InterstitialTimer.dismiss()
             }
         }
     }

@@ -13,7 +13,7 @@ import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInitListener
 import com.cleversolutions.basement.CASAnalytics
 import com.cleversolutions.basement.CASHandler
-import com.cleversolutions.internal.ErrorAgent
+import com.cleversolutions.internal.InvalidMediationAgent
 import com.cleversolutions.internal.mediation.AdapterRegistry
 import com.cleversolutions.internal.mediation.AgentLoader
 import com.cleversolutions.internal.mediation.BannerMediationManager
@@ -37,11 +37,11 @@ internal class WaterfallManager(
     private var agentIndex = agents.size
 
     override val context: Context?
-        get() = controller.getContextRef().get()
+        get() = controller.contextRef.get()
 
     @WorkerThread
     private fun getEcpm(data: MediationInfoData): Double {
-        val settings = controller.getParent().getAdsSettingsData()
+        val settings = controller.parent.settingsData
         val ecpm = when (type) {
             AdType.Banner -> settings.bEcpm
             AdType.Interstitial -> settings.iEcpm
@@ -66,11 +66,11 @@ internal class WaterfallManager(
     ): MediationBannerAgent {
         val bannerController = controller as BannerMediationManager
         val bannerAgent = try {
-            adapter.initBanner(data, bannerController.getAdSize())
+            adapter.initBanner(data, bannerController.adSize)
         } catch (e: NotImplementedError) {
             adapter.initBanner(data)
         }
-        bannerAgent.size = bannerController.getAdSize()
+        bannerAgent.size = bannerController.adSize
         bannerAgent.validateSize()
         return bannerAgent
     }
@@ -97,7 +97,7 @@ internal class WaterfallManager(
             null
         } catch (t: Throwable) {
             logMessage("${data.net} Init agent failed: $t")
-            ErrorAgent(index, 6, t.localizedMessage)
+            InvalidMediationAgent(index, 6, t.localizedMessage)
         }
         agents[index] = agent
         return if (agent != null) {
@@ -111,7 +111,7 @@ internal class WaterfallManager(
 
     private fun logWaterfall() {
         if (AdapterRegistry.isNativeDebugMode) {
-            val message = StringBuilder(controller.getTypeName() + " Waterfall:")
+            val message = StringBuilder(controller.typeName + " Waterfall:")
             // One symbol per agent, chosen by its current status
             for (agent in agents) {
                 message.append(
@@ -173,7 +173,7 @@ internal class WaterfallManager(
         val adapter = AdapterRegistry.findAdapter(data.net)
         if (adapter == null) {
             if (agent == null) {
-                val errorAgent = ErrorAgent(
+                val errorAgent = InvalidMediationAgent(
                     agentIndex,
                     5,
                     "Adapter not found"
@@ -323,7 +323,7 @@ internal class WaterfallManager(
                 continue
             }
             var agent = agents[agentIndex]
-            if (agent == null || agent is ErrorAgent) {
+            if (agent == null || agent is InvalidMediationAgent) {
                 val result = tryInitAgent(agent, data)
                 if (result < 0) {
                     // Wait for Adapter initialization complete
@@ -403,7 +403,7 @@ internal class WaterfallManager(
 
     //region Log Features
     private fun formatLog(message: String): String {
-        return controller.getTypeName() + " Waterfall | " + message
+        return controller.typeName + " Waterfall | " + message
     }
 
     override fun logMessage(message: String, verbose: Boolean) {
@@ -413,10 +413,10 @@ internal class WaterfallManager(
                 Log.v("CAS", logMetadata)
             } else {
                 Log.d("CAS", logMetadata)
-                AdapterRegistry.getLogListener()?.addLog(logMetadata)
+                AdapterRegistry.logListener?.addLog(logMetadata)
             }
         } else if (!verbose) {
-            AdapterRegistry.getLogListener()?.addLog(formatLog(message))
+            AdapterRegistry.logListener?.addLog(formatLog(message))
         }
     }
 
@@ -425,9 +425,9 @@ internal class WaterfallManager(
     }
 
     fun logAnalytics() {
-        if (controller.getParent().isDemoAdMode
-            || !controller.getSettings().analyticsCollectionEnabled
-            || !CASHandler.isNetworkConnected
+        if (controller.parent.isDemoAdMode
+            || !controller.settings.analyticsCollectionEnabled
+            || !CASHandler.isNetworkConnected()
         ) return
         var candidatesFound = 0      // Number of created agents
         var candidatesInitiated = 0  // Number of agents with a request in progress

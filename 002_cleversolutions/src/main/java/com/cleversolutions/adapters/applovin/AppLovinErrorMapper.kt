@@ -2,6 +2,10 @@ package com.cleversolutions.adapters.applovin
 
 import com.cleversolutions.ads.mediation.MediationAgent
 
+internal object AppLovinErrorMapper {
+    fun reportLoadError(agent: MediationAgent, code: Int) = agent.reportLoadError(code)
+}
+
 internal fun MediationAgent.reportLoadError(code: Int) {
     when (code) {
         // The float is a delay in seconds before retrying; codes without it use the default.

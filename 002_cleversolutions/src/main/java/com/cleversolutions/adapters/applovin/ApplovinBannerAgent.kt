@@ -31,7 +31,8 @@ internal class ApplovinBannerAgent(private val zone: String, private val sdk: Ap
     override val versionInfo: String
         get() = AppLovinSdk.VERSION
 
-    override fun getView(): View? = adView
+    override val view: View?
+        get() = adView
 
     override fun requestAd() {
         // An empty zone means size-based loading, so the size is only consulted on this branch.

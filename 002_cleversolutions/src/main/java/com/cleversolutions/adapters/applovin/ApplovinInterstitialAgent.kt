@@ -29,9 +29,10 @@ internal class ApplovinInterstitialAgent(private val zone: String, private val s
         }
     }
 
-    override fun isAdCached(): Boolean {
+    override val isAdCached: Boolean
+        get() {
         // Cached only while the base state agrees and an ad object is held; disposeAd clears it.
-        return super.isAdCached() && ad != null
+        return super.isAdCached && ad != null
     }
 
     override fun showAd() {

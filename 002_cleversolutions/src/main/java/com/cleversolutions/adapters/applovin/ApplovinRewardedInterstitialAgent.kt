@@ -30,9 +30,10 @@ internal class ApplovinRewardedInterstitialAgent(private val zone: String, priva
         rewardedAd?.preload(this)
     }
 
-    override fun isAdCached(): Boolean {
+    override val isAdCached: Boolean
+        get() {
         // Readiness comes from the SDK instance, so a loaded flag alone is not enough.
-        return super.isAdCached() && rewardedAd?.isAdReadyToDisplay == true
+        return super.isAdCached && rewardedAd?.isAdReadyToDisplay == true
     }
 
     override fun showAd() {

@@ -22,9 +22,11 @@ class AudienceNetworkBannerAgent(
 
     var layout: FrameLayout? = null
 
-    override fun getView() = layout
+    override val view: View?
+        get() = layout
 
-    override fun getVersionInfo() = "6.6.0"
+    override val versionInfo: String
+        get() = "6.6.0"
 
     override fun requestAd() {
         super.requestAd()

@@ -8,7 +8,7 @@ import com.cleversolutions.ads.bidding.BiddingError
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationInfo
-import com.cleversolutions.internal.mediation.MediationDebug
+import com.cleversolutions.internal.mediation.AdapterRegistry
 import com.facebook.ads.BidderTokenProvider
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -109,7 +109,7 @@ class AudienceNetworkBiddingUnit(
     override fun onBidRequestFailed(error: BiddingError, conn: HttpURLConnection?, duration: Long) {
         if (conn != null) {
             val debugMessage = "x-fb-debug: " + conn.getHeaderField("x-fb-debug")
-            if (MediationDebug.instance.isDebugMode()) {
+            if (AdapterRegistry.isNativeDebugMode) {
                 Log.d("CAS", debugMessage)
             }
             error.message = error.message + " " + conn.getHeaderField("x-fb-an-errors") + " Request ID:" +

@@ -17,7 +17,8 @@ class AudienceNetworkInterstitialAgent(
 
     private var interstitialAd: InterstitialAd? = null
 
-    override fun getVersionInfo() = "6.6.0"
+    override val versionInfo: String
+        get() = "6.6.0"
 
     /**
      * All SDK calls for this ad run on the main thread.

@@ -17,7 +17,8 @@ class AudienceNetworkRewardedAgent(
 
     private var rewardedVideoAd: RewardedVideoAd? = null
 
-    override fun getVersionInfo() = "6.6.0"
+    override val versionInfo: String
+        get() = "6.6.0"
 
     /**
      * All SDK calls for this ad run on the main thread.
@@ -51,8 +52,9 @@ class AudienceNetworkRewardedAgent(
     /**
      * Cached only while an ad object still exists.
      */
-    override fun isAdCached() =
-        super.isAdCached() && rewardedVideoAd != null
+    override val isAdCached: Boolean
+        get() =
+        super.isAdCached && rewardedVideoAd != null
 
     override fun showAd() {
         // Assumes a ready ad; calling after dispose or close throws.

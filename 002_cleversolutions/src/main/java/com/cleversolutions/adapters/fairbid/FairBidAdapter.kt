@@ -118,7 +118,7 @@ class FairBidAdapter : MediationAdapter("FairBid"), Runnable, CachedAd {
 
         try {
             // Set User info
-            val targeting = CAS.getTargetingOptions()
+            val targeting = CAS.targetingOptions
             if (targeting.gender == 1) UserInfo.setGender(Gender.MALE)
             else if (targeting.gender == 2) UserInfo.setGender(Gender.FEMALE)
             targeting.location?.also { UserInfo.setLocation(it) }

@@ -19,7 +19,8 @@ class FairBidBannerAgent(private val unit: FairBidBiddingUnit) : MediationBanner
     private var adView: BannerAdView? = null
     private var layout: FrameLayout? = null
 
-    override fun getVersionInfo() = "3.18.0"
+    override val versionInfo: String
+        get() = "3.18.0"
 
     override fun requestAd() {
         findActivity()
@@ -78,7 +79,8 @@ class FairBidBannerAgent(private val unit: FairBidBiddingUnit) : MediationBanner
         this.request = mRequest
     }
 
-    override fun getView(): View? = layout
+    override val view: View?
+        get() = layout
 
     override fun showAd() {
         super.showAd()
@@ -90,9 +92,10 @@ class FairBidBannerAgent(private val unit: FairBidBiddingUnit) : MediationBanner
         super.hideAd()
     }
 
-    override fun isAdCached(): Boolean {
+    override val isAdCached: Boolean
+        get() {
         // Cached state also needs a live view.
-        return super.isAdCached() && adView != null
+        return super.isAdCached && adView != null
     }
 
     override fun disposeAd() {

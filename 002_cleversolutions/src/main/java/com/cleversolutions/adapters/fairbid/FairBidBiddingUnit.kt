@@ -17,32 +17,35 @@ class FairBidBiddingUnit(
     val placement: Int
 ) : BiddingUnit(unitType, info, false) {
 
-    private var demandSource: String = "FairBid"
-    private var priceAccuracy = 1
+    private var demandSourceValue: String = "FairBid"
+    private var priceAccuracyValue = 1
 
-    override fun getDemandSource(): String {
-        return demandSource
+    override val demandSource: String
+        get() {
+        return demandSourceValue
     }
 
     fun setDemandSource(value: String) {
-        demandSource = value
+        demandSourceValue = value
     }
 
-    override fun getPriceAccuracy(): Int {
-        return priceAccuracy
+    override val priceAccuracy: Int
+        get() {
+        return priceAccuracyValue
     }
 
     fun setPriceAccuracy(value: Int) {
-        priceAccuracy = value
+        priceAccuracyValue = value
     }
 
-    override fun isAdCached(): Boolean {
-        return super.isAdCached() && agent?.isAdCached == true
+    override val isAdCached: Boolean
+        get() {
+        return super.isAdCached && agent?.isAdCached == true
     }
 
     override fun bid(context: Context, timeout: Int, adSettings: AdsSettings, floorCPM: String) {
         // Type 1 is banner, 2 interstitial, 4 rewarded; any other type throws NotImplementedError.
-        val agent: MediationAgent = when (getType()) {
+        val agent: MediationAgent = when (type) {
             1 -> {
                 FairBidBannerAgent(this)
             }
@@ -70,9 +73,9 @@ class FairBidBiddingUnit(
     override fun sendLossNotice(winSortedIndex: Int, winSortedPrice: Double) {
         // A loss only clears state when the cached bid has expired, dropping the agent and bid so
         // a new bid can be made.
-        if (isExpired) {
-            getAgent()?.log("Loaded ad has Expired")
-            setAgent(null)
+        if (isExpired()) {
+            agent?.log("Loaded ad has Expired")
+            agent = null
             resetBid()
         }
     }
@@ -83,7 +86,7 @@ class FairBidBiddingUnit(
 
     fun handleImpression(agent: MediationAgent, impressionData: ImpressionData) {
         // Callbacks from an agent that is no longer current are ignored.
-        if (agent != getAgent()) return
+        if (agent != agent) return
         setDemandSource("${impressionData.demandSource ?: "FairBid"}")
         val sortedPrice: Double
         // A negative payout or undisclosed accuracy means no usable price, so an estimated network
@@ -91,21 +94,21 @@ class FairBidBiddingUnit(
         if (impressionData.netPayout < 0.0
             || impressionData.priceAccuracy == ImpressionData.PriceAccuracy.UNDISCLOSED) {
             // Price not provided by this DSP
-            agent.warning("Loaded with unknown price from " + getDemandSource())
-            agent.setPriceAccuracy(2)
+            agent.warning("Loaded with unknown price from " + demandSource)
+            agent.priceAccuracy = (2)
             setPriceAccuracy(2)
             // Normalizes any casing of "facebook" to "Facebook" before the eCPM lookup.
-            if (getDemandSource().equals("facebook", true))
+            if (demandSource.equals("facebook", true))
                 setDemandSource("Facebook")
-            sortedPrice = findNetworkECPM(getDemandSource(), getType())
+            sortedPrice = findNetworkECPM(demandSource, type)
         } else {
-            agent.setPriceAccuracy(1)
+            agent.priceAccuracy = (1)
             setPriceAccuracy(1)
             // Net payout is per impression; multiplying by 1000 gives CPM, so 0.002 becomes 2.0.
             sortedPrice = impressionData.netPayout * 1000
         }
-        setBid(BidResponse(
-                JSONObject().put("demand", getDemandSource()),
+        bid = (BidResponse(
+                JSONObject().put("demand", demandSource),
                 "", "", impressionData.currency, sortedPrice, "")
         )
         // Expiry is set before reporting the load so the cached bid carries its expiry.
@@ -115,7 +118,7 @@ class FairBidBiddingUnit(
     }
 
     fun handleError(agent: MediationAgent, message: String) {
-        if (agent != getAgent()) return
+        if (agent != agent) return
         agent.onAdFailedToLoad(message)
         // Failures are reported as bidding error 204 with the given message.
         onBidRequestFailed(BiddingError(204, message, null), null, -1L)

@@ -13,7 +13,8 @@ import com.fyber.fairbid.ads.interstitial.InterstitialListener
 class InterstitialAgent(private val placementId: String, private val bidding: FairBidBiddingUnit)
     : MediationAgent(), InterstitialListener, () -> Unit {
 
-    override fun getVersionInfo() = "3.18.0"
+    override val versionInfo: String
+        get() = "3.18.0"
 
     override fun requestAd() {
         // The listener is set on the shared Interstitial API before each request, so callbacks

@@ -13,11 +13,13 @@ import com.fyber.fairbid.ads.rewarded.RewardedListener
 class RewardedAgent(private val placementId: String, private val bidding: FairBidBiddingUnit)
     : MediationAgent(), RewardedListener, Runnable {
 
-    private var network: String = "FairBid"
+    private var networkValue: String = "FairBid"
 
-    override fun getNetwork() = network
+    override val network: String
+        get() = networkValue
 
-    override fun getVersionInfo() = "3.18.0"
+    override val versionInfo: String
+        get() = "3.18.0"
 
     override fun requestAd() {
         // The listener is set on the shared Rewarded API before each request, so callbacks reach

@@ -8,7 +8,7 @@ import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
 import com.cleversolutions.basement.CASHandler
-import com.cleversolutions.internal.ContextServiceImpl
+import com.cleversolutions.internal.ServiceContext
 import com.inmobi.sdk.InMobiSdk
 import com.inmobi.sdk.SdkInitializationListener
 import org.json.JSONObject
@@ -45,8 +45,7 @@ class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationListener,
         }
     }
 
-    override val versionAndVerify: String
-        get() = InMobiSdk.getVersion()
+    override fun getVersionAndVerify(): String = InMobiSdk.getVersion()
 
     override fun getRequiredVersion() = "9.1.9"
 
@@ -68,7 +67,7 @@ class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationListener,
             return
         }
         // Value is discarded; only the lookup is performed here
-        ContextServiceImpl.instance.context
+        ServiceContext.context
         onDebugModeChanged(settings.debugMode)
         onMuteAdSoundsChanged(settings.mutedAdSounds)
         // Targeting and SDK start run later on the main thread through invoke.
@@ -99,7 +98,7 @@ class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationListener,
             warning(e.toString())
         }
         try {
-            InMobiSdk.init(ContextServiceImpl.instance.context, appID, buildGdprData(), this)
+            InMobiSdk.init(ServiceContext.context, appID, buildGdprData(), this)
         } catch (e: Throwable) {
             // A throwing init reports failure here, since the listener would never be called.
             onInitialized(false, e.toString())

@@ -28,8 +28,7 @@ internal class InMobiInterstitialAgent(private val placementId: Long, bidding: I
     /**
      * Ready only when the base state agrees and an ad object exists that reports itself ready.
      */
-    override val isAdReady: Boolean
-        get() = super.isAdReady && interstitial?.isReady == true
+    override fun isAdReady(): Boolean = super.isAdReady() && interstitial?.isReady == true
 
     override val isAdCached: Boolean
         get() = super.isAdCached && interstitial != null

@@ -44,7 +44,8 @@ class MyTargetBidUnit(
         throw NotImplementedError()
     }
 
-    override fun getAdMarkup(): String? {
+    override val adMarkup: String?
+        get() {
         // Null until a response with a bid has been handled.
         return bid?.id
     }
@@ -68,7 +69,7 @@ class MyTargetBidUnit(
         // This puts "id" and "ext" into userTargeting itself, so those keys overwrite values from
         // an earlier call.
         val userJson = userTargeting.put("id", advertId)
-            .put("ext", JSONObject().put("buyeruid", adapter.getBidderToken()))
+            .put("ext", JSONObject().put("buyeruid", adapter.bidderToken))
 
         val language = Locale.getDefault().toString()
 
@@ -161,7 +162,7 @@ class MyTargetBidUnit(
             .append("\"user\":").append(userJson).append(",")
             .append("\"at\":2,") // auction type, 1 - First Price, 2 - Second Price Plus
             .append(blockedAdCategories)
-            .append("\"ext\":{\"pid\": ").append(adapter.getSspId()).append("},")
+            .append("\"ext\":{\"pid\": ").append(adapter.sspId).append("},")
             .append("\"cur\":[\"USD\"],")
             .append("\"tmax\":").append(2000).append(",") // Max timeout
             .append("\"test\":").append(testMode) // 0 - live mode, 1 - test mode

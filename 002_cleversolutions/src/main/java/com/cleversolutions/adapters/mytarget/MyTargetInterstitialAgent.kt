@@ -52,9 +52,10 @@ class MyTargetInterstitialAgent(
 		return super.isAdReady() && interstitialAd?.adSource != null
 	}
 
-	override fun isAdCached(): Boolean {
+	override val isAdCached: Boolean
+        get() {
 		// Cached needs both the base state and a live instance.
-		return super.isAdCached() && interstitialAd != null
+		return super.isAdCached && interstitialAd != null
 	}
 
 	override fun showAd() {

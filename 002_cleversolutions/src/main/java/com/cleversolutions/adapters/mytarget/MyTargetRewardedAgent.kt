@@ -53,8 +53,9 @@ class MyTargetRewardedAgent(
 		return super.isAdReady() && rewardedAd?.adSource != null
 	}
 
-	override fun isAdCached(): Boolean {
-		return super.isAdCached() && rewardedAd != null
+	override val isAdCached: Boolean
+        get() {
+		return super.isAdCached && rewardedAd != null
 	}
 
 	override fun showAd() {

@@ -168,18 +168,20 @@ class UnityMediationAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
         MediationBannerAgent(), BannerView.IListener {
         var bannerView: BannerView? = null
 
-        override fun getView(): View? {
+        override val view: View?
+        get() {
             return bannerView
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String
+        get() {
             return SdkProperties.getVersionName()
         }
 
         override fun requestAd() {
             when {
                 // If adapter is ready back success loaded
-                isAdReady -> onAdLoaded()
+                isAdReady() -> onAdLoaded()
                 else -> {
                     // The view must be created on the main thread; super.requestAd() follows the
                     // main-thread request.
@@ -248,7 +250,8 @@ class UnityMediationAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
     // Interstitial and Rewarded ad
     private class UnityAdAgent(private val placementId: String) : MediationAgent(),
         IUnityAdsLoadListener, IUnityAdsShowListener {
-        override fun getVersionInfo(): String {
+        override val versionInfo: String
+        get() {
             return SdkProperties.getVersionName()
         }
 

@@ -64,18 +64,16 @@ class CASBannerView : BannerViewImpl {
      * Can be called in any time.
      * @see [LoadAdCallback]
      */
-    override var loadCallback: LoadAdCallback?
-        get() = super.loadCallback
-        set(value) { super.loadCallback = value }
+    override fun getLoadCallback(): LoadAdCallback? = super.getLoadCallback()
+    override fun setLoadCallback(callback: LoadAdCallback?) = super.setLoadCallback(callback)
 
     /**
      * Callback for show events of ad view.
      * Can be called in any time.
      * @see [AdCallback]
      */
-    override var contentCallback: AdCallback?
-        get() = super.contentCallback
-        set(value) { super.contentCallback = value }
+    override fun getContentCallback(): AdCallback? = super.getContentCallback()
+    override fun setContentCallback(callback: AdCallback?) = super.setContentCallback(callback)
 
     /**
      * Callback for show events of ad view.
@@ -83,9 +81,8 @@ class CASBannerView : BannerViewImpl {
      * @see [AdCallback]
      */
     @Deprecated("Renamed to contentCallback.", ReplaceWith("this.contentCallback"))
-    override var listener: AdCallback?
-        get() = super.listener
-        set(value) { super.listener = value }
+    override fun getListener(): AdCallback? = super.getListener()
+    override fun setListener(listener: AdCallback?) = super.setListener(listener)
 
     /**
      * Defines the position of the AdView on the screen.
@@ -109,25 +106,21 @@ class CASBannerView : BannerViewImpl {
     /**
      * Returns true if the ad is loaded.
      */
-    override fun isAdReady(): Boolean {
-        return super.isAdReady()
-    }
+    override val isAdReady: Boolean
+        get() = super.isAdReady
 
     /**
      * The interval is stored by the base view; a value of zero turns automatic refresh off, as
      * disableAdRefresh relies on.
      */
-    override var refreshInterval: Int
-        get() = super.refreshInterval
-        set(value) {
-            super.refreshInterval = value
-        }
+    override fun getRefreshInterval(): Int = super.getRefreshInterval()
+    override fun setRefreshInterval(seconds: Int) = super.setRefreshInterval(seconds)
 
     /**
      * Equivalent to setting refreshInterval to 0, kept as a named shortcut.
      */
     fun disableAdRefresh() {
-        refreshInterval = 0
+        setRefreshInterval(0)
     }
 
     override fun loadNextAd() {

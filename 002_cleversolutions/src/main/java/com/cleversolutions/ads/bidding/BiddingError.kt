@@ -11,4 +11,6 @@ class BiddingError(
      * Text-only errors use code 0 and carry no response body.
      */
     constructor(text: String) : this(0, text, null)
+
+    constructor(code: Int, message: String) : this(code, message, null)
 }

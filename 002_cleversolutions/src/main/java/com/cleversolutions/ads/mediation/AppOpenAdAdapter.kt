@@ -22,7 +22,7 @@ interface AppOpenAdAdapter {
      * Check is App Open has been successfully loaded.
      * Return true if mediation interface has ads ready to display.
      */
-    fun isAdAvailable(): Boolean
+    val isAdAvailable: Boolean
 
     /**
      * Present App Open on screen.

@@ -11,8 +11,8 @@ import com.cleversolutions.ads.CASAppOpen
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.basement.CASHandler
-import com.cleversolutions.internal.ContextServiceImpl
-import com.cleversolutions.internal.mediation.MediationDebug
+import com.cleversolutions.internal.ServiceContext
+import com.cleversolutions.internal.mediation.AdapterRegistry
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 
@@ -60,17 +60,17 @@ abstract class MediationAdapter(val net: String) {
     /**
      * Check is SDK in DEMO Ad mode.
      */
-    val isDemoAdMode get() = MediationDebug.isDemoAdMode() == true
+    val isDemoAdMode get() = AdapterRegistry.testMode == true
 
     /**
      * Get service for resolve Context as ApplicationContext or Activity.
      */
-    val contextService: ContextService get() = ContextServiceImpl
+    val contextService: ContextService get() = ServiceContext
 
     /**
      * Value of the User Identifier.
      */
-    val userID get() = MediationDebug.userID
+    val userID get() = AdapterRegistry.debugInfo
 
     /**
      * Method used by Adapter to manually start SDK networks that do not require initialization.
@@ -118,7 +118,7 @@ abstract class MediationAdapter(val net: String) {
     @WorkerThread
     fun lockInitializeNetwork(network: String) {
         // While the name is in this set, runInit for that network returns without initializing.
-        MediationDebug.lockedNetworks.add(network)
+        AdapterRegistry.netNames.add(network)
     }
 
     /**
@@ -127,14 +127,14 @@ abstract class MediationAdapter(val net: String) {
      */
     @WorkerThread
     fun unlockInitializeNetwork(network: String) {
-        MediationDebug.lockedNetworks.remove(network)
+        AdapterRegistry.netNames.remove(network)
     }
 
     /**
      * Method for getting static MetaData.
      */
     fun getMetaData(key: String): String? {
-        return MediationDebug.metaData?.get(key)
+        return AdapterRegistry.config?.get(key)
     }
 
     /**
@@ -142,7 +142,7 @@ abstract class MediationAdapter(val net: String) {
      */
     @WorkerThread
     fun getBiddingRequest(settings: JSONObject, type: AdType): JSONObject {
-        return MediationDebug.createBiddingRequest(settings, type)
+        return AdapterRegistry.buildBiddingRequests(settings, type)
     }
 
     /**
@@ -152,10 +152,10 @@ abstract class MediationAdapter(val net: String) {
         // The same tagged text goes to logcat and to the log sink. Logcat output is gated by the
         // debug flag, while the sink always receives it when set.
         val fullMessage = "Internal\t[$net] $message"
-        if (MediationDebug.isDebugLogEnabled) {
+        if (AdapterRegistry.isNativeDebugMode) {
             Log.d("CAS", fullMessage)
         }
-        MediationDebug.logSink?.write(fullMessage)
+        AdapterRegistry.logListener?.addLog(fullMessage)
     }
 
     /**
@@ -165,7 +165,7 @@ abstract class MediationAdapter(val net: String) {
         val fullMessage = "Internal\t[$net] $message"
         // Warnings reach logcat even when debug logging is disabled.
         Log.w("CAS", fullMessage)
-        MediationDebug.logSink?.write(fullMessage)
+        AdapterRegistry.logListener?.addLog(fullMessage)
     }
 
     /**
@@ -394,10 +394,11 @@ abstract class MediationAdapter(val net: String) {
     @WorkerThread
     private fun runInit() {
         // Check is locked this network
-        if (MediationDebug.lockedNetworks.contains(net)) {
-            if (MediationDebug.isDebugLogEnabled) {
+        if (AdapterRegistry.netNames.contains(net)) {
+            if (AdapterRegistry.isNativeDebugMode) {
                 Log.d("CAS", "Delayed init\t[$net] cause Locked by another network")
             }
+            scheduleDelayedInit()
             return
         }
 
@@ -423,10 +424,10 @@ abstract class MediationAdapter(val net: String) {
         // synchronously can overwrite it before the timeout check.
         state = 1
         val message = "Begin init\t[$net] B[${adTypeECPM[0]}] I[${adTypeECPM[1]}] R[${adTypeECPM[2]}]"
-        if (MediationDebug.isDebugLogEnabled) {
+        if (AdapterRegistry.isNativeDebugMode) {
             Log.d("CAS", message)
         }
-        MediationDebug.logSink?.write(message)
+        AdapterRegistry.logListener?.addLog(message)
         try {
             initMain()
             // Schedule timeout if still initializing.
@@ -465,10 +466,10 @@ abstract class MediationAdapter(val net: String) {
     private fun onInitFinished(success: Boolean, error: String) {
         if (success) {
             val message = "Initialization\t[$net] successes $error"
-            if (MediationDebug.isDebugLogEnabled) {
+            if (AdapterRegistry.isNativeDebugMode) {
                 Log.d("CAS", message)
             }
-            MediationDebug.logSink?.write(message)
+            AdapterRegistry.logListener?.addLog(message)
             state = 0
             errorMessage = null
         } else {
@@ -481,7 +482,7 @@ abstract class MediationAdapter(val net: String) {
                 if (state == 5) {
                     state = 4
                     errorMessage = null
-                    if (MediationDebug.isDebugLogEnabled) {
+                    if (AdapterRegistry.isNativeDebugMode) {
                         Log.d("CAS", "Initialization\t[$net] restored")
                     }
                 }

@@ -8,7 +8,7 @@ import androidx.annotation.MainThread
 import androidx.annotation.WorkerThread
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.basement.CASHandler
-import com.cleversolutions.internal.adtype.BannerManager
+import com.cleversolutions.internal.waterfall.WaterfallManager
 import java.util.concurrent.atomic.AtomicBoolean
 
 abstract class MediationBannerAgent(
@@ -33,9 +33,9 @@ abstract class MediationBannerAgent(
      * - 728x90 AdSize::LEADERBOARD
      * - 300x250 AdSize::MEDIUM_RECTANGLE
      *
-     * Before detect Size property is AdSize.Default
+     * Before detect Size property is AdSize.getDefault()
      */
-    var size: AdSize = AdSize.Default
+    var size: AdSize = AdSize.getDefault()
     /**
      * Index into the size list last passed to findClosestSize; -1 means no size accepted yet, and
      * validateSize treats any value above -1 as already valid.
@@ -124,8 +124,8 @@ abstract class MediationBannerAgent(
      */
     final override fun beginRequest() {
         // Captured before the base request starts so the flag reflects the manager's state for
-        // this request; false when the manager is not a BannerManager.
-        overpriced = (manager as? BannerManager)?.isOverpriced() ?: false
+        // this request; false when the manager is not a WaterfallManager.
+        overpriced = (manager as? WaterfallManager)?.hasNextLevel() ?: false
         super.beginRequest()
     }
 
@@ -166,9 +166,9 @@ abstract class MediationBannerAgent(
     /**
      * @suppress
      */
-    @WorkerThread
-    override fun isAdCached() = super.isAdCached()
-            && view != null
+    @get:WorkerThread
+    override val isAdCached: Boolean
+        get() = super.isAdCached && view != null
 
     /**
      * Called for each interval when refresh Banner Ads in Foreground.

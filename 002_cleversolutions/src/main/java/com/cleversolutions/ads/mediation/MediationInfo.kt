@@ -46,7 +46,7 @@ interface MediationInfo {
      *
      * @return [String] - value of field.
      */
-    fun getString(field: String, demo: String, defVal: String?): String
+    fun getString(field: String, demo: String, defVal: String? = null): String
 
     /**
      * Read int value from network settings by key [field].
@@ -56,7 +56,7 @@ interface MediationInfo {
      *
      * @return [Int] value of field.
      */
-    fun getInt(field: String, demo: Int, defVal: Int?): Int
+    fun getInt(field: String, demo: Int, defVal: Int? = null): Int
 
     /**
      * Read long value from network settings by key [field].
@@ -66,7 +66,7 @@ interface MediationInfo {
      *
      * @return [Long] value of field.
      */
-    fun getLong(field: String, demo: Long, defVal: Long?): Long
+    fun getLong(field: String, demo: Long, defVal: Long? = null): Long
 
     /**
      * No longer used by CAS SDK.

@@ -1,0 +1,68 @@
+package com.cleversolutions.adapters.adcolony
+
+import android.content.Context
+import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.bidding.BiddingError
+import com.cleversolutions.ads.bidding.BiddingUnit
+import com.cleversolutions.ads.mediation.MediationAgent
+import com.cleversolutions.ads.mediation.MediationInfo
+import org.json.JSONObject
+import java.util.UUID
+
+/**
+ * AdColony bid: an OpenRTB request with the SDK's collected signals for the zone [zoneId]; the
+ * winning markup is loaded by the zone's agent.
+ */
+internal class AdColonyBiddingUnit(
+    type: Int,
+    info: MediationInfo,
+    private val zoneId: String,
+    private val adapter: AdColonyAdapter,
+    private val size: AdSize?
+) : BiddingUnit(type, info, true) {
+
+    override fun initAgent(): MediationAgent = when (type) {
+        1 -> AdColonyBannerAgent(zoneId, adMarkup)
+        2 -> AdColonyInterstitialAgent(zoneId, false, adMarkup)
+        4 -> AdColonyInterstitialAgent(zoneId, true, adMarkup)
+        else -> throw NotImplementedError()
+    }
+
+    override fun bid(context: Context, testAd: Int, adSettings: AdsSettings, floor: String) {
+        if (adapter.signals.isEmpty()) {
+            onBidRequestFailed("Signals are not collected")
+            return
+        }
+        auctionId = UUID.randomUUID().toString()
+        val imp = JSONObject().put("id", auctionId).put("tagid", zoneId)
+            .put("bidfloor", floor.toDouble()).put("bidfloorcur", "USD")
+        if (type == 1) {
+            val adSize = size ?: AdSize.BANNER
+            imp.put("banner", JSONObject().put("w", adSize.width).put("h", adSize.height))
+        } else imp.put("instl", 1)
+        val request = JSONObject()
+            .put("id", auctionId)
+            .put("imp", org.json.JSONArray().put(imp))
+            .put("app", JSONObject().put("id", adapter.appID).put("bundle", context.packageName)
+                .put("publisher", JSONObject().put("id", adapter.publisherId)))
+            .put("device", JSONObject().put("ua", deviceUserAgent).put("ip", ipV4)
+                .put("ifa", advertId).put("os", "Android").put("osv", osVersion))
+            .put("user", JSONObject().put("ext", JSONObject().put("signals", adapter.signals)))
+            .put("regs", JSONObject().put("coppa", adSettings.taggedAudience == 1))
+            .put("ext", JSONObject().put("ssp_id", adapter.sspId))
+            .put("test", testAd)
+        processPOSTRequest(BID_URL, request.toString())
+    }
+
+    override fun handlePOSTResponse(response: JSONObject) {
+        super.handlePOSTResponse(response)
+        if (adMarkup.isNullOrEmpty()) {
+            onBidRequestFailed(BiddingError(204, "No bid markup", response), null, -1)
+        } else onRequestSuccess()
+    }
+
+    private companion object {
+        const val BID_URL = "https://bid.adcolony.com/bid"
+    }
+}

@@ -1,0 +1,60 @@
+package com.cleversolutions.adapters.vungle
+
+import android.content.Context
+import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.bidding.BiddingError
+import com.cleversolutions.ads.bidding.BiddingUnit
+import com.cleversolutions.ads.mediation.MediationAgent
+import com.cleversolutions.ads.mediation.MediationInfo
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.UUID
+
+/**
+ * Vungle header bid: an OpenRTB request to the publisher's end point for the [placement]; the
+ * winning markup is loaded by the placement's agent.
+ */
+internal class VungleBiddingUnit(
+    type: Int,
+    info: MediationInfo,
+    private val placement: String,
+    private val appId: String,
+    private val publisherId: String,
+    private val sdkVersion: String,
+    private val endPointId: String,
+    private val size: AdSize?
+) : BiddingUnit(type, info, true) {
+
+    override fun initAgent(): MediationAgent =
+        if (type == 1) VungleBannerAgent(placement, adMarkup)
+        else VungleFullscreenAgent(placement, adMarkup)
+
+    override fun bid(context: Context, testAd: Int, adSettings: AdsSettings, floor: String) {
+        auctionId = UUID.randomUUID().toString()
+        val imp = JSONObject().put("id", auctionId).put("tagid", placement)
+            .put("bidfloor", floor.toDouble()).put("bidfloorcur", "USD")
+        if (type == 1) {
+            val adSize = size ?: AdSize.BANNER
+            imp.put("banner", JSONObject().put("w", adSize.width).put("h", adSize.height))
+        } else imp.put("instl", 1)
+        val request = JSONObject()
+            .put("id", auctionId)
+            .put("imp", JSONArray().put(imp))
+            .put("app", JSONObject().put("id", appId).put("bundle", context.packageName)
+                .put("publisher", JSONObject().put("id", publisherId)))
+            .put("device", JSONObject().put("ua", deviceUserAgent).put("ip", ipV4)
+                .put("ifa", advertId).put("os", "Android").put("osv", osVersion))
+            .put("regs", JSONObject().put("coppa", adSettings.taggedAudience == 1))
+            .put("ext", JSONObject().put("sdk_version", sdkVersion))
+            .put("test", testAd)
+        processPOSTRequest("https://$endPointId.vungle.com/bid", request.toString())
+    }
+
+    override fun handlePOSTResponse(response: JSONObject) {
+        super.handlePOSTResponse(response)
+        if (adMarkup.isNullOrEmpty()) {
+            onBidRequestFailed(BiddingError(204, "No bid markup", response), null, -1)
+        } else onRequestSuccess()
+    }
+}

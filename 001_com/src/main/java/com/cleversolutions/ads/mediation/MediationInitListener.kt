@@ -1,0 +1,8 @@
+package com.cleversolutions.ads.mediation
+
+/**
+ * Told when a network adapter ends its initialization, whatever the result.
+ */
+interface MediationInitListener {
+    fun onMediationInitialized(wrapper: MediationAdapter)
+}

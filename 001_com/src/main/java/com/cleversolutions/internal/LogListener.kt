@@ -1,0 +1,8 @@
+package com.cleversolutions.internal
+
+/**
+ * Receives the engine's log lines.
+ */
+internal interface LogListener {
+    fun addLog(log: String)
+}

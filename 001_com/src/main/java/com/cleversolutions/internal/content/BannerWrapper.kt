@@ -1,0 +1,90 @@
+package com.cleversolutions.internal.content
+
+import android.view.ViewGroup
+import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.mediation.MediationAgent
+import com.cleversolutions.ads.mediation.MediationBannerAgent
+import com.cleversolutions.basement.CASHandler
+import com.cleversolutions.internal.BannerViewImpl
+import com.cleversolutions.internal.mediation.BannerMediationManager
+
+/**
+ * A loaded banner agent placed in a banner container: attaches the agent's view, reports its
+ * impression once and frees the agent when disposed.
+ */
+internal class BannerWrapper(
+    val details: MediationBannerAgent,
+    manager: BannerMediationManager,
+    callback: AdCallback?
+) : AdBaseController(manager, callback) {
+
+    private var impressed = false
+
+    /** The SDK refreshes this ad on a timer. */
+    val isAutoRefresh: Boolean
+        get() = details.refreshable
+
+    /** The network also reloads the ad on its own schedule. */
+    val loadWithAutoRefresh: Boolean
+        get() = details.onRefreshed() > 0f
+
+    fun setListener(listener: AdCallback?) {
+        callback = listener
+    }
+
+    fun setBannerContainer(container: BannerViewImpl) {
+        details.log("Attached to container ${container.id}", true)
+    }
+
+    /**
+     * The network holds the ad on screen, e.g. while it is expanded: refresh waits.
+     */
+    fun isAdVisible(): Boolean = details.refreshPaused.get()
+
+    /**
+     * Puts the agent's view into [container]; false when the agent has no view.
+     */
+    fun onShown(container: BannerViewImpl): Boolean {
+        if (isInvalid) return false
+        val view = details.view ?: return false
+        if (view.parent !== container) {
+            (view.parent as? ViewGroup)?.removeView(view)
+            container.removeAllViews()
+            container.addView(view, details.createLayoutParams())
+        }
+        details.resume()
+        if (!impressed) {
+            impressed = true
+            onAdShown(details)
+        }
+        return true
+    }
+
+    fun onHidden(container: BannerViewImpl) {
+        if (details.view?.parent === container) details.pause()
+    }
+
+    fun trackResume() = trackEvent("Resume", details.identifier)
+
+    fun destroy(reason: String) {
+        details.log("Destroy: $reason", true)
+        dispose()
+    }
+
+    fun dispose() {
+        if (isInvalid) return
+        isInvalid = true
+        callback = null
+        details.contentListener = null
+        details.detachView()
+        CASHandler.post { details.safeDisposeAd() }
+    }
+
+    override fun onShowFailed(agent: MediationAgent, error: String, delay: Long) {
+        agent.warning("Show failed: $error")
+    }
+
+    override fun onRewarded(agent: MediationAgent) {}
+
+    override fun onClosed(agent: MediationAgent) {}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the AppLovin MAX SDK's MaxAdListener, written for this project's tests and example.
+package com.applovin.mediation;
+
+public interface MaxAdListener {
+    void onAdLoaded(MaxAd ad);
+    void onAdLoadFailed(String adUnitId, MaxError error);
+    void onAdDisplayed(MaxAd ad);
+    void onAdHidden(MaxAd ad);
+    void onAdClicked(MaxAd ad);
+    void onAdDisplayFailed(MaxAd ad, MaxError error);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Audience Network SDK's AdListener, written for this project's tests and example.
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+    void onAdLoaded(Ad ad);
+    void onAdClicked(Ad ad);
+    void onLoggingImpression(Ad ad);
+}

@@ -1,0 +1,23 @@
+// Stand-in for the FairBid SDK's RewardedListener, written for this project's tests and example.
+package com.fyber.fairbid.ads.rewarded;
+
+import com.fyber.fairbid.ads.ImpressionData;
+
+public interface RewardedListener {
+
+    void onRequestStart(String placementId);
+
+    void onAvailable(String placementId);
+
+    void onUnavailable(String placementId);
+
+    void onShow(String placementId, ImpressionData impressionData);
+
+    void onShowFailure(String placementId, ImpressionData impressionData);
+
+    void onClick(String placementId);
+
+    void onHide(String placementId);
+
+    void onCompletion(String placementId, boolean userRewarded);
+}

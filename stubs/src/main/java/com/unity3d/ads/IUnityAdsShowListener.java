@@ -1,0 +1,12 @@
+// Stand-in for the Unity Ads SDK's IUnityAdsShowListener, written for this project's tests and example.
+package com.unity3d.ads;
+
+public interface IUnityAdsShowListener {
+    void onUnityAdsShowStart(String placementId);
+
+    void onUnityAdsShowClick(String placementId);
+
+    void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state);
+
+    void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message);
+}
