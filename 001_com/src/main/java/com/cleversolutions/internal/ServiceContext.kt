@@ -131,6 +131,7 @@ internal class ServiceContext private constructor(application: Application) : Co
         /** The app left the foreground and has not returned yet. */
         fun isInBackground() = resumeCheckPending
 
+        @Synchronized
         fun attach(application: Application) {
             // Repeated calls are harmless. Callbacks are registered only once, together with the
             // first stored application context.

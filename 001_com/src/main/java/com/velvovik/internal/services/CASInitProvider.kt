@@ -6,9 +6,10 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
+import com.cleversolutions.internal.ServiceContext
 
 /**
- * ContentProvider that starts the CAS session setup on a background thread
+ * ContentProvider that attaches the application to the SDK on a background thread
  * when the application process is created.
  */
 class CASInitProvider : ContentProvider() {
@@ -23,13 +24,9 @@ class CASInitProvider : ContentProvider() {
     }
 
     private fun initSdk(app: Application) {
-        // Skip when the session is already initialized.
-        if (Session.appContext != null) return
-
-        // The context service is created before it is published, so readers of Session never see a
-        // half-built service.
-        val contextService = Session.createContextService(app)
-        Session.setContextService(contextService)
+        // Skip when the application is already attached.
+        if (ServiceContext.contextOrNull != null) return
+        ServiceContext.attach(app)
     }
 
     // Required ContentProvider stubs (no-op)
