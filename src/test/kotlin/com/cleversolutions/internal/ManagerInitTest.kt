@@ -3,6 +3,7 @@ package com.cleversolutions.internal
 import android.app.Activity
 import android.os.Looper
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -10,8 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ManagerInitTest {
@@ -30,11 +29,7 @@ class ManagerInitTest {
             }
             .initialize(activity)
         assertSame(manager, CAS.manager)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (results.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
+        idleUntil { results.isNotEmpty() }
         assertEquals(listOf(true), results)
         assertTrue(callbackOnMain)
         assertEquals("demo", manager.managerID)

@@ -1,0 +1,20 @@
+package com.cleversolutions
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs the main looper, and lets the SDK's worker threads run, until [condition] holds or
+ * [timeoutMs] of real time pass. Each step advances the clock by [stepMs], so delayed tasks and
+ * timeouts of the SDK fire as the clock moves.
+ */
+fun idleUntil(timeoutMs: Long = 10_000, stepMs: Long = 100, condition: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) return false
+        shadowOf(Looper.getMainLooper()).idleFor(stepMs, TimeUnit.MILLISECONDS)
+        Thread.sleep(10)
+    }
+    return true
+}
