@@ -135,7 +135,7 @@ internal class CASManagerBuilder(private var activity: Activity?) : CAS.ManagerB
         if (CAS.settings.analyticsCollectionEnabled && CASAnalytics.handler == null) {
             // Try the default Firebase analytics handler
             CASAnalytics.handler =
-                CASAnalytics.getDefaultFirebaseHandler(activity ?: ServiceContext.activity)
+                CASAnalytics.getDefaultFirebaseHandler(activity ?: application)
             if (CASAnalytics.handler == null) {
                 DebugLog.w("You have activated the collection of advertising analytics.\n" +
                         "However, no analytics handler was found. Please create an CASAnalytics.handler.")

@@ -39,9 +39,9 @@ internal object SettingsLoader {
     private fun cacheFile(context: Context, prefSuffix: String) = File(context.cacheDir, "CASdata$prefSuffix")
 
     // Loading timeout depends on the loading mode
-    val timeout = when (CAS.settings.loadingMode) {
+    val timeout get() = when (CAS.settings.loadingMode) {
         0 -> 20L * 1000
-        1 -> 350L * 1000
+        1 -> 35L * 1000
         3 -> 70L * 1000
         4 -> 2L * 60L * 1000
         else -> 50L * 1000

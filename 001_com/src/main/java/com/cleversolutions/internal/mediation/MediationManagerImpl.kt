@@ -428,7 +428,7 @@ internal class MediationManagerImpl(
                 }
                 2 -> interstitialMediation.startLoad()
                 3 -> rewardedMediation.startLoad()
-                4 -> interstitialMediation.show(param as? Activity, booleanParam as? AdCallback, false)
+                4 -> interstitialMediation.show(param as? Activity, booleanParam as? AdCallback, true)
                 5 -> rewardedMediation.show(param as? Activity, booleanParam as? AdCallback, true)
                 7 -> {
                     val adType = param as AdType
