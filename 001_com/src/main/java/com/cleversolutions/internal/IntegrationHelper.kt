@@ -16,6 +16,20 @@ import java.net.URL
  */
 internal const val CORE_VERSION = "2.5.1"
 
+/**
+ * True when the dot-separated [version] is above [other], comparing each part as a number:
+ * "2.10.0" is newer than "2.5.1". A part that is not a number counts as 0.
+ */
+internal fun isNewerVersion(version: String, other: String): Boolean {
+    val parts = version.split('.').map { it.toIntOrNull() ?: 0 }
+    val otherParts = other.split('.').map { it.toIntOrNull() ?: 0 }
+    for (i in 0 until maxOf(parts.size, otherParts.size)) {
+        val difference = parts.getOrElse(i) { 0 } - otherParts.getOrElse(i) { 0 }
+        if (difference != 0) return difference > 0
+    }
+    return false
+}
+
 internal class IntegrationHelper(
     private val activity: Activity
 ) : Runnable {
@@ -49,9 +63,9 @@ internal class IntegrationHelper(
                 val adapter = adapters.createAdapter(networkName) ?: continue
                 val currentSDK: String = adapter.getVersionAndVerify()
                 val verifiedSDK = adapter.getRequiredVersion()
-                // Versions are compared as plain strings, lexicographically: "10.0" sorts below
-                // "9.0". An empty required version always counts as verified.
-                if (verifiedSDK.isNotEmpty() && verifiedSDK > currentSDK) {
+                // Versions are compared part by part as numbers. An empty required version always
+                // counts as verified.
+                if (verifiedSDK.isNotEmpty() && isNewerVersion(verifiedSDK, currentSDK)) {
                     Log.e(
                         tag, ">> [ $networkDesc ]: $currentSDK - NOT VERIFIED\n" +
                                 "The SDK may not work correctly with the current CAS version.\n" +
@@ -63,7 +77,7 @@ internal class IntegrationHelper(
                 // Only networks listed in adaptersPV get an adapter version check.
                 adaptersPV[networkName]?.let { adapterPV ->
                     val currentPV: String = adapter.getAdapterVersion()
-                    if (adapterPV > currentPV) {
+                    if (isNewerVersion(adapterPV, currentPV)) {
                         Log.e(
                             tag, "== [ $networkDesc Adapter ]: $currentPV - NOT VERIFIED\n" +
                                     "The Adapter is not supported by the current CAS version.\n" +
@@ -150,8 +164,8 @@ internal class IntegrationHelper(
     }
 
     private fun checkLatestVersion() {
-        // run() executes the block on the calling thread; no new thread is started, so this blocks
-        // for up to the two 15 s timeouts.
+        // The request runs on its own thread, so it does not block the SDK's worker for up to the
+        // two 15 s timeouts.
         Thread {
             var connection: HttpURLConnection? = null
             try {
@@ -171,8 +185,7 @@ internal class IntegrationHelper(
                     // reads up to the next quote instead.
                     val endIndex = json.indexOf("\"", beginIndex + substring.length + 1)
                     val latestSDK = json.substring(beginIndex + substring.length, endIndex)
-                    // String comparison again: "2.10.0" counts as older than "2.5.1".
-                    if (latestSDK > CORE_VERSION) {
+                    if (isNewerVersion(latestSDK, CORE_VERSION)) {
                         Log.w(
                             tag,
                             "Your CAS SDK is out of date and you are missing out on a lot of revenue opportunities!\n" +
@@ -186,7 +199,7 @@ internal class IntegrationHelper(
             } finally {
                 connection?.disconnect()
             }
-        }.run()
+        }.start()
     }
 
     @SuppressLint("HardwareIds")

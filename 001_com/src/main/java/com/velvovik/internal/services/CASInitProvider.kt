@@ -15,9 +15,9 @@ import com.cleversolutions.internal.ServiceContext
 class CASInitProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
-        // Only an Application context is used; any other context leaves setup to a later path, and
-        // true is still returned so provider creation never fails.
-        val app = context as? Application ?: return true
+        // The application of the provider's context is used; without one, setup is left to a later
+        // path, and true is still returned so provider creation never fails.
+        val app = context?.applicationContext as? Application ?: return true
         // Init on background thread to avoid blocking the main thread.
         Thread { initSdk(app) }.start()
         return true
