@@ -41,9 +41,11 @@ class CASStarRatingView : View {
             field = value?.let {
                 (ceil(it * 2) / 2)
             }
-            // Only a new layout is requested here; the path is rebuilt later in onSizeChanged, so
-            // a rating change that leaves the size unchanged keeps the old path.
+            // The path is rebuilt now too, as a rating change that leaves the size unchanged
+            // gets no onSizeChanged.
             requestLayout()
+            updateStarPath()
+            invalidate()
         }
 
     var space: Int
@@ -108,7 +110,7 @@ class CASStarRatingView : View {
                         startPositionX.toFloat(),
                         paddingTop + topOffset,
                         (startPositionX + starSize).toFloat(),
-                        (paddingBottom + starSize) + topOffset
+                        (paddingTop + starSize) + topOffset
                     )
                     point.set(bounds.centerX(), bounds.centerY())
 
@@ -152,9 +154,9 @@ class CASStarRatingView : View {
                 this.starPath = starPath
 
                 // The fill width covers whole stars and the spacing between them, e.g. rating 2.5
-                // with size 20 and spacing 5 gives 50 + 10 + paddingRight.
+                // with size 20 and spacing 5 gives 50 + 10 + paddingLeft.
                 starBounds.right =
-                    ratingFloat * starSize + (ceil(ratingFloat - 1f) * starSpacing + paddingRight)
+                    ratingFloat * starSize + (ceil(ratingFloat - 1f) * starSpacing + paddingLeft)
                 starBounds.bottom = height.toFloat()
             }
         }
