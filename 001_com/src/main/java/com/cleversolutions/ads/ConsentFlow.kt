@@ -4,7 +4,7 @@ import android.app.Activity
 
 import androidx.annotation.MainThread
 
-import com.velvovik.internal.services.Session
+import com.cleversolutions.internal.consent.ConsentFlowController
 
 /**
  * A class that represents the Consent Flow.
@@ -80,16 +80,16 @@ class ConsentFlow(var isEnabled: Boolean = true) {
 
     @MainThread
     fun showIfRequired() {
-        // Passes false as the second flag, unlike show(), so the Session decides whether the flow
+        // Passes false as force, unlike show(), so the controller decides whether the flow
         // is actually required; dismissListener still receives a Status value.
-        Session.instance.showConsentFlow(this, false, false)
+        ConsentFlowController.showConsentFlow(this, false)
     }
 
     @MainThread
     fun show() {
-        // Passes true as the second flag, the only difference from showIfRequired(), asking the
-        // Session to present the flow regardless of whether consent is required.
-        Session.instance.showConsentFlow(this, true, false)
+        // Passes true as force, the only difference from showIfRequired(), asking the
+        // controller to present the flow regardless of whether consent is required.
+        ConsentFlowController.showConsentFlow(this, true)
     }
 
     /**
