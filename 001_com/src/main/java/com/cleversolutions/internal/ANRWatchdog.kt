@@ -121,7 +121,6 @@ internal class ANRWatchdog : Thread(), LogListener {
             connection.setRequestProperty("Accept", "application/json")
             connection.doOutput = true
             // The response body is never read; only the status code is logged.
-            connection.doInput = false
             connection.outputStream.use { os ->
                 val writer = OutputStreamWriter(os, Charsets.UTF_8)
                 writer.write(data)
