@@ -32,7 +32,9 @@ internal class BannerWrapper(
         callback = listener
     }
 
+    /** The container hears of the agent's later loads and failures while it holds the ad. */
     fun setBannerContainer(container: BannerViewImpl) {
+        details.loadListener = container
         details.log("Attached to container ${container.id}", true)
     }
 
@@ -76,6 +78,7 @@ internal class BannerWrapper(
         isInvalid = true
         callback = null
         details.contentListener = null
+        details.loadListener = null
         details.detachView()
         CASHandler.post { details.safeDisposeAd() }
     }
