@@ -19,22 +19,24 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener, Runnable {
     override val managerId: String
     private var manager: MediationManager? = null
     private var context: Context? = null
-    private var muted: Boolean = false
-    override fun loadAd(context: Context, muted: Boolean, loadCallback: LoadAdCallback?) {
+    private var landscape: Boolean = false
+    override fun loadAd(context: Context, landscape: Boolean, loadCallback: LoadAdCallback?) {
         // Once the first request has run, later loads skip settings lookup and go straight to the
         // adapter built then, or fail with code 31 if none was built.
         if (initRequested) {
             val cachedAdapter = adapter
             if (cachedAdapter == null) {
+                this.loadCallback = loadCallback
                 reportLoadError(31, "Adapter not found")
             } else {
-                cachedAdapter.loadAd(context, muted, loadCallback)
+                cachedAdapter.loadAd(context, landscape, loadCallback)
             }
         } else {
-            // Context, muted flag and callback are kept until run() and onMediationInitialized()
-            // finish; a null callback keeps any earlier one rather than clearing it.
+            // Context, landscape flag and callback are kept until run() and
+            // onMediationInitialized() finish; a null callback keeps any earlier one rather than
+            // clearing it.
             this.context = context
-            this.muted = muted
+            this.landscape = landscape
             if (loadCallback != null) this.loadCallback = loadCallback
             CASHandler.post(this)
         }
@@ -143,7 +145,7 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener, Runnable {
                         )
                     } else {
                         context = null
-                        adapter?.loadAd(cachedContext, muted, loadCallback)
+                        adapter?.loadAd(cachedContext, landscape, loadCallback)
                         // Ownership of the callback passes to the adapter, so reportLoadError
                         // after this point notifies nobody.
                         loadCallback = null
