@@ -224,12 +224,11 @@ internal class ServiceContext private constructor(application: Application) : Co
 
         private object ActivityPauseTask : Runnable {
             override fun run() {
-                // Runs 2 seconds after a pause unless another activity resumed meanwhile
-                if (contextService?.activityOrNull == null) {
-                    resumeCheckPending = true
-                    managers.values.forEach {
-                        it.get()?.onPause()
-                    }
+                // Runs 2 seconds after a pause unless another activity resumed meanwhile: the app
+                // has left the foreground, even while its paused activity still exists.
+                resumeCheckPending = true
+                managers.values.forEach {
+                    it.get()?.onPause()
                 }
             }
         }
