@@ -118,6 +118,13 @@ internal object AdapterRegistry {
             else
                 adsData.appID.find { it.net == adapter.net }?.let { adapter.appID = it.id }
         }
+        // The highest eCPM of the network per ad type, read by BiddingUnit.findNetworkECPM for
+        // bids that come without a price.
+        val index = adsData.providers.indexOf(info)
+        arrayOf(adsData.bEcpm, adsData.iEcpm, adsData.rEcpm).forEachIndexed { type, ecpm ->
+            if (index in ecpm.indices && ecpm[index] > adapter.adTypeECPM[type])
+                adapter.adTypeECPM[type] = ecpm[index]
+        }
         // A settings failure is only logged, and the adapter stays registered.
         try {
             adapter.prepareSettings(info)

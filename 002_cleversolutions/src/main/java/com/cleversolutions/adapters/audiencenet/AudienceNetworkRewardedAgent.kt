@@ -97,7 +97,9 @@ class AudienceNetworkRewardedAgent(
         onAdClicked()
     }
 
-    override fun onLoggingImpression(ad: Ad?) {}
+    override fun onLoggingImpression(ad: Ad?) {
+        onAdShown()
+    }
 
     /**
      * Completion is reported separately from close, so a reward can be granted before the ad
