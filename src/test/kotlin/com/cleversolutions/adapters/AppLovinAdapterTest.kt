@@ -1,5 +1,8 @@
 package com.cleversolutions.adapters
 
+import com.applovin.adview.AppLovinAdView
+import com.applovin.sdk.AppLovinPrivacySettings
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -7,5 +10,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppLovinAdapterTest {
     @Test
-    fun loadsAndShowsEachFormat() = assertNetworkShowsAds("AppLovin", com.applovin.adview.AppLovinAdView::class.java)
+    fun loadsAndShowsEachFormatForTheUser() {
+        assertNetworkShowsAds("AppLovin", AppLovinAdView::class.java)
+        assertEquals(false, AppLovinPrivacySettings.userConsent)
+        assertEquals(true, AppLovinPrivacySettings.doNotSell)
+        assertEquals(false, AppLovinPrivacySettings.ageRestrictedUser)
+    }
 }

@@ -3,9 +3,12 @@ package com.cleversolutions.adapters
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tv.superawesome.sdk.publisher.SABannerAd
 
 @RunWith(RobolectricTestRunner::class)
 class SuperAwesomeAdapterTest {
     @Test
-    fun loadsAndShowsEachFormat() = assertNetworkShowsAds("SuperAwesome", tv.superawesome.sdk.publisher.SABannerAd::class.java)
+    fun loadsAndShowsEachFormat() {
+        assertNetworkShowsAds("SuperAwesome", SABannerAd::class.java)
+    }
 }

@@ -1,5 +1,8 @@
 package com.cleversolutions.adapters
 
+import com.yandex.mobile.ads.common.AdRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -7,5 +10,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class YandexAdapterTest {
     @Test
-    fun loadsAndShowsEachFormat() = assertNetworkShowsAds("Yandex", null)
+    fun loadsAndShowsEachFormatForTheUser() {
+        assertNetworkShowsAds("Yandex", null)
+        val request = AdRequest.lastBuilt
+        assertEquals("25", request.age)
+        assertEquals("female", request.gender)
+        assertSame(userLocation, request.location)
+    }
 }

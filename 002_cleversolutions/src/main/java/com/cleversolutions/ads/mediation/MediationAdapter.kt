@@ -398,6 +398,8 @@ abstract class MediationAdapter(val net: String) {
             if (AdapterRegistry.isNativeDebugMode) {
                 Log.d("CAS", "Delayed init\t[$net] cause Locked by another network")
             }
+            // Initializing while waiting, so a second initialize() does not start a second retry.
+            state = 1
             scheduleDelayedInit()
             return
         }
