@@ -24,9 +24,9 @@ internal class BannerWrapper(
     val isAutoRefresh: Boolean
         get() = details.refreshable
 
-    /** The network also reloads the ad on its own schedule. */
+    /** The network reloads the ad on its own, without the SDK's refresh timer. */
     val loadWithAutoRefresh: Boolean
-        get() = details.onRefreshed() > 0f
+        get() = !details.refreshable
 
     fun setListener(listener: AdCallback?) {
         callback = listener
