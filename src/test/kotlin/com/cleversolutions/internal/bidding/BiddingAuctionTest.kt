@@ -17,9 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Server settings with bidding networks only: myTarget then Vungle bid for interstitials,
- * Facebook, AppLovin (MAX) then AdColony for rewarded ads. The HTTP bidders are answered by the
- * local server one cent above the floor they send.
+ * Server settings with bidding networks only: myTarget then Vungle bid for interstitials;
+ * InMobi, FairBid, Facebook, AppLovin (MAX) then AdColony for rewarded ads. The HTTP bidders are
+ * answered by the local server one cent above the floor they send.
  */
 @RunWith(RobolectricTestRunner::class)
 class BiddingAuctionTest {
@@ -57,7 +57,8 @@ class BiddingAuctionTest {
         assertTrue("GET vg.vungle.com/win?price=0.01" in LocalServer.requests)
         assertTrue(idleUntil { "GET ad.mail.ru/loss?reason=102" in LocalServer.requests })
 
-        // Facebook sends no floor and bids 0.01, MAX loads at 1.0, AdColony bids 1.01 and wins.
+        // InMobi and FairBid load at no price, Facebook sends no floor and bids 0.01, MAX loads at
+        // 1.0, AdColony bids 1.01 and wins, paying the MAX price.
         events.log.clear()
         manager.showRewardedAd(activity, events)
         assertTrue(idleUntil { "closed" in events.log })

@@ -76,7 +76,7 @@ class AppLovinBiddingUnit(
 
     fun handleLoadedAd(agent: MediationAgent, ad: MaxAd?) {
         // Callbacks from a replaced agent are ignored.
-        if (agent != agent)
+        if (this.agent != agent)
             return
         if (ad == null) {
             val error = "Loaded but ad info is null"
@@ -104,7 +104,7 @@ class AppLovinBiddingUnit(
     }
 
     fun handleLoadFailed(agent: MediationAgent, adUnitId: String?, error: MaxError?) {
-        if (agent != agent)
+        if (this.agent != agent)
             return
         loadedAd = null
         if (error == null) {
