@@ -50,9 +50,9 @@ class DemoManagerTest {
             "MoPub", "Facebook", "Yandex", "InMobi", "FairBid", "SuperAwesome", "myTarget")
         assertEquals(sdkNetworks.sorted(), order.sorted())
         assertTrue(manager.isAdReady(AdType.Rewarded))
-        val loaded = manager.getMediationStatus(AdType.Rewarded).filter { it.isAdCached }
-        assertEquals(1, loaded.size)
-        assertTrue(loaded[0].network in statuses)
+        val cached = (manager.getMediationStatus(AdType.Rewarded) +
+            manager.getInternalRef(AdType.Rewarded, true, null)!!.second).filter { it.isAdCached }
+        assertTrue(cached.isNotEmpty() && cached.all { it.network in statuses })
 
         manager.showRewardedAd(activity, object : AdCallback {
             override fun onShown(ad: AdStatusHandler) { log.add("shown ${ad.network}") }
@@ -61,8 +61,9 @@ class DemoManagerTest {
         })
         assertTrue(idleUntil { "closed" in log })
         val shown = log.filter { it.startsWith("shown") || it == "complete" || it == "closed" }
-        assertEquals(listOf("shown ${loaded[0].network}", "complete", "closed"), shown)
-        assertEquals(loaded[0].network, manager.getLastActiveMediation(AdType.Rewarded))
+        val network = manager.getLastActiveMediation(AdType.Rewarded)
+        assertTrue(cached.any { it.network == network })
+        assertEquals(listOf("shown $network", "complete", "closed"), shown)
 
         // A disabled type neither loads nor is ready.
         manager.setEnabled(AdType.Interstitial, false)

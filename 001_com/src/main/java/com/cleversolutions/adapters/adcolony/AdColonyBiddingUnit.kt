@@ -8,7 +8,6 @@ import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationInfo
 import org.json.JSONObject
-import java.util.UUID
 
 /**
  * AdColony bid: an OpenRTB request with the SDK's collected signals for the zone [zoneId]; the
@@ -34,24 +33,10 @@ internal class AdColonyBiddingUnit(
             onBidRequestFailed("Signals are not collected")
             return
         }
-        auctionId = UUID.randomUUID().toString()
-        val imp = JSONObject().put("id", auctionId).put("tagid", zoneId)
-            .put("bidfloor", floor.toDouble()).put("bidfloorcur", "USD")
-        if (type == 1) {
-            val adSize = size ?: AdSize.BANNER
-            imp.put("banner", JSONObject().put("w", adSize.width).put("h", adSize.height))
-        } else imp.put("instl", 1)
-        val request = JSONObject()
-            .put("id", auctionId)
-            .put("imp", org.json.JSONArray().put(imp))
-            .put("app", JSONObject().put("id", adapter.appID).put("bundle", context.packageName)
-                .put("publisher", JSONObject().put("id", adapter.publisherId)))
-            .put("device", JSONObject().put("ua", deviceUserAgent).put("ip", ipV4)
-                .put("ifa", advertId).put("os", "Android").put("osv", osVersion))
+        val request = createOpenRtbRequest(context, zoneId, floor, size, adapter.appID,
+            adapter.publisherId, testAd, adSettings)
             .put("user", JSONObject().put("ext", JSONObject().put("signals", adapter.signals)))
-            .put("regs", JSONObject().put("coppa", adSettings.taggedAudience == 1))
             .put("ext", JSONObject().put("ssp_id", adapter.sspId))
-            .put("test", testAd)
         processPOSTRequest(BID_URL, request.toString())
     }
 

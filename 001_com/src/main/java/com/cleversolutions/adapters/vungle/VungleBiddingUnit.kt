@@ -7,9 +7,7 @@ import com.cleversolutions.ads.bidding.BiddingError
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationInfo
-import org.json.JSONArray
 import org.json.JSONObject
-import java.util.UUID
 
 /**
  * Vungle header bid: an OpenRTB request to the publisher's end point for the [placement]; the
@@ -31,23 +29,9 @@ internal class VungleBiddingUnit(
         else VungleFullscreenAgent(placement, adMarkup)
 
     override fun bid(context: Context, testAd: Int, adSettings: AdsSettings, floor: String) {
-        auctionId = UUID.randomUUID().toString()
-        val imp = JSONObject().put("id", auctionId).put("tagid", placement)
-            .put("bidfloor", floor.toDouble()).put("bidfloorcur", "USD")
-        if (type == 1) {
-            val adSize = size ?: AdSize.BANNER
-            imp.put("banner", JSONObject().put("w", adSize.width).put("h", adSize.height))
-        } else imp.put("instl", 1)
-        val request = JSONObject()
-            .put("id", auctionId)
-            .put("imp", JSONArray().put(imp))
-            .put("app", JSONObject().put("id", appId).put("bundle", context.packageName)
-                .put("publisher", JSONObject().put("id", publisherId)))
-            .put("device", JSONObject().put("ua", deviceUserAgent).put("ip", ipV4)
-                .put("ifa", advertId).put("os", "Android").put("osv", osVersion))
-            .put("regs", JSONObject().put("coppa", adSettings.taggedAudience == 1))
+        val request = createOpenRtbRequest(context, placement, floor, size, appId, publisherId,
+            testAd, adSettings)
             .put("ext", JSONObject().put("sdk_version", sdkVersion))
-            .put("test", testAd)
         processPOSTRequest("https://$endPointId.vungle.com/bid", request.toString())
     }
 

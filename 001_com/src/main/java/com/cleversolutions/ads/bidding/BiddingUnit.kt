@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Point
 import androidx.annotation.BinderThread
 import androidx.annotation.WorkerThread
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdsSettings
@@ -28,6 +29,8 @@ import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import java.util.UUID
+import org.json.JSONArray
 import org.json.JSONObject
 
 abstract class BiddingUnit(
@@ -232,6 +235,32 @@ abstract class BiddingUnit(
 
     protected fun setExpiredAfter(lifetime: Long) {
         expiresAt = System.currentTimeMillis() + lifetime
+    }
+
+    /**
+     * An OpenRTB request of a new auction with one impression of [tagId] above [floor], for this
+     * unit's format: a banner of [size], or a full-screen ad.
+     */
+    protected fun createOpenRtbRequest(
+        context: Context, tagId: String, floor: String, size: AdSize?,
+        appId: String, publisherId: String, testAd: Int, adSettings: AdsSettings
+    ): JSONObject {
+        auctionId = UUID.randomUUID().toString()
+        val imp = JSONObject().put("id", auctionId).put("tagid", tagId)
+            .put("bidfloor", floor.toDouble()).put("bidfloorcur", "USD")
+        if (type == 1) {
+            val adSize = size ?: AdSize.BANNER
+            imp.put("banner", JSONObject().put("w", adSize.width).put("h", adSize.height))
+        } else imp.put("instl", 1)
+        return JSONObject()
+            .put("id", auctionId)
+            .put("imp", JSONArray().put(imp))
+            .put("app", JSONObject().put("id", appId).put("bundle", context.packageName)
+                .put("publisher", JSONObject().put("id", publisherId)))
+            .put("device", JSONObject().put("ua", deviceUserAgent).put("ip", ipV4)
+                .put("ifa", advertId).put("os", "Android").put("osv", osVersion))
+            .put("regs", JSONObject().put("coppa", adSettings.taggedAudience == 1))
+            .put("test", testAd)
     }
 
     /**
