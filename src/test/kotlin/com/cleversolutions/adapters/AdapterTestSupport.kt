@@ -4,11 +4,8 @@ import android.app.Activity
 import android.location.Location
 import android.view.View
 import android.view.ViewGroup
-import com.cleversolutions.ads.AdCallback
-import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
-import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.Audience
 import com.cleversolutions.ads.CCPAStatus
@@ -16,6 +13,7 @@ import com.cleversolutions.ads.ConsentStatus
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
+import com.cleversolutions.Events
 import com.cleversolutions.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -47,16 +45,6 @@ fun demoManagerFor(net: String, blockNets: String = AdNetwork.values().filter { 
     return activity to manager
 }
 
-/** Records what the app's callbacks see. */
-class Events : AdCallback, AdLoadCallback {
-    val list = ArrayList<String>()
-    override fun onShown(ad: AdStatusHandler) { list.add("shown ${ad.network}") }
-    override fun onShowFailed(message: String) { list.add("show failed $message") }
-    override fun onComplete() { list.add("complete") }
-    override fun onClosed() { list.add("closed") }
-    override fun onAdLoaded(type: AdType) { list.add("loaded $type") }
-    override fun onAdFailedToLoad(type: AdType, error: String?) { list.add("failed $type $error") }
-}
 
 /**
  * Through a demo manager holding only [net]: loads a banner in a [CASBannerView] and checks that the

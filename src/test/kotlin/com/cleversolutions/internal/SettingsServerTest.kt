@@ -1,12 +1,10 @@
 package com.cleversolutions.internal
 
 import android.app.Activity
-import com.cleversolutions.ads.AdCallback
-import com.cleversolutions.ads.AdLoadCallback
-import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.Events
 import com.cleversolutions.idleUntil
 import com.cleversolutions.internal.mediation.MediationManagerImpl
 import localserver.LocalServer
@@ -26,15 +24,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SettingsServerTest {
 
-    private class Events : AdLoadCallback, AdCallback {
-        val log = ArrayList<String>()
-        override fun onAdLoaded(type: AdType) { log.add("loaded $type") }
-        override fun onAdFailedToLoad(type: AdType, error: String?) { log.add("failed $type") }
-        override fun onShown(ad: AdStatusHandler) { log.add("shown ${ad.network}") }
-        override fun onShowFailed(message: String) { log.add("show failed $message") }
-        override fun onClosed() { log.add("closed") }
-    }
-
     @Test
     fun serverSettingsDriveInterstitialsAndRewardedFallback() {
         LocalServer.start()
@@ -48,33 +37,33 @@ class SettingsServerTest {
             .withInitListener { success, _ -> initialized = success }
             .initialize(activity)
         manager.onAdLoadEvent.add(events)
-        assertTrue(idleUntil { initialized && "loaded Interstitial" in events.log })
+        assertTrue(idleUntil { initialized && "loaded Interstitial" in events.list })
         assertTrue(LocalServer.requests.any { it.startsWith("GET settings.example/config.php") && "bundle=server.test" in it })
         assertEquals(listOf("InMobi_a", "AdMob_b"), manager.getMediationOrder(AdType.Interstitial).map { it.identifier })
         assertTrue("remote intervals apply", CAS.settings.interstitialInterval == 30 && CAS.settings.bannerRefreshInterval == 20)
         assertTrue("the settings are cached", File(activity.cacheDir, "CASdata11t").exists())
-        assertTrue(idleUntil { "failed Rewarded" in events.log })
+        assertTrue(idleUntil { events.list.any { it.startsWith("failed Rewarded") } })
         assertTrue(manager.isAdReady(AdType.Interstitial))
 
         manager.showInterstitial(activity, events)
-        assertTrue(idleUntil { "closed" in events.log })
-        assertEquals("shown AdMob", events.log.first { it.startsWith("shown") })
+        assertTrue(idleUntil { "closed" in events.list })
+        assertEquals("shown AdMob", events.list.first { it.startsWith("shown") })
         assertEquals("AdMob", manager.getLastActiveMediation(AdType.Interstitial))
 
         // The next ad loads, but the 30 s interval blocks it, for the rewarded fallback too.
-        assertTrue(idleUntil { events.log.count { it == "loaded Interstitial" } == 2 })
+        assertTrue(idleUntil { events.list.count { it == "loaded Interstitial" } == 2 })
         assertFalse(manager.isAdReady(AdType.Interstitial))
-        events.log.clear()
+        events.list.clear()
         manager.showRewardedAd(activity, events)
-        assertTrue(idleUntil { events.log.any { it.startsWith("show failed") } })
-        assertEquals("show failed The interval between impressions Ad has not yet passed.", events.log.last())
+        assertTrue(idleUntil { events.list.any { it.startsWith("show failed") } })
+        assertEquals("show failed The interval between impressions Ad has not yet passed.", events.list.last())
 
         // Once the interval passes, the rewarded show falls back to the interstitial.
         CAS.settings.interstitialInterval = 0
-        events.log.clear()
+        events.list.clear()
         manager.showRewardedAd(activity, events)
-        assertTrue(idleUntil { "closed" in events.log })
-        assertEquals(listOf("shown AdMob", "closed"), events.log.filter { it == "closed" || it.startsWith("shown") })
+        assertTrue(idleUntil { "closed" in events.list })
+        assertEquals(listOf("shown AdMob", "closed"), events.list.filter { it == "closed" || it.startsWith("shown") })
 
         // A later update asks again with the cached date and the server answers 304.
         SettingsLoader.loadRemote(manager as MediationManagerImpl,
