@@ -21,17 +21,18 @@ import org.robolectric.RobolectricTestRunner
  * InMobi, FairBid, Facebook, AppLovin (MAX) then AdColony for rewarded ads. The HTTP bidders are
  * answered by the local server one cent above the floor they send.
  */
+/** Records the app's callbacks, with the price of the shown ad. */
+internal class BidEvents : AdLoadCallback, AdCallback {
+    val log = ArrayList<String>()
+    override fun onAdLoaded(type: AdType) { log.add("loaded $type") }
+    override fun onAdFailedToLoad(type: AdType, error: String?) { log.add("failed $type") }
+    override fun onShown(ad: AdStatusHandler) { log.add("shown ${ad.network} ${ad.cpm}") }
+    override fun onShowFailed(message: String) { log.add("show failed $message") }
+    override fun onClosed() { log.add("closed") }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BiddingAuctionTest {
-
-    private class Events : AdLoadCallback, AdCallback {
-        val log = ArrayList<String>()
-        override fun onAdLoaded(type: AdType) { log.add("loaded $type") }
-        override fun onAdFailedToLoad(type: AdType, error: String?) { log.add("failed $type") }
-        override fun onShown(ad: AdStatusHandler) { log.add("shown ${ad.network} ${ad.cpm}") }
-        override fun onShowFailed(message: String) { log.add("show failed $message") }
-        override fun onClosed() { log.add("closed") }
-    }
 
     @Test
     fun higherBidWinsIsShownAndLosersAreNotified() {
@@ -41,7 +42,7 @@ class BiddingAuctionTest {
         CAS.targetingOptions.gender = 2
         CAS.targetingOptions.location = Location("gps").apply { latitude = 50.0; longitude = 30.0 }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val events = Events()
+        val events = BidEvents()
         val manager = CAS.buildManager()
             .withManagerId("bidding.test")
             .withAdTypes(AdType.Interstitial, AdType.Rewarded)

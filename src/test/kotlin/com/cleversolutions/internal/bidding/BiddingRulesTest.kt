@@ -5,9 +5,6 @@ import android.content.Context
 import android.os.Looper
 import com.applovin.mediation.MaxAd
 import com.cleversolutions.adapters.applovin.AppLovinBiddingUnit
-import com.cleversolutions.ads.AdCallback
-import com.cleversolutions.ads.AdLoadCallback
-import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.android.CAS
@@ -53,21 +50,12 @@ class BiddingRulesTest {
         }
     }
 
-    private class Events : AdLoadCallback, AdCallback {
-        val log = ArrayList<String>()
-        override fun onAdLoaded(type: AdType) { log.add("loaded") }
-        override fun onAdFailedToLoad(type: AdType, error: String?) { log.add("failed $error") }
-        override fun onShown(ad: AdStatusHandler) { log.add("shown ${ad.network} ${ad.cpm}") }
-        override fun onShowFailed(message: String) { log.add("show failed $message") }
-        override fun onClosed() { log.add("closed") }
-    }
-
     @Test
     fun timeoutLowerBidFailedWinnerAndExpiredBid() {
         LocalServer.start()
         CAS.settings.loadingMode = 5
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val events = Events()
+        val events = BidEvents()
         var initialized = false
         val manager = CAS.buildManager()
             .withManagerId("bidding.rules")
@@ -86,7 +74,7 @@ class BiddingRulesTest {
         fun loadAndShow(): String {
             events.log.clear()
             manager.loadInterstitial()
-            assertTrue(idleUntil { "loaded" in events.log })
+            assertTrue(idleUntil { "loaded Interstitial" in events.log })
             manager.showInterstitial(activity, events)
             assertTrue(idleUntil { "closed" in events.log })
             return events.log.first { it.startsWith("shown") }
