@@ -215,8 +215,8 @@ open class BannerViewImpl: RelativeLayout, BidInfoProvider {
             if (RuntimeGuard.isTriggered()) return false
             DebugLog.log("BannerView.orientation changed to $orientation waiting 1 sec")
             hideAd()
-            // The ad is hidden and showing is retried after 1 s. Returning true stops showAd from
-            // going on with a size that does not fit the new orientation.
+            // The ad is hidden, and after 1 s the size follows the new screen and the ad is shown
+            // again. Returning true stops showAd from going on with a size that does not fit.
             CASHandler.main(1000L, RetryShowTask(WeakReference(this)))
             return true
         }
@@ -489,7 +489,7 @@ open class BannerViewImpl: RelativeLayout, BidInfoProvider {
 
     private class RetryShowTask(private val view: WeakReference<BannerViewImpl>) : Runnable {
         override fun run() {
-            view.get()?.let { if (it.isShown) it.showAd() }
+            view.get()?.updateAdaptiveSize()
         }
     }
 

@@ -2,6 +2,7 @@ package com.cleversolutions.ads.android
 
 import android.app.Activity
 import android.content.res.Configuration
+import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
 import com.cleversolutions.ads.AdCallback
@@ -25,7 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.concurrent.TimeUnit
 
 /**
  * The tests of this class share one demo manager, so each uses a banner size of its own: a load
@@ -119,6 +122,26 @@ class CASBannerViewTest {
         assertEquals(listOf(800, 60), listOf(landscape.width, landscape.height))
         assertTrue(landscape.isValidOrientation(Configuration.ORIENTATION_LANDSCAPE))
         CAS.settings.loadingMode = 2
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-port")
+    fun adaptiveBannerFollowsRotation() {
+        val banner = CASBannerView(activity, buildManager())
+        banner.size = AdSize.getAdaptiveBannerInScreen(activity)
+        val events = Events()
+        banner.setLoadCallback(events)
+        banner.setContentCallback(events)
+        activity.setContentView(banner)
+        assertTrue(idleUntil { "shown AdMob" in events.log })
+        events.log.clear()
+        RuntimeEnvironment.setQualifiers("w800dp-h400dp-land")
+        banner.dispatchConfigurationChanged(activity.resources.configuration)
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        val size = banner.size
+        assertEquals(listOf(800, 60, true), listOf(size.width, size.height, size.isAdaptive))
+        assertTrue(idleUntil { "shown AdMob" in events.log })
+        assertTrue("loaded" in events.log)
     }
 
     @Test
