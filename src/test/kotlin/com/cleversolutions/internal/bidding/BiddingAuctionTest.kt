@@ -2,19 +2,23 @@ package com.cleversolutions.internal.bidding
 
 import android.app.Activity
 import android.location.Location
+import android.os.Looper
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.idleUntil
+import com.cleversolutions.internal.mediation.MediationManagerImpl
 import localserver.LocalServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Server settings with bidding networks only: myTarget then Vungle bid for interstitials;
@@ -66,5 +70,35 @@ class BiddingAuctionTest {
         assertEquals("shown AdColony 1.01", events.log.first { it.startsWith("shown") })
         assertTrue("GET bid.adcolony.com/win?price=1" in LocalServer.requests)
         assertTrue(idleUntil { "GET an.facebook.com/loss?reason=102" in LocalServer.requests })
+    }
+
+    @Test
+    fun bidWinnerIsReadyOnlyOnceTheFlooredWaterfallEnds() {
+        LocalServer.start()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val events = BidEvents()
+        val manager = CAS.buildManager()
+            .withManagerId("bidding.rules")
+            .withAdTypes(AdType.Interstitial)
+            .initialize(activity)
+        manager.onAdLoadEvent.add(events)
+        // The main looper runs one task at a time until MAX's bid (1.0) wins. The waterfall
+        // floored at that price needs the main looper for AdMob's ad, so it is still running.
+        val looper = shadowOf(Looper.getMainLooper())
+        val bidding = { (manager as MediationManagerImpl).getMediation(AdType.Interstitial)?.biddingManager }
+        var steps = 0
+        while (bidding()?.winner == null) {
+            assertTrue(++steps < 200)
+            looper.runOneTask()
+            Thread.sleep(10)
+        }
+        assertTrue(bidding()!!.winner!!.isAdCached)
+        // The waterfall floored at the bid's price still runs: the bid is not ready to show.
+        assertFalse(manager.isAdReady(AdType.Interstitial))
+        assertTrue(idleUntil { "loaded Interstitial" in events.log })
+        assertTrue(manager.isAdReady(AdType.Interstitial))
+        manager.showInterstitial(activity, events)
+        assertTrue(idleUntil { "closed" in events.log })
+        assertEquals("shown AdMob 2.0", events.log.first { it.startsWith("shown") })
     }
 }

@@ -342,10 +342,10 @@ internal open class MediationManager2(val adType: AdType, val parent: MediationM
     fun getShowBlockReason(checkLoaded: Boolean, useInterstitialTimer: Boolean): String {
         // 1. Manager is disabled
         if (!parent.isEnabled(adType)) return "Manager is disabled!"
-        // 2. No cached ad
+        // 2. No cached ad. The bid winner counts only while idle, where getNextAgent hands it on.
         val item = biddingManager.winner
         val bidAgent = item?.agent
-        if (parent.lastPageAdContent == null && (item === null || bidAgent === null || !bidAgent.isAdCached)
+        if (parent.lastPageAdContent == null && (state != 0 || item === null || bidAgent === null || !bidAgent.isAdCached)
             && waterfallManager.getCachedAgent() === null
         ) {
             // For rewarded ads, the interstitial manager's result decides when interstitials may
