@@ -22,10 +22,15 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener, Runnable {
     private var landscape: Boolean = false
     override fun loadAd(context: Context, landscape: Boolean, loadCallback: LoadAdCallback?) {
         // Once the first request has run, later loads skip settings lookup and go straight to the
-        // adapter built then, or fail with code 31 if none was built.
+        // adapter built then, join the first request while it still waits for the adapter, or
+        // fail with code 31 if none was built.
         if (initRequested) {
             val cachedAdapter = adapter
-            if (cachedAdapter == null) {
+            if (cachedAdapter == null && this.context != null) {
+                this.context = context
+                this.landscape = landscape
+                if (loadCallback != null) this.loadCallback = loadCallback
+            } else if (cachedAdapter == null) {
                 this.loadCallback = loadCallback
                 reportLoadError(31, "Adapter not found")
             } else {
@@ -67,10 +72,11 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener, Runnable {
 
     /**
      * The callback is cleared before it is invoked, so one pending load gets at most one result
-     * even if several failures are reported.
+     * even if several failures are reported. The context goes too, as no request waits now.
      */
     private fun reportLoadError(code: Int, message: String) {
         CASHandler.main {
+            context = null
             loadCallback?.let {
                 loadCallback = null
                 it.onAdFailedToLoad(AdError(code, message))
@@ -83,6 +89,8 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener, Runnable {
      * take the direct path.
      */
     override fun run() {
+        // Loads made before the first run post it again; only the first run starts the request.
+        if (initRequested) return
         initRequested = true
         val wrapper = AdapterRegistry.findAdapter("AdMob")
         if (wrapper == null) {

@@ -139,9 +139,7 @@ abstract class MediationBannerAgent constructor(
         if (target is View) {
             val parent = target.parent
             if (parent is ViewGroup) {
-                // This removes the agent's current view from the target's parent, not the target
-                // itself.
-                parent.removeView(view)
+                parent.removeView(target)
                 log("View removed from parent on Destroy")
             }
         }

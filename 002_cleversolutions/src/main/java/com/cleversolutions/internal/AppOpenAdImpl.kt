@@ -62,10 +62,11 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener, Runnable {
         }
     }
 
-    // Delivers the failure to the pending load callback on the main thread
+    // Delivers the failure to the pending load callback on the main thread; no request waits now
     private fun onLoadFailed(code: Int, message: String) {
         // Clears the callback before invoking it so a failure is reported at most once.
         CASHandler.main {
+            context = null
             val callback = loadCallback
             if (callback != null) {
                 loadCallback = null
@@ -77,7 +78,13 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener, Runnable {
     override fun loadAd(context: Context, immediate: Boolean, callback: LoadAdCallback?) {
         if (started) {
             val adapter = adapter
-            if (adapter == null) {
+            if (adapter == null && this.context != null) {
+                // The first request still waits for the adapter: this load joins it.
+                this.context = context
+                loadImmediately = immediate
+                if (callback != null) loadCallback = callback
+            } else if (adapter == null) {
+                loadCallback = callback
                 onLoadFailed(31, "Adapter not found")
             } else {
                 adapter.loadAd(context, immediate, callback)
@@ -93,11 +100,13 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener, Runnable {
     }
 
     /**
-     * Set at the start of run, so loads arriving after that go straight to the adapter, or fail
-     * with code 31 if none was created.
+     * Set at the start of run, so loads arriving after that go straight to the adapter, join the
+     * request while it waits for the adapter, or fail with code 31 if none was created.
      */
     private var started = false
     override fun run() {
+        // Loads made before the first run post it again; only the first run starts the request.
+        if (started) return
         started = true
         val wrapper = MediationDebug.findAdapter("AdMob")
         if (wrapper == null) {
@@ -140,8 +149,7 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener, Runnable {
                         this.adapter?.loadAd(context, loadImmediately, loadCallback)
                         loadCallback = null
                     } else {
-                        // Reached when the context has already been taken by another run of this
-                        // block.
+                        // Reached when the context is no longer kept.
                         onLoadFailed(1, "Context is lost")
                     }
                 }

@@ -141,9 +141,7 @@ constructor(var refreshable: Boolean = true) : MediationAgent() {
         if (target is View) {
             val group = target.parent as? ViewGroup
             if (group != null) {
-                // The view property is removed here, not target; when they differ, target stays
-                // attached to its parent.
-                group.removeView(view)
+                group.removeView(target)
                 log("View removed from parent on Destroy")
             }
         }

@@ -40,12 +40,12 @@ abstract class MediationNativeAdContent : NativeAdContent() {
     override var reviewCount: String? = null
 
     /**
-     * Counts below 1000 clear the value; larger counts round down, so 1500 gives "1K" and 2500000
+     * Counts below 1000 stay as they are; larger counts round down, so 1500 gives "1K" and 2500000
      * gives "2M".
      */
     fun setReviewCount(count: Int) {
         reviewCount = when {
-            count < 1000 -> null
+            count < 1000 -> count.toString()
             count < 1000000 -> (count / 1000).toString() + "K"
             else -> (count / 1000000).toString() + "M"
         }

@@ -37,7 +37,11 @@ class CASStarRatingView(
             } else {
                 null
             }
+            // The path is rebuilt now too, as a rating change that leaves the size unchanged
+            // gets no onSizeChanged.
             requestLayout()
+            updatePath()
+            invalidate()
         }
 
     var space: Int = 0

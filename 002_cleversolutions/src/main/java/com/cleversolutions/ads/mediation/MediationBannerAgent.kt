@@ -155,9 +155,7 @@ abstract class MediationBannerAgent(
         if (target is View) {
             val parent = target.parent as? ViewGroup
             if (parent != null) {
-                // Removes the agent's current view, not the target, so the parent keeps the target
-                // if the two differ.
-                parent.removeView(view)
+                parent.removeView(target)
                 log("View removed from parent on Destroy")
             }
         }
