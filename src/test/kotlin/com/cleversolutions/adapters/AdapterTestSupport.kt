@@ -26,9 +26,10 @@ val userLocation = Location("test").apply { latitude = 55.75; longitude = 37.62 
 /**
  * Builds a demo manager whose waterfall holds only [net] (every other network is blocked), for a
  * female user of 25 at [userLocation] who denied GDPR consent, opted out of the sale of her data
- * and is not tagged as a child.
+ * and is not tagged as a child. [extras] go to the manager as mediation extras.
  */
-fun demoManagerFor(net: String, blockNets: String = AdNetwork.values().filter { it != net }.joinToString(" ")): Pair<Activity, MediationManager> {
+fun demoManagerFor(net: String, blockNets: String = AdNetwork.values().filter { it != net }.joinToString(" "),
+                   extras: Map<String, String> = emptyMap()): Pair<Activity, MediationManager> {
     CAS.targetingOptions.apply { age = 25; gender = 2; location = userLocation }
     CAS.settings.apply {
         userConsent = ConsentStatus.DENIED
@@ -41,6 +42,7 @@ fun demoManagerFor(net: String, blockNets: String = AdNetwork.values().filter { 
         .withTestAdMode(true)
         .withMediationExtras("demoMediation", "1")
         .withMediationExtras("blockNets", blockNets)
+        .also { builder -> extras.forEach { builder.withMediationExtras(it.key, it.value) } }
         .initialize(activity)
     return activity to manager
 }
@@ -51,8 +53,8 @@ fun demoManagerFor(net: String, blockNets: String = AdNetwork.values().filter { 
  * view shown in it is (or holds) a [bannerView] (null: no banner to check), then loads and shows an
  * interstitial and a rewarded ad and checks the app's callbacks. Returns the network's banner view.
  */
-fun assertNetworkShowsAds(net: String, bannerView: Class<out View>?): View? {
-    val (activity, manager) = demoManagerFor(net)
+fun assertNetworkShowsAds(net: String, bannerView: Class<out View>?, extras: Map<String, String> = emptyMap()): View? {
+    val (activity, manager) = demoManagerFor(net, extras = extras)
     var shown: View? = null
     if (bannerView != null) {
         val banner = CASBannerView(activity, manager)

@@ -11,10 +11,12 @@ import org.robolectric.RobolectricTestRunner
 class MyTargetAdapterTest {
     @Test
     fun loadsAndShowsEachFormatForTheUser() {
-        val banner = assertNetworkShowsAds("myTarget", MyTargetView::class.java) as MyTargetView
+        // The app's own GDPR key for myTarget wins over the denied consent in the settings.
+        val extras = mapOf("MT_gdpr" to "1")
+        val banner = assertNetworkShowsAds("myTarget", MyTargetView::class.java, extras) as MyTargetView
         assertEquals(25, banner.customParams.age)
         assertEquals(2, banner.customParams.gender)
-        assertEquals(false, MyTargetPrivacy.userConsent)
+        assertEquals(true, MyTargetPrivacy.userConsent)
         assertEquals(false, MyTargetPrivacy.ccpaUserConsent)
         assertEquals(false, MyTargetPrivacy.userAgeRestricted)
     }

@@ -88,7 +88,7 @@ internal class ANRWatchdog : Thread(), LogListener {
             appVersion,
             allStacks.size,
             mainThreads,
-            recentLogs.toTypedArray()
+            synchronized(recentLogs) { recentLogs.toTypedArray() }
         )
         acceptingLogs = true
         val data = Gson().toJson(result, ANRInfo::class.java)
@@ -162,7 +162,9 @@ internal class ANRWatchdog : Thread(), LogListener {
     override fun addLog(log: String) {
         if (!acceptingLogs) return
         // Holds at most ten entries; the oldest is dropped first.
-        if (recentLogs.size == 10) recentLogs.remove()
-        recentLogs.add(log)
+        synchronized(recentLogs) {
+            if (recentLogs.size == 10) recentLogs.remove()
+            recentLogs.add(log)
+        }
     }
 }

@@ -102,6 +102,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
             if (manager.loadingState().get()) return false
             CASLog.d("BannerView.orientation changed $id to $orientation waiting 1 sec")
             manager.hideBanner(this)
+            isRequested = false
             if (isRefreshAdaptiveSizeWhenChangingOrientation) {
                 // Waits 1000 ms before recomputing the adaptive size for the new screen, then
                 // shows again only if the view is still shown.

@@ -41,13 +41,14 @@ data class MediationInfoData(
     }
 
     /**
-     * Equality uses net and label only; settings, lvl and load_mode are ignored. hashCode stays
-     * the data-class one over all fields.
+     * Equality and hashCode use net and label only; settings, lvl and load_mode are ignored.
      */
     override fun equals(other: Any?): Boolean {
         if (other !is MediationInfoData) return false
         return net == other.net && label == other.label
     }
+
+    override fun hashCode(): Int = 31 * net.hashCode() + label.hashCode()
 
     @Deprecated("Not used")
     val isBlocked: Boolean

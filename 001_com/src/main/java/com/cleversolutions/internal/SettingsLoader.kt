@@ -174,7 +174,7 @@ internal object SettingsLoader {
                 throw Resources.NotFoundException()
             }
             val inputStream = res.openRawResource(resId)
-            val data = parseSettings(inputStream.reader().readText()) ?: throw Resources.NotFoundException()
+            val data = parseSettings(inputStream.reader().use { it.readText() }) ?: throw Resources.NotFoundException()
             // Fields that must come from the server are cleared, and actual is false so a remote
             // update is still requested.
             data.apply {

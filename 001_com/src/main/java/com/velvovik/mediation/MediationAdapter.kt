@@ -292,6 +292,7 @@ abstract class MediationAdapter(val net: String) {
             notifyInitListeners()
             return
         }
+        state = 2
         errorMessage = null
         if (Session.loggingEnabled) {
             Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] Begin")

@@ -45,18 +45,18 @@ class MyTargetAdapter : MediationAdapter("myTarget") {
     override fun initMain() {
         onDebugModeChanged(settings.debugMode)
 
-        val gdprStr = getMetaData("MT_gdpr")
-        if (gdprStr != null) {
-            MyTargetPrivacy.setCcpaUserConsent(gdprStr == "0")
+        val ccpaStr = getMetaData("MT_ccpa")
+        if (ccpaStr != null) {
+            MyTargetPrivacy.setCcpaUserConsent(ccpaStr == "0")
         } else settings.ccpaStatus.let {
             if (it != 0) {
                 MyTargetPrivacy.setCcpaUserConsent(it == 2)
             }
         }
 
-        val ccpaStr = getMetaData("MT_ccpa")
-        if (ccpaStr != null) {
-            MyTargetPrivacy.setUserConsent(ccpaStr == "1")
+        val gdprStr = getMetaData("MT_gdpr")
+        if (gdprStr != null) {
+            MyTargetPrivacy.setUserConsent(gdprStr == "1")
         } else settings.userConsent.let {
             if (it != 0) {
                 MyTargetPrivacy.setUserConsent(it == 1)

@@ -116,7 +116,7 @@ class VungleAdapter() : MediationAdapter("Vungle"), InitCallback {
     override fun onError(throwable: VungleException?) {
         try {
             // Re-init if configuration error.
-            if (throwable?.exceptionCode == VungleException.VUNGLE_NOT_INTIALIZED) {
+            if (throwable?.exceptionCode == VungleException.CONFIGURATION_ERROR) {
                 CASHandler.post(20000L) {
                     // Recall initialization
                     initMain()

@@ -462,9 +462,9 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
         log("Failed to load: $message", true)
         adReady = false
         this.message = message
-        // The delay arrives in seconds and is truncated to whole seconds before scaling, so 2.7f
-        // gives 2000 ms; a negative delay such as -1f gives -1000.
-        onRequestFailed(delay.toLong() * 1000L, newStatus)
+        // The delay arrives in seconds and is scaled before truncation, so 2.7f gives 2700 ms; a
+        // negative delay such as -1f gives -1000.
+        onRequestFailed((delay * 1000L).toLong(), newStatus)
 
         this.manager?.onAgentStatusChanged(this)
 

@@ -122,11 +122,13 @@ internal class BidRequester(
                 }
             } catch (ex: Throwable) {
                 // A throw before a unit is taken is swallowed and the loop continues; with a unit,
-                // it is failed and this pass ends.
+                // it is failed, and this pass ends if the unit was active, as its failure re-posts
+                // this runnable.
                 if (bid != null) {
                     val error = BiddingError(ex.toString())
+                    val active = bidTracker.isActiveResponse(bid)
                     bid.onBidRequestFailed(error, null, 360000L)
-                    return
+                    if (active) return
                 }
             }
         }

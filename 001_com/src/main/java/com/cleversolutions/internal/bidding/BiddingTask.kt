@@ -60,7 +60,7 @@ internal class BiddingTask(
                 )
             }
         }
-        manager.onNoticeDone(this)
+        CASHandler.post { manager.onNoticeDone(this) }
     }
 
     @BinderThread

@@ -80,7 +80,7 @@ class BidResponse(
             .replace("\${AUCTION_BID_ID}", bidId)
             .replace("\${AUCTION_SEAT_ID}", seatId)
             .replace("\${AUCTION_AD_ID}", response.optString("adid"))
-            .replace("\${AUCTION_IMP_ID}", response.optString("id"))
+            .replace("\${AUCTION_IMP_ID}", response.optString("impid"))
             .replace("\${AUCTION_CURRENCY}", "USD")
             .replace("\${AUCTION_PRICE}", winPrice)
             .replace("\${AUCTION_PRICE:B64}", winPrice.requireB64())

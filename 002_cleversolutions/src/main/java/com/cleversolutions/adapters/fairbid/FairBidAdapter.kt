@@ -45,7 +45,8 @@ class FairBidAdapter : MediationAdapter("FairBid"), Runnable, CachedAd {
     private fun setLimitedDataProcessing(value: Boolean) {
         try {
             val method = Class.forName("com.facebook.ads.internal.settings.AdInternalSettings")
-                .getMethod("setDataProcessingOptions")
+                .getMethod("setDataProcessingOptions", Array<String>::class.java,
+                    Int::class.javaObjectType, Int::class.javaObjectType)
             if (value) {
                 // With the flag set, "LDU" is passed with two zeros; otherwise an empty array with
                 // two nulls.

@@ -68,7 +68,7 @@ class RewardedAgent(private val placementId: String, private val bidding: FairBi
     }
 
     override fun onCompletion(placement: String, isSuccess: Boolean) {
-        onAdCompleted()
+        if (isSuccess) onAdCompleted()
     }
 
     /**

@@ -40,11 +40,11 @@ class MyTargetAdapter : MediationAdapter("myTarget") {
 	override fun initMain() {
 		onDebugModeChanged(settings.debugMode)
 
-		// A manual MT_gdpr value overrides settings.ccpaStatus; "0" means consent, and status 0
-		// leaves the SDK untouched.
-		val gdprManual = getMetaData("MT_gdpr")
-		if (gdprManual != null) {
-			MyTargetPrivacy.setCcpaUserConsent(gdprManual == "0")
+		// A manual MT_ccpa value overrides settings.ccpaStatus; "0" (not opted out) means consent,
+		// and status 0 leaves the SDK untouched.
+		val ccpaManual = getMetaData("MT_ccpa")
+		if (ccpaManual != null) {
+			MyTargetPrivacy.setCcpaUserConsent(ccpaManual == "0")
 		} else {
 			val consent = settings.ccpaStatus
 			if (consent != 0) {
@@ -52,11 +52,11 @@ class MyTargetAdapter : MediationAdapter("myTarget") {
 			}
 		}
 
-		// A manual MT_ccpa value overrides settings.userConsent; "1" means consent, and 0 sends
+		// A manual MT_gdpr value overrides settings.userConsent; "1" means consent, and 0 sends
 		// nothing.
-		val ccpaManual = getMetaData("MT_ccpa")
-		if (ccpaManual != null) {
-			MyTargetPrivacy.setUserConsent(ccpaManual == "1")
+		val gdprManual = getMetaData("MT_gdpr")
+		if (gdprManual != null) {
+			MyTargetPrivacy.setUserConsent(gdprManual == "1")
 		} else {
 			val consent = settings.userConsent
 			if (consent != 0) {
