@@ -156,7 +156,7 @@ class CASManagerBuilder(private var activity: Activity?) : CAS.ManagerBuilder {
             CAS.settings as AdsSettingsImpl,
             initListener
         )
-        ContextServiceImpl.setMediationRegistry(newManager)
+        ContextServiceImpl.mediationRegistry = newManager
         // The activity is released so that the builder does not keep it alive.
         activity = null
         return newManager
@@ -173,7 +173,7 @@ class CASManagerBuilder(private var activity: Activity?) : CAS.ManagerBuilder {
     }
 
     override fun initialize(contextService: ContextService): MediationManager {
-        ContextServiceImpl.setService(contextService)
+        ContextServiceImpl.service = contextService
         return initialize(contextService.application)
     }
 

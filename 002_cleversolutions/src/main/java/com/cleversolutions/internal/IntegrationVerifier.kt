@@ -51,9 +51,8 @@ internal class IntegrationVerifier(private val activity: Activity) : Runnable {
                 if (adapter != null) {
                     val version = adapter.versionAndVerify
                     val required = adapter.requiredVersion
-                    // String comparison, so "10.0" sorts below "9.0"; an empty required version
-                    // skips the check.
-                    if (required.isNotEmpty() && required > version) {
+                    // Compared part by part as numbers; an empty required version skips the check.
+                    if (required.isNotEmpty() && isNewerVersion(required, version)) {
                         Log.e(
                             tag, ">> [ $networkName ]: $version - NOT VERIFIED\n" +
                                     "The SDK may not work correctly with the current CAS version.\n" +
@@ -65,7 +64,7 @@ internal class IntegrationVerifier(private val activity: Activity) : Runnable {
                     requiredAdapterVersion = recommended[it]
                     if (requiredAdapterVersion != null) {
                         val adapterVersion = adapter.adapterVersion
-                        if (requiredAdapterVersion > adapterVersion) {
+                        if (isNewerVersion(requiredAdapterVersion, adapterVersion)) {
                             Log.e(
                                 tag, "== [ $networkName Adapter ]: $adapterVersion - NOT VERIFIED\n"
                                         + "The Adapter is not supported by the current CAS version.\n"

@@ -33,13 +33,13 @@ class AppLovinAdapter: MediationAdapter("AppLovin"),
         try {
             val clazz = Class.forName("com.facebook.ads.internal.settings.AdInternalSettings")
             val setDataProcessingOptionsMethod =
-                clazz.getMethod("setDataProcessingOptions")
+                clazz.getMethod("setDataProcessingOptions", Array<String>::class.java, Integer.TYPE, Integer.TYPE)
             if (optOut) {
                 // Opt-out passes the "LDU" option with two 0 arguments; opt-in passes an empty
-                // option array with null arguments.
+                // option array.
                 setDataProcessingOptionsMethod.invoke(null, arrayOf("LDU"), 0, 0)
             } else {
-                setDataProcessingOptionsMethod.invoke(null, arrayOf<String>(), null, null)
+                setDataProcessingOptionsMethod.invoke(null, arrayOf<String>(), 0, 0)
             }
         } catch (_: Throwable) {
         }

@@ -136,11 +136,11 @@ class FairBidAdapter : MediationAdapter("FairBid"), Runnable, CachedAd {
     private fun applyFacebookDataProcessing(doNotSell: Boolean) {
         try {
             val dataProcessingMethod = Class.forName("com.facebook.ads.internal.settings.AdInternalSettings")
-                .getMethod("setDataProcessingOptions")
+                .getMethod("setDataProcessingOptions", Array<String>::class.java, Integer.TYPE, Integer.TYPE)
             // "LDU" with country and state 0 enables Limited Data Use; an empty array turns it
             // off.
             if (doNotSell) dataProcessingMethod.invoke(null, arrayOf("LDU"), 0, 0)
-            else dataProcessingMethod.invoke(null, emptyArray<String>(), null, null)
+            else dataProcessingMethod.invoke(null, emptyArray<String>(), 0, 0)
         } catch (ignored: Throwable) {
         }
     }

@@ -27,8 +27,7 @@ internal class MaxInterstitialAgent(private val unit: AppLovinBiddingUnit)
     }
 
     override fun isAdCached(): Boolean {
-        // Only the presence of the ad object is checked here, not the value of isReady.
-        return super.isAdCached() && interstitialAd?.isReady != null
+        return super.isAdCached() && interstitialAd?.isReady == true
     }
 
     override fun showAd() {

@@ -27,8 +27,7 @@ internal class MaxRewardedAgent(private val unit: AppLovinBiddingUnit)
     }
 
     override fun isAdCached(): Boolean {
-        // Only the presence of the instance is checked here, not the value of isReady.
-        return super.isAdCached() && rewardedAd?.isReady != null
+        return super.isAdCached() && rewardedAd?.isReady == true
     }
 
     override fun showAd() {

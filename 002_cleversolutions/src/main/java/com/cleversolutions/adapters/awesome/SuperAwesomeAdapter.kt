@@ -74,9 +74,9 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
         }
 
         val agent = FullscreenAgent(placement, videoSize, false)
-        // One agent per placement; a second request for the same placement replaces the earlier
-        // agent in the map.
-        agents[placement] = agent
+        // One agent per placement; a second agent for the same placement takes the map slot and
+        // the earlier one moves to secondaryAgents, so both still get events.
+        agents.put(placement, agent)?.let { secondaryAgents[placement] = it }
         return agent
     }
 
@@ -86,7 +86,7 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
         }
         val placement: Int = info.getInt("reward_Id", 30479)
         val agent = FullscreenAgent(placement, true, true)
-        agents[placement] = agent
+        agents.put(placement, agent)?.let { secondaryAgents[placement] = it }
         return agent
     }
 

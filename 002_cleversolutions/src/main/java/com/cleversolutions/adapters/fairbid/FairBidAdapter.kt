@@ -45,14 +45,12 @@ class FairBidAdapter : MediationAdapter("FairBid"), Runnable, CachedAd {
     private fun setLimitedDataProcessing(value: Boolean) {
         try {
             val method = Class.forName("com.facebook.ads.internal.settings.AdInternalSettings")
-                .getMethod("setDataProcessingOptions", Array<String>::class.java,
-                    Int::class.javaObjectType, Int::class.javaObjectType)
+                .getMethod("setDataProcessingOptions", Array<String>::class.java, Integer.TYPE, Integer.TYPE)
             if (value) {
-                // With the flag set, "LDU" is passed with two zeros; otherwise an empty array with
-                // two nulls.
+                // With the flag set, "LDU" is passed with two zeros; otherwise an empty array.
                 method.invoke(null, arrayOf("LDU"), 0, 0)
             } else {
-                method.invoke(null, emptyArray<String>(), null, null)
+                method.invoke(null, emptyArray<String>(), 0, 0)
             }
         } catch (ignored: Throwable) {
         }
