@@ -39,7 +39,7 @@ internal class ANRWatchdog : Thread(), LogListener {
         // toTypedArray.
         acceptingLogs = false
         val mainThread = Looper.getMainLooper().thread
-        val mainThreads = ArrayList<ANRInfo.ANRThreadInfo>()
+        val threads = ArrayList<ANRInfo.ANRThreadInfo>()
         var mainWritted = false
         val allStacks = getAllStackTraces()
         for ((thread, trace) in allStacks) {
@@ -47,19 +47,19 @@ internal class ANRWatchdog : Thread(), LogListener {
             if (thread.name == "CAS-WatchANR") continue
             if (thread == mainThread) {
                 if (trace.isNotEmpty()) {
-                    mainThreads.add(0, ANRInfo.ANRThreadInfo("main",
+                    threads.add(0, ANRInfo.ANRThreadInfo("main",
                         thread.state.name, trace.formatStack()))
                     mainWritted = true
                 }
             } else if (thread.name.contains("UnityMain") ||
                 thread.name.contains("CAS")) {
-                mainThreads.add(ANRInfo.ANRThreadInfo(thread.name, thread.state.name, trace.formatStack()))
+                threads.add(ANRInfo.ANRThreadInfo(thread.name, thread.state.name, trace.formatStack()))
             }
         }
         // The main looper thread may be missing from the snapshot or have an empty trace, so its
         // stack is read directly as a fallback and kept at index 0.
         if (!mainWritted) {
-            mainThreads.add(0, ANRInfo.ANRThreadInfo("main",
+            threads.add(0, ANRInfo.ANRThreadInfo("main",
                 mainThread.state.name, mainThread.stackTrace.formatStack()))
         }
         var packageId = ""
@@ -87,7 +87,7 @@ internal class ANRWatchdog : Thread(), LogListener {
             CAS.getSDKVersion(),
             appVersion,
             allStacks.size,
-            mainThreads,
+            threads,
             synchronized(recentLogs) { recentLogs.toTypedArray() }
         )
         acceptingLogs = true

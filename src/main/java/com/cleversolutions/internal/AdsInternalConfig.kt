@@ -1,7 +1,7 @@
 package com.cleversolutions.internal
 
 import androidx.annotation.Keep
-import com.cleversolutions.internal.mediation.zi
+import com.cleversolutions.internal.mediation.MediationInfoData
 import kotlin.jvm.JvmField
 import kotlin.jvm.Transient
 
@@ -32,7 +32,7 @@ class AdsInternalConfig {
     var rEcpm = floatArrayOf()
 
     @JvmField
-    var providers: Array<zi> = emptyArray()
+    var providers: Array<MediationInfoData> = emptyArray()
 
     @JvmField
     var privacy: String? = null

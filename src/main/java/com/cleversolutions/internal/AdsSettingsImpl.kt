@@ -1,13 +1,17 @@
 package com.cleversolutions.internal
 
 import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.Audience
+import com.cleversolutions.ads.CCPAStatus
+import com.cleversolutions.ads.ConsentStatus
+import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.basement.CASAnalytics
 import com.cleversolutions.internal.mediation.AdapterRegistry
 
 class AdsSettingsImpl: AdsSettings {
 
     private var bannerRefreshSeconds = -1
-    override var loadingMode = 2
+    override var loadingMode = LoadingManagerMode.Optimal
     override var pluginPlatformName: String? = null
         private set
     override var pluginPlatformVersion: String? = null
@@ -50,85 +54,85 @@ class AdsSettingsImpl: AdsSettings {
 
     override var consent: Boolean?
         get() = when (userConsent) {
-            1 -> true
-            2 -> false
+            ConsentStatus.ACCEPTED -> true
+            ConsentStatus.DENIED -> false
             else -> null
         }
         set(value) {
             userConsent = when (value) {
-                true -> 1
-                false -> 2
-                else -> 0
+                true -> ConsentStatus.ACCEPTED
+                false -> ConsentStatus.DENIED
+                else -> ConsentStatus.UNDEFINED
             }
         }
 
     override var doNotSell: Boolean?
         get() = when(ccpaStatus) {
-            1 -> true
-            2 -> false
+            CCPAStatus.OPT_OUT_SALE -> true
+            CCPAStatus.OPT_IN_SALE -> false
             else -> null
         }
         set(value) {
             ccpaStatus = when (value) {
-                true -> 1
-                false -> 2
-                else -> 0
+                true -> CCPAStatus.OPT_OUT_SALE
+                false -> CCPAStatus.OPT_IN_SALE
+                else -> CCPAStatus.UNDEFINED
             }
         }
 
     override var isTaggedForChildren: Boolean?
         get() = when(taggedAudience) {
-            1 -> true
-            2 -> false
+            Audience.CHILDREN -> true
+            Audience.NOT_CHILDREN -> false
             else -> null
         }
         set(value) {
             taggedAudience = when (value) {
-                true -> 1
-                false -> 2
-                else -> 0
+                true -> Audience.CHILDREN
+                false -> Audience.NOT_CHILDREN
+                else -> Audience.UNDEFINED
             }
         }
 
-    override var userConsent = 0
+    override var userConsent = ConsentStatus.UNDEFINED
         get() = when {
             // The "none" manager key forces consent to accepted, whatever value was stored.
-            SettingsLoader.managerKey == "none" -> 1
+            SettingsLoader.managerKey == "none" -> ConsentStatus.ACCEPTED
             // Children tagging overrides stored consent with denied, so the stored value is kept
             // but hidden while that tag is set.
-            taggedAudience == 1 -> 2 // Disable for Children
+            taggedAudience == Audience.CHILDREN -> ConsentStatus.DENIED // Disable for Children
             else -> field
         }
         set(value) {
             when (value) {
-                0 -> DebugLog.d("GDPR User consent status undefined")
-                1 -> DebugLog.d("GDPR User consent accepted")
-                2 -> DebugLog.d("GDPR User consent denied")
+                ConsentStatus.UNDEFINED -> DebugLog.d("GDPR User consent status undefined")
+                ConsentStatus.ACCEPTED -> DebugLog.d("GDPR User consent accepted")
+                ConsentStatus.DENIED -> DebugLog.d("GDPR User consent denied")
             }
             field = value
         }
-    override var ccpaStatus = 0
+    override var ccpaStatus = CCPAStatus.UNDEFINED
         get() = when {
             // The "none" manager key reports CCPA as undefined; children tagging reports opt-out.
-            SettingsLoader.managerKey == "none" -> 0
-            taggedAudience == 1 -> 1 // Disable for Children = OptOut
+            SettingsLoader.managerKey == "none" -> CCPAStatus.UNDEFINED
+            taggedAudience == Audience.CHILDREN -> CCPAStatus.OPT_OUT_SALE // Disable for Children = OptOut
             else -> field
         }
         set(value) {
             when (value) {
-                0 -> DebugLog.d("CCPA User do not sell status undefined")
-                1 -> DebugLog.d("CCPA User opt OUT sale")
-                2 -> DebugLog.d("CCPA User opt IN sale")
+                CCPAStatus.UNDEFINED -> DebugLog.d("CCPA User do not sell status undefined")
+                CCPAStatus.OPT_OUT_SALE -> DebugLog.d("CCPA User opt OUT sale")
+                CCPAStatus.OPT_IN_SALE -> DebugLog.d("CCPA User opt IN sale")
             }
             field = value
         }
 
-    override var taggedAudience = 0
+    override var taggedAudience = Audience.UNDEFINED
         set(value) {
             when (value) {
-                0 -> DebugLog.d("User data privacy set tagged for Mixed audience")
-                1 -> DebugLog.d("User data privacy set tagged for Children audience")
-                2 -> DebugLog.d("User data privacy set tagged for NOT Children audience")
+                Audience.UNDEFINED -> DebugLog.d("User data privacy set tagged for Mixed audience")
+                Audience.CHILDREN -> DebugLog.d("User data privacy set tagged for Children audience")
+                Audience.NOT_CHILDREN -> DebugLog.d("User data privacy set tagged for NOT Children audience")
             }
             field = value
         }

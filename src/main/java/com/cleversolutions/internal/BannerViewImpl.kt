@@ -16,6 +16,7 @@ import com.cleversolutions.ads.AdPosition
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LoadAdCallback
+import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.R
@@ -101,20 +102,20 @@ open class BannerViewImpl: RelativeLayout, BidInfoProvider {
 
     private fun init(context: Context) {
         if (isInEditMode) {
-            // This only for preview in the AS Studio
+            // This only for preview in Android Studio
             showEditModePlaceholder(context, size)
             return
         }
         if (isShown) showAd()
         // Loading mode 5 skips automatic loading, and loadNextAd must then be called explicitly.
         // The same check appears at every implicit load.
-        if (CAS.settings.loadingMode != 5) {
+        if (CAS.settings.loadingMode != LoadingManagerMode.Manual) {
             loadNextAd()
         }
     }
 
     private fun showEditModePlaceholder(context: Context, size: AdSize) {
-        // This only for preview in the AS Studio
+        // This only for preview in Android Studio
         val tv = TextView(context)
         tv.setBackgroundColor(Color.rgb(0, 196, 147))
         tv.setTextColor(Color.BLACK)
@@ -151,8 +152,7 @@ open class BannerViewImpl: RelativeLayout, BidInfoProvider {
         } else {
             // Stop loop check ads and call error to UI Thread
             isActive = false
-            val error = AdError(1, "Banner placement is disabled")
-            destroyAdViewAndCallError(error)
+            destroyAdViewAndCallError(AdError(1, "Banner placement is disabled"))
         }
         // Returning false tells the repeating job to stop. This happens when the view is inactive,
         // the placement is disabled, or the countdown has expired.
@@ -182,7 +182,7 @@ open class BannerViewImpl: RelativeLayout, BidInfoProvider {
         if (handleOrientation(resources.configuration.orientation)) return
         val ad = wrapper
         if (ad == null) {
-            if (CAS.settings.loadingMode != 5) {
+            if (CAS.settings.loadingMode != LoadingManagerMode.Manual) {
                 loadNextAd()
             }
             return
@@ -206,8 +206,7 @@ open class BannerViewImpl: RelativeLayout, BidInfoProvider {
     }
 
     private fun handleOrientation(orientation: Int): Boolean {
-        val adSize: AdSize = size
-        if (adSize.isValidOrientation(orientation)) {
+        if (size.isValidOrientation(orientation)) {
             return false
         } else {
             // Once RuntimeGuard is triggered, orientation mismatches are ignored and the ad is
@@ -292,7 +291,7 @@ open class BannerViewImpl: RelativeLayout, BidInfoProvider {
             if (mediationManager != manager) {
                 mediationManager = manager as? MediationManagerImpl
                 // Switching managers reloads only when no ad is held yet.
-                if (!isAdReady && CAS.settings.loadingMode != 5)
+                if (!isAdReady && CAS.settings.loadingMode != LoadingManagerMode.Manual)
                     loadNextAd()
             }
         }
@@ -405,10 +404,9 @@ open class BannerViewImpl: RelativeLayout, BidInfoProvider {
     }
 
     internal fun destroyAndLoadOnSizeChanged() {
-        val error = AdError(101, "Size changed")
-        destroyAdViewAndCallError(error)
+        destroyAdViewAndCallError(AdError(101, "Size changed"))
 
-        if (CAS.settings.loadingMode != 5) {
+        if (CAS.settings.loadingMode != LoadingManagerMode.Manual) {
             loadNextAd()
         }
     }
@@ -428,8 +426,8 @@ open class BannerViewImpl: RelativeLayout, BidInfoProvider {
     internal fun onBannerReady(ad: BannerWrapper) {
         wrapper?.let {
             // A LastPageView does not replace a real banner, otherwise destroy the old banner
-            if (ad.details.view is LastPageView &&
-                it.details.view !is LastPageView
+            if (ad.agent.view is LastPageView &&
+                it.agent.view !is LastPageView
             ) {
                 if (isShown) showAd()
                 return
@@ -477,8 +475,7 @@ open class BannerViewImpl: RelativeLayout, BidInfoProvider {
         // The listener is detached first, so this agent reports no further events while the next
         // ad loads.
         agent.loadListener = null
-        val error = AdError(3, "The ad has ended, the next ad is loading.")
-        destroyAdViewAndCallError(error)
+        destroyAdViewAndCallError(AdError(3, "The ad has ended, the next ad is loading."))
         loadNextAd()
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.ActivityNotFoundException
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdTypeFlags
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.OnInitializationListener
 import com.cleversolutions.ads.android.CAS
@@ -25,7 +26,7 @@ internal class CASManagerBuilder(private var activity: Activity?) : CAS.ManagerB
      * Bit mask of enabled ad types. withAdTypes overwrites the whole mask rather than adding to
      * it, so passing no types leaves 0.
      */
-    private var enabledAdTypes = 15
+    private var enabledAdTypes = AdTypeFlags.Everything
     private val mediationExtras = mutableMapOf<String, String>()
     private var userId = ""
 
@@ -95,7 +96,7 @@ internal class CASManagerBuilder(private var activity: Activity?) : CAS.ManagerB
         ServiceContext.attach(application)
 
         if (userId.isNotEmpty())
-            AdapterRegistry.debugInfo = userId
+            AdapterRegistry.userId = userId
 
         // Check if MediationManager with this ID already exist
         ServiceContext.getManager(managerId)?.let {

@@ -52,15 +52,14 @@ internal class IntegrationHelper(
                 networkDesc = "CrossPromo"
             }
             try {
-                val adapters = NetworkAdapters
                 // A null availability result means the network is skipped silently, not reported
                 // as missing.
-                val isInit = adapters.isActivityAvailable(networkName) ?: continue
-                if (!isInit) {
+                val isAvailable = NetworkAdapters.isActivityAvailable(networkName) ?: continue
+                if (!isAvailable) {
                     Log.w(tag, ">> [ $networkDesc ] - SDK MISSING")
                     continue
                 }
-                val adapter = adapters.createAdapter(networkName) ?: continue
+                val adapter = NetworkAdapters.createAdapter(networkName) ?: continue
                 val currentSDK: String = adapter.getVersionAndVerify()
                 val verifiedSDK = adapter.getRequiredVersion()
                 // Versions are compared part by part as numbers. An empty required version always

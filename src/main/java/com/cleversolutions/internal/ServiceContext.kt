@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference
 @SuppressLint("StaticFieldLeak")
 internal class ServiceContext private constructor(application: Application) : ContextService {
 
-    private val appContext2: Context = application.applicationContext
+    private val applicationContext: Context = application.applicationContext
     /**
      * Activities are ordered oldest to newest. The last entry is the most recently started or
      * resumed one.
@@ -31,12 +31,12 @@ internal class ServiceContext private constructor(application: Application) : Co
 
     override val context: Context
         get() {
-            return appContext2
+            return applicationContext
         }
 
     override val contextOrNull: Context
         get() {
-            return appContext2
+            return applicationContext
         }
 
     @get:AnyThread
@@ -64,7 +64,7 @@ internal class ServiceContext private constructor(application: Application) : Co
     @WorkerThread
     fun setMainActivity(activity: Activity) {
         synchronized(activities) {
-            var removeIndex = 0
+            var keepCount = 0
             if (activities.isNotEmpty()) {
                 val lastActivity = activities.last().get()
                 // The activity is already the newest entry, so nothing changes.
@@ -74,18 +74,18 @@ internal class ServiceContext private constructor(application: Application) : Co
                 for (index in activities.indices) {
                     val target = activities[index].get()
                     if (target != activity) {
-                        if (index != removeIndex)
-                            activities[removeIndex] = activities[index]
-                        removeIndex++
+                        if (index != keepCount)
+                            activities[keepCount] = activities[index]
+                        keepCount++
                     }
                 }
             }
             // When nothing was dropped the list grows by one. Otherwise the first freed slot now
             // at the end is reused.
-            if (removeIndex == activities.size) {
+            if (keepCount == activities.size) {
                 activities.add(WeakReference(activity))
             } else {
-                activities[removeIndex] = WeakReference(activity)
+                activities[keepCount] = WeakReference(activity)
             }
         }
         DebugLog.d("Main activity changed")
@@ -94,20 +94,20 @@ internal class ServiceContext private constructor(application: Application) : Co
     @WorkerThread
     fun removeActivity(activity: Activity) {
         synchronized(activities) {
-            var removeIndex = 0
+            var keepCount = 0
             for (index in activities.indices) {
                 val value = activities[index]
                 val activityValue = value.get()
                 // Keeps only entries that are still alive, are not the given activity and are not
                 // finishing. The leftover tail is then trimmed from the end.
                 if (activityValue != null && activityValue != activity && !activityValue.isFinishing) {
-                    if (index != removeIndex)
-                        activities[removeIndex] = value
-                    removeIndex++
+                    if (index != keepCount)
+                        activities[keepCount] = value
+                    keepCount++
                 }
             }
-            if (removeIndex < activities.size) {
-                for (i in activities.lastIndex downTo removeIndex) {
+            if (keepCount < activities.size) {
+                for (i in activities.lastIndex downTo keepCount) {
                     activities.removeAt(i)
                 }
             }

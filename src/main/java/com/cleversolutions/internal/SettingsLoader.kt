@@ -8,6 +8,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.basement.CASAnalytics
 import com.cleversolutions.basement.CASHandler
@@ -40,10 +41,10 @@ internal object SettingsLoader {
 
     // Loading timeout depends on the loading mode
     val timeout get() = when (CAS.settings.loadingMode) {
-        0 -> 20L * 1000
-        1 -> 35L * 1000
-        3 -> 70L * 1000
-        4 -> 2L * 60L * 1000
+        LoadingManagerMode.FastestRequests -> 20L * 1000
+        LoadingManagerMode.FastRequests -> 35L * 1000
+        LoadingManagerMode.HighPerformance -> 70L * 1000
+        LoadingManagerMode.HighestPerformance -> 2L * 60L * 1000
         else -> 50L * 1000
     }
     var managerKey: String? = null
@@ -243,7 +244,7 @@ internal object SettingsLoader {
         return data
     }
 
-    fun buildSettingsUrl(managerId: String, userOptions: Int): URL? {
+    fun buildSettingsUrl(managerId: String, enabledAdTypes: Int): URL? {
         if (managerId.isEmpty()) {
             Log.e("CAS", "Failed to read the current App Bundle " +
                     "and the identifier cannot be empty for initialization.")
@@ -304,7 +305,7 @@ internal object SettingsLoader {
             Log.v("CAS", "Mediation ad detected: $activityNets")
         urlBuilder.append("&nets=").append(activityNets)
 
-        urlBuilder.append("&adTypes=").append(userOptions)
+        urlBuilder.append("&adTypes=").append(enabledAdTypes)
 
         val settings = CAS.settings
         val pluginName = settings.pluginPlatformName
@@ -326,10 +327,9 @@ internal object SettingsLoader {
     }
 
     fun loadRemote(manager: MediationManagerImpl, url: URL): Boolean {
-        val serviceContext = ServiceContext
         // While a resume check is pending or the network is down, the load is retried every 2000
         // ms and no settings update is made.
-        if (serviceContext.resumeCheckPending || !CASHandler.isNetworkConnected()) {
+        if (ServiceContext.resumeCheckPending || !CASHandler.isNetworkConnected()) {
             if (AdapterRegistry.isNativeDebugMode)
                 Log.d("CAS", "Initialization delayed due to lack of internet and resume manager.")
             scheduleRemoteLoad(manager, 2000L, url)
@@ -356,7 +356,7 @@ internal object SettingsLoader {
                     val lastFileDate = prefs.getString("CASmodified$prefSuffix", null)
                     // If-Modified-Since is sent only when the cache file still exists, otherwise a
                     // 304 reply would leave nothing to read locally.
-                    if (lastFileDate != null && cacheFile(serviceContext.context, prefSuffix).exists()) {
+                    if (lastFileDate != null && cacheFile(ServiceContext.context, prefSuffix).exists()) {
                         // Send cached modified date
                         connection.setRequestProperty("If-Modified-Since", lastFileDate)
                     }
@@ -476,8 +476,7 @@ internal object SettingsLoader {
     private fun scheduleRemoteLoad(manager: MediationManagerImpl, delayMillis: Long, url: URL) {
         // The manager is held weakly, so a pending retry does not keep it alive; the task receives
         // only the reference.
-        val weakRef = WeakReference(manager)
-        CASHandler.postIO(delayMillis, RemoteLoadTask(weakRef, url))
+        CASHandler.postIO(delayMillis, RemoteLoadTask(WeakReference(manager), url))
     }
 
     private class RemoteLoadTask(

@@ -116,7 +116,7 @@ object CAS {
     fun initialize(
         activity: Activity,
         managerID: String?,
-        @AdTypeFlags.Def enabledAdTypes: Int = 15,
+        @AdTypeFlags.Def enabledAdTypes: Int = AdTypeFlags.Everything,
         demoAdMode: Boolean = false,
         onInitializationListener: OnInitializationListener? = null
     ): MediationManager {

@@ -32,7 +32,7 @@ class BidResponse(
     /**
      * Shared by the win and loss notices, so only one of the two URLs is ever produced for a bid.
      */
-    private var winNoticeAvailable = true
+    private var noticeAvailable = true
 
     /**
      * @param nextPrice price passed to the notice URL macros.
@@ -42,11 +42,11 @@ class BidResponse(
     fun createWinNoticeUrl(nextPrice: Double): String? {
         // The flag is cleared before the URL is checked, so a bid with no nurl still blocks a
         // later loss notice.
-        if (!winNoticeAvailable) return null
-        winNoticeAvailable = false
+        if (!noticeAvailable) return null
+        noticeAvailable = false
         val url = obj.optString("nurl")
         return if (url.isNotEmpty())
-            DeviceInfo.replaceAuctionMacros(url, nextPrice, 0, this) else
+            DeviceInfo.replaceAuctionMacros(url, nextPrice, BiddingUnit.LOSS_REASON_WON, this) else
             null
     }
 
@@ -59,8 +59,8 @@ class BidResponse(
     fun createLossNoticeUrl(reason: Int, highestPrice: Double): String? {
         // After a win notice has been created this returns null, and a second loss call also
         // returns null.
-        if (!winNoticeAvailable) return null
-        winNoticeAvailable = false
+        if (!noticeAvailable) return null
+        noticeAvailable = false
         val url = obj.optString("lurl")
         return if (url.isNotEmpty())
             DeviceInfo.replaceAuctionMacros(url, highestPrice, reason, this) else
@@ -75,7 +75,7 @@ class BidResponse(
         // Billing has no one-shot guard, so each call builds a new URL.
         val url = obj.optString("burl")
         return if (url.isNotEmpty())
-            DeviceInfo.replaceAuctionMacros(url, clearingPrice, 0, this) else
+            DeviceInfo.replaceAuctionMacros(url, clearingPrice, BiddingUnit.LOSS_REASON_WON, this) else
             null
     }
 }

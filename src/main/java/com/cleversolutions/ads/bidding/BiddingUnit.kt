@@ -5,10 +5,14 @@ import android.content.Context
 import android.graphics.Point
 import androidx.annotation.BinderThread
 import androidx.annotation.WorkerThread
+import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdTypeFlags
 import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.Audience
+import com.cleversolutions.ads.PriceAccuracy
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
@@ -188,7 +192,7 @@ abstract class BiddingUnit(
     override val cpm: Double
         get() = bid?.price ?: 0.0
 
-    override val priceAccuracy: Int get() = 1
+    override val priceAccuracy: Int get() = PriceAccuracy.BID
 
     override val versionInfo: String
         get() = DeviceInfo.getAdapterVersion(data.net)
@@ -199,10 +203,10 @@ abstract class BiddingUnit(
     // Ad type bit flags: 1 banner, 2 interstitial, 4 rewarded, 8 native
     override val adType: AdType
         get() = when (type) {
-            1 -> AdType.Banner
-            2 -> AdType.Interstitial
-            4 -> AdType.Rewarded
-            8 -> AdType.Native
+            AdTypeFlags.Banner -> AdType.Banner
+            AdTypeFlags.Interstitial -> AdType.Interstitial
+            AdTypeFlags.Rewarded -> AdType.Rewarded
+            AdTypeFlags.Native -> AdType.Native
             else -> AdType.None
         }
 
@@ -230,7 +234,7 @@ abstract class BiddingUnit(
             lastPrice = 0.0
             currStatus = 8
         }
-        listener?.get()?.notifyBidStarted(this)
+        listener?.get()?.notifyBidStatus(this)
     }
 
     protected fun setExpiredAfter(lifetime: Long) {
@@ -248,7 +252,7 @@ abstract class BiddingUnit(
         auctionId = UUID.randomUUID().toString()
         val imp = JSONObject().put("id", auctionId).put("tagid", tagId)
             .put("bidfloor", floor.toDouble()).put("bidfloorcur", "USD")
-        if (type == 1) {
+        if (type == AdTypeFlags.Banner) {
             val adSize = size ?: AdSize.BANNER
             imp.put("banner", JSONObject().put("w", adSize.width).put("h", adSize.height))
         } else imp.put("instl", 1)
@@ -259,7 +263,7 @@ abstract class BiddingUnit(
                 .put("publisher", JSONObject().put("id", publisherId)))
             .put("device", JSONObject().put("ua", deviceUserAgent).put("ip", ipV4)
                 .put("ifa", advertId).put("os", "Android").put("osv", osVersion))
-            .put("regs", JSONObject().put("coppa", adSettings.taggedAudience == 1))
+            .put("regs", JSONObject().put("coppa", adSettings.taggedAudience == Audience.CHILDREN))
             .put("test", testAd)
     }
 
@@ -275,15 +279,15 @@ abstract class BiddingUnit(
     fun findNetworkECPM(net: String, adType: Int): Double {
         AdapterRegistry.findAdapter(net)?.let {
             val value = when (adType) {
-                1 -> it.adTypeECPM[0]
-                2 -> it.adTypeECPM[1]
-                4 -> it.adTypeECPM[2]
+                AdTypeFlags.Banner -> it.adTypeECPM[0]
+                AdTypeFlags.Interstitial -> it.adTypeECPM[1]
+                AdTypeFlags.Rewarded -> it.adTypeECPM[2]
                 else -> return 0.001
             }
             if (value > 0f) return value.toDouble()
         }
-        if (net == "AdMob") return 0.001
-        return findNetworkECPM("AdMob", adType) - 0.01
+        if (net == AdNetwork.ADMOB) return 0.001
+        return findNetworkECPM(AdNetwork.ADMOB, adType) - 0.01
     }
 
     /**
@@ -406,16 +410,16 @@ abstract class BiddingUnit(
     }
 
     open fun onBidRequestFailed(error: BiddingError, node: HttpURLConnection?, delay: Long) {
-        val l = listener?.get()
-        if (l != null) {
+        val requester = listener?.get()
+        if (requester != null) {
             // A 204 no-bid with no explicit delay while the requester has a positive floor retries
             // after a fixed 10 seconds; every other failure keeps the caller's delay. Status 3 is
             // passed on every path.
-            if (delay < 0 && error.code == 204 && l.floor > 0.0) {
+            if (delay < 0 && error.code == 204 && requester.floor > 0.0) {
                 // code 204 cached floor if active bid floor logic
                 onRequestFailed(10000L, 3)
             } else onRequestFailed(delay, 3)
-            l.onBidFailed(this, error)
+            requester.onBidFailed(this, error)
         } else {
             onRequestFailed(delay, 3)
         }
@@ -485,8 +489,8 @@ abstract class BiddingUnit(
             } else {
                 // Get JSON Response
                 val json = InputStreamReader(urlConnection.inputStream, Charsets.UTF_8).use { streamReader ->
-                    BufferedReader(streamReader, DEFAULT_BUFFER_SIZE).use { responseStrBuilder ->
-                        responseStrBuilder.readText()
+                    BufferedReader(streamReader, DEFAULT_BUFFER_SIZE).use { reader ->
+                        reader.readText()
                     }
                 }
                 handlePOSTResponse(JSONObject(json))

@@ -70,7 +70,7 @@ abstract class MediationAdapter(val net: String) {
     /**
      * Value of the User Identifier.
      */
-    val userID get() = AdapterRegistry.debugInfo
+    val userID get() = AdapterRegistry.userId
 
     /**
      * Method used by Adapter to manually start SDK networks that do not require initialization.
@@ -118,7 +118,7 @@ abstract class MediationAdapter(val net: String) {
     @WorkerThread
     fun lockInitializeNetwork(network: String) {
         // While the name is in this set, runInit for that network returns without initializing.
-        AdapterRegistry.netNames.add(network)
+        AdapterRegistry.lockedNetworks.add(network)
     }
 
     /**
@@ -127,7 +127,7 @@ abstract class MediationAdapter(val net: String) {
      */
     @WorkerThread
     fun unlockInitializeNetwork(network: String) {
-        AdapterRegistry.netNames.remove(network)
+        AdapterRegistry.lockedNetworks.remove(network)
     }
 
     /**
@@ -394,7 +394,7 @@ abstract class MediationAdapter(val net: String) {
     @WorkerThread
     private fun runInit() {
         // Check is locked this network
-        if (AdapterRegistry.netNames.contains(net)) {
+        if (AdapterRegistry.lockedNetworks.contains(net)) {
             if (AdapterRegistry.isNativeDebugMode) {
                 Log.d("CAS", "Delayed init\t[$net] cause Locked by another network")
             }

@@ -566,13 +566,13 @@ abstract class MediationAgent() : MediationAgentBase(), AdStatusHandler,
         private const val ACTION_ROOT_CLICK = 2
         private const val ACTION_ROOT_COMPLETE = 3
         private const val ACTION_ROOT_CLOSE = 4
-        private const val ACTION_DETACH_VIEW = 6
+        internal const val ACTION_DETACH_VIEW = 6
         /**
          * ACTION_WRONG_SIZE is 10 while ACTION_REQUEST_MAIN is 11, so the values are not in
          * declaration order; each must stay unique.
          */
         private const val ACTION_REQUEST_MAIN = 11
-        private const val ACTION_WRONG_SIZE = 10
+        internal const val ACTION_WRONG_SIZE = 10
         private const val ACTION_SHOW_FAILED = 12
         private const val ACTION_SHOW = 20
         private const val ACTION_CHECK_STATE = 21

@@ -74,7 +74,7 @@ abstract class MediationBannerAgent(
     fun detachView() {
         val adView = view
         if (adView != null && adView.parent != null) {
-            CASHandler.main(AgentCallback(6, adView))
+            CASHandler.main(AgentCallback(ACTION_DETACH_VIEW, adView))
         }
     }
 
@@ -252,7 +252,7 @@ abstract class MediationBannerAgent(
      * Send ONLY when ad SDK return ad sizing that not fit into requested AdSize.
      */
     fun onAdWrongSize() {
-        CASHandler.selft(AgentCallback(10))
+        CASHandler.selft(AgentCallback(ACTION_WRONG_SIZE))
     }
 
     /**

@@ -203,9 +203,7 @@ class CASStarRatingView : View {
         val starSize = calculateStarSize(width, height)
         // Without a rating or room for stars the view asks for zero size.
         if (starSize == 0 || rating == null) {
-            val noneSize = resolveSizeAndState(0, widthMeasureSpec, 0)
-            val staySize = resolveSizeAndState(0, heightMeasureSpec, 0)
-            setMeasuredDimension(noneSize, staySize)
+            setMeasuredDimension(resolveSizeAndState(0, widthMeasureSpec, 0), resolveSizeAndState(0, heightMeasureSpec, 0))
             return
         }
         val bestWidth = paddingLeft + paddingRight + starSize * STARS_COUNT + starSpacing * (STARS_COUNT - 1)

@@ -83,16 +83,15 @@ internal class BidRequester(
                     continue
                 }
 
-                val network = bid.network
                 // Units with no registered adapter are skipped silently.
-                val wrapper = AdapterRegistry.findAdapter(network) ?: continue
+                val wrapper = AdapterRegistry.findAdapter(bid.network) ?: continue
 
                 when (wrapper.state) {
                     0 -> {
                         manager.logMessage("Begin request", bid.network, true)
                         bid.listener = WeakReference(this)
                         bidTracker.activate(bid)
-                        notifyBidStarted(bid)
+                        notifyBidStatus(bid)
                         if (bid.callBidFromIOThread) {
                             // BidTask reads poolIndex - 1, which is the unit just taken, so
                             // poolIndex must not change before it runs.
@@ -153,10 +152,10 @@ internal class BidRequester(
 
     }
 
-    fun notifyBidStarted(bidding: BiddingUnit) {
+    fun notifyBidStatus(bidding: BiddingUnit) {
         CASHandler.post(object : Runnable {
             override fun run() {
-                manager.controller.addStatusHandler(bidding)
+                manager.controller.notifyAdStatus(bidding)
             }
         })
     }
@@ -184,7 +183,7 @@ internal class BidRequester(
                 manager.logMessage(actionInfo.toString(), bidding.network, true)
             }
         }
-        notifyBidStarted(bidding)
+        notifyBidStatus(bidding)
     }
 
     fun onBidFailed(bidding: BiddingUnit, error: BiddingError) {
@@ -196,7 +195,7 @@ internal class BidRequester(
                 manager.logMessage(obj.toString(), bidding.network, true)
             }
         }
-        notifyBidStarted(bidding)
+        notifyBidStatus(bidding)
         // A late failure is logged but does not advance the pool, since the timeout already did.
         if (bidTracker.isActiveResponse(bidding)) {
             bidTracker.cancel()

@@ -12,11 +12,11 @@ import com.cleversolutions.internal.mediation.AdapterRegistry
 import com.cleversolutions.internal.mediation.AgentLoader
 import com.cleversolutions.internal.mediation.BidInfoProvider
 import com.cleversolutions.internal.mediation.MediationCallback
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationController
 
 internal class BiddingManager(
     val type: AdType,
-    val controller: MediationManager2,
+    val controller: MediationController,
     val bidItems: MutableList<BiddingUnit>
 ) : Comparator<BiddingUnit>, MediationCallback, BidInfoProvider {
 
@@ -53,7 +53,7 @@ internal class BiddingManager(
         // The waterfall starts whether or not there is a winner.
         winner = if (task.isFilled) {
             bidItems.sortWith(this)
-            controller.addStatusHandler(bidItems[0])
+            controller.notifyAdStatus(bidItems[0])
             bidItems[0]
         } else null
         controller.startWaterfall()
@@ -67,7 +67,7 @@ internal class BiddingManager(
         }
         // Win and loss notices share the noticeTask slot, so only one notice batch can be in
         // flight.
-        BiddingTask(this, winner, true, price, 102).also {
+        BiddingTask(this, winner, true, price, BiddingUnit.LOSS_REASON_NOT_HIGHEST_RTB_BIDDER).also {
             noticeTask = it
             CASHandler.postIO(it)
         }
@@ -82,7 +82,7 @@ internal class BiddingManager(
         // A waterfall loss drops the winner, so a null unit makes BiddingTask send loss notices to
         // every cached item.
         winner = null
-        BiddingTask(this, null, false, price, 103)
+        BiddingTask(this, null, false, price, BiddingUnit.LOSS_REASON_NOT_HIGHER_THAN_WATERFALL)
             .also {
                 noticeTask = it
                 CASHandler.postIO(it)
@@ -124,7 +124,7 @@ internal class BiddingManager(
             // A failed load marks the unit as failed, then the next cached unit is promoted, or
             // the winner is cleared when nothing is cached.
             unit.onRequestFailed(360_000L, 3)
-            controller.addStatusHandler(unit)
+            controller.notifyAdStatus(unit)
             // Select next cached unit
             bidItems.sortWith(this)
             winner = if (bidItems[0].isAdCached) bidItems[0] else null
@@ -137,7 +137,7 @@ internal class BiddingManager(
             logWarning("Send Loses Other bid called but previously task not completed")
             return
         }
-        BiddingTask(this, winner, false, 0.0, 102).also {
+        BiddingTask(this, winner, false, 0.0, BiddingUnit.LOSS_REASON_NOT_HIGHEST_RTB_BIDDER).also {
             noticeTask = it
             CASHandler.postIO(it)
         }
@@ -181,7 +181,7 @@ internal class BiddingManager(
             // Notify network about failed bid
             winner?.also {
                 it.onRequestTimeout()
-                controller.addStatusHandler(it)
+                controller.notifyAdStatus(it)
             }
             agent.loadListener = winner
         } else {
@@ -189,7 +189,7 @@ internal class BiddingManager(
             // Notify network about failed bid
             winner?.also {
                 it.onRequestFailed(360_000L, 3)
-                controller.addStatusHandler(it)
+                controller.notifyAdStatus(it)
             }
         }
         // Select next cached unit

@@ -180,20 +180,20 @@ internal object DeviceInfo {
      * @return The content of the error stream, or an empty string if unavailable.
      */
     @BinderThread
-    fun readErrorStream(node: HttpURLConnection): String {
+    fun readErrorStream(connection: HttpURLConnection): String {
         try {
             // The error stream is null when the server sent no body; both null and read failures
             // give "".
-            return node.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
+            return connection.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
         } catch (e: Exception) {
             logError("Read Request error", e)
         }
         return ""
     }
 
-    fun parseBidResponse(obj: JSONObject, auctionId: String): BidResponse? {
+    fun parseBidResponse(response: JSONObject, auctionId: String): BidResponse? {
         try {
-            val seatbids = obj.getJSONArray("seatbid")
+            val seatbids = response.getJSONArray("seatbid")
             for (i1 in 0 until seatbids.length()) {
                 val seatbid = seatbids.getJSONObject(i1)
                 val bids = seatbid.getJSONArray("bid")
@@ -204,8 +204,8 @@ internal object DeviceInfo {
                     // come from the top-level object, with currency defaulting to "USD".
                     if (bid.optString("impid") == auctionId) {
                         val seatId = seatbid.optString("seat")
-                        val bidId = obj.optString("bidid")
-                        val currency = obj.optString("cur", "USD")
+                        val bidId = response.optString("bidid")
+                        val currency = response.optString("cur", "USD")
                         return BidResponse(bid, seatId, bidId, currency)
                     }
                 }
@@ -274,10 +274,7 @@ internal object DeviceInfo {
     fun randomString(length: Int): String {
         val allowedChars = ('a'..'z') + ('0'..'9')
         val random = SecureRandom()
-        val bytes = ByteArray(length).apply { random.nextBytes(this) }
-
-        // The bytes array above is filled but never read; characters come from nextInt over the 36
-        // allowed symbols.
+        // Characters come from nextInt over the 36 allowed symbols.
         val stringBuilder = StringBuilder(length + 1)
         repeat(length) { i ->
             val randomIndex = random.nextInt(allowedChars.size)
@@ -383,17 +380,17 @@ internal object DeviceInfo {
     /**
      * Send HTTP request to auction server
      *
-     * @param host     Full URL with query parameters
+     * @param url      Full URL with query parameters
      * @param listener For getting request responses or errors
      * @param net      Ad network name used in logs
      */
     @BinderThread
-    fun sendWinLossRequest(host: String, listener: BiddingResponseListener?, net: String) {
+    fun sendWinLossRequest(url: String, listener: BiddingResponseListener?, net: String) {
         var connection: HttpURLConnection? = null
         try {
             val startTime = System.currentTimeMillis()
-            if (isLoggingEnabled) logInfo("$net WinLoss call: $host")
-            connection = URL(host).openConnection() as HttpURLConnection
+            if (isLoggingEnabled) logInfo("$net WinLoss call: $url")
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.apply {
                 connectTimeout = 10000
                 readTimeout = 10000
@@ -544,8 +541,7 @@ internal object DeviceInfo {
                 // Class 5 needs both an extra large layout and one of the listed densities; other
                 // densities on extra large screens stay at 4.
                 if (sl == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                    val screenDpi = dm.densityDpi
-                    when (screenDpi) {
+                    when (dm.densityDpi) {
                         DisplayMetrics.DENSITY_MEDIUM -> screenSizeClass = 5
                         DisplayMetrics.DENSITY_HIGH -> screenSizeClass = 5
                         DisplayMetrics.DENSITY_DEFAULT -> screenSizeClass = 5

@@ -30,8 +30,7 @@ class DialogFactory {
         dialog.dismissWithAnimation = true;
         dialog.setContentView(R.layout.cas_consent_layout);
         dialog.getBehavior().setDraggable(false);
-        // 3 = expanded state
-        dialog.getBehavior().setState(3);
+        dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         return dialog;
     }
 

@@ -6,14 +6,14 @@ import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.CASAnalytics
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.DebugLog
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationController
 
 /**
  * Receives the show events of an agent and hands them to the app's [callback].
  * Callbacks run on the main thread when the settings ask for it.
  */
 internal abstract class AdBaseController(
-    val controller: MediationManager2,
+    val controller: MediationController,
     var callback: AdCallback?
 ) {
     var isInvalid = false

@@ -7,12 +7,12 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.internal.InterstitialTimer
 import com.cleversolutions.internal.SettingsLoader
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationController
 
 /**
  * Drives one show attempt; only the instance stored in current may react to agent callbacks.
  */
-internal class AdShowController(controller: MediationManager2, callback: AdCallback?)
+internal class AdShowController(controller: MediationController, callback: AdCallback?)
 	: AdBaseController(controller, callback) {
 
 	companion object {

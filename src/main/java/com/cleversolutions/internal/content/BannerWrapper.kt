@@ -13,7 +13,7 @@ import com.cleversolutions.internal.mediation.BannerMediationManager
  * impression once and frees the agent when disposed.
  */
 internal class BannerWrapper(
-    val details: MediationBannerAgent,
+    val agent: MediationBannerAgent,
     manager: BannerMediationManager,
     callback: AdCallback?
 ) : AdBaseController(manager, callback) {
@@ -22,11 +22,11 @@ internal class BannerWrapper(
 
     /** The SDK refreshes this ad on a timer. */
     val isAutoRefresh: Boolean
-        get() = details.refreshable
+        get() = agent.refreshable
 
     /** The network reloads the ad on its own, without the SDK's refresh timer. */
     val loadWithAutoRefresh: Boolean
-        get() = !details.refreshable
+        get() = !agent.refreshable
 
     fun setListener(listener: AdCallback?) {
         callback = listener
@@ -34,42 +34,42 @@ internal class BannerWrapper(
 
     /** The container hears of the agent's later loads and failures while it holds the ad. */
     fun setBannerContainer(container: BannerViewImpl) {
-        details.loadListener = container
-        details.log("Attached to container ${container.id}", true)
+        agent.loadListener = container
+        agent.log("Attached to container ${container.id}", true)
     }
 
     /**
      * The network holds the ad on screen, e.g. while it is expanded: refresh waits.
      */
-    fun isAdVisible(): Boolean = details.refreshPaused.get()
+    fun isAdVisible(): Boolean = agent.refreshPaused.get()
 
     /**
      * Puts the agent's view into [container]; false when the agent has no view.
      */
     fun onShown(container: BannerViewImpl): Boolean {
         if (isInvalid) return false
-        val view = details.view ?: return false
+        val view = agent.view ?: return false
         if (view.parent !== container) {
             (view.parent as? ViewGroup)?.removeView(view)
             container.removeAllViews()
-            container.addView(view, details.createLayoutParams())
+            container.addView(view, agent.createLayoutParams())
         }
-        details.resume()
+        agent.resume()
         if (!impressed) {
             impressed = true
-            onAdShown(details)
+            onAdShown(agent)
         }
         return true
     }
 
     fun onHidden(container: BannerViewImpl) {
-        if (details.view?.parent === container) details.pause()
+        if (agent.view?.parent === container) agent.pause()
     }
 
-    fun trackResume() = trackEvent("Resume", details.identifier)
+    fun trackResume() = trackEvent("Resume", agent.identifier)
 
     fun destroy(reason: String) {
-        details.log("Destroy: $reason", true)
+        agent.log("Destroy: $reason", true)
         dispose()
     }
 
@@ -77,10 +77,10 @@ internal class BannerWrapper(
         if (isInvalid) return
         isInvalid = true
         callback = null
-        details.contentListener = null
-        details.loadListener = null
-        details.detachView()
-        CASHandler.post { details.safeDisposeAd() }
+        agent.contentListener = null
+        agent.loadListener = null
+        agent.detachView()
+        CASHandler.post { agent.safeDisposeAd() }
     }
 
     override fun onShowFailed(agent: MediationAgent, error: String, delay: Long) {

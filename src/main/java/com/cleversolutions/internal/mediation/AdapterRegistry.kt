@@ -22,7 +22,7 @@ internal object AdapterRegistry {
     private val adapters = LinkedHashMap<String, MediationAdapter>()
 
     @get:WorkerThread
-    val netNames: MutableList<String> = ArrayList()
+    val lockedNetworks: MutableList<String> = ArrayList()
     var config: Map<String, String>? = null
     var testMode: Boolean? = null
 
@@ -32,14 +32,13 @@ internal object AdapterRegistry {
     var logListener: LogListener? = null
 
     /** The user ID that the app gave the manager builder. */
-    var debugInfo = ""
+    var userId = ""
 
     fun setNativeDebugMode(isDebug: Boolean) {
         // Repeating the current value does nothing: there is no log and no adapter callback.
         if (isNativeDebugMode == isDebug) return
-        val message = "Native debug mode changed to $isDebug"
         // Always write to console
-        DebugLog.w(message)
+        DebugLog.w("Native debug mode changed to $isDebug")
         isNativeDebugMode = isDebug
         adapters.values.forEach { adapter ->
             try {

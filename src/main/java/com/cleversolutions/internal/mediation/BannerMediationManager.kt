@@ -1,6 +1,5 @@
 package com.cleversolutions.internal.mediation
 
-import android.widget.RelativeLayout
 import androidx.annotation.WorkerThread
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdSize
@@ -19,7 +18,7 @@ import java.util.LinkedList
  * container that is collected drops out on the next scan of the queue.
  */
 internal class BannerMediationManager(type: AdType, parent: MediationManagerImpl, waterfallData: IntArray, val adSize: AdSize)
-    : MediationManager2(type, parent, waterfallData, adSize) {
+    : MediationController(type, parent, waterfallData, adSize) {
 
     private val loadQueue = LinkedList<WeakReference<BannerViewImpl>>()
 
@@ -27,7 +26,7 @@ internal class BannerMediationManager(type: AdType, parent: MediationManagerImpl
     private class BannerShowRunnable(
         private val manager: BannerMediationManager,
         private val banner: BannerViewImpl,
-        private val bannerView: BannerWrapper,
+        private val wrapper: BannerWrapper,
         private val postLoad: Boolean
     ): Runnable {
 
@@ -40,7 +39,7 @@ internal class BannerMediationManager(type: AdType, parent: MediationManagerImpl
 
         override fun run() {
             try {
-                banner.onBannerReady(bannerView)
+                banner.onBannerReady(wrapper)
                 // Only a last-page banner shown while real ads are still loading passes postLoad,
                 // so waiting containers get a real load started after this one is shown.
                 if (postLoad && manager.loadQueue.isNotEmpty()) {
@@ -65,18 +64,18 @@ internal class BannerMediationManager(type: AdType, parent: MediationManagerImpl
             banner.loadNextAd()
             return
         }
-        val view = BannerWrapper(agent, this, null)
-        agent.contentListener = view
-        CASHandler.main(BannerShowRunnable(this, banner, view, postLoad))
+        val wrapper = BannerWrapper(agent, this, null)
+        agent.contentListener = wrapper
+        CASHandler.main(BannerShowRunnable(this, banner, wrapper, postLoad))
     }
 
-    override fun onPreviousManagerChanged(manager: MediationManager2) {
+    override fun onPreviousManagerChanged(manager: MediationController) {
         // Only banner managers carry a load queue; for any other type there are no waiting
         // containers to move over.
         if (manager !is BannerMediationManager) return
         // 1. Catch all active ad requests
-        manager.loadQueue.forEach { constraint ->
-            constraint.get()?.let { loadBanner(it) }
+        manager.loadQueue.forEach { bannerRef ->
+            bannerRef.get()?.let { loadBanner(it) }
         }
         // 2. Clear Manager queue
         manager.loadQueue.clear()
@@ -149,7 +148,7 @@ internal class BannerMediationManager(type: AdType, parent: MediationManagerImpl
         if (!container.isAdReady) {
             try {
                 parent.lastPageAdContent?.let {
-                    val context = (container as RelativeLayout).context
+                    val context = container.context
                     showBanner(
                         LastPageBannerAgent(
                             context,
@@ -172,10 +171,10 @@ internal class BannerMediationManager(type: AdType, parent: MediationManagerImpl
     override fun notifyLoaded() {
         super.notifyLoaded()
         // 1. Handle all Queue items
-        var constraint = loadQueue.poll()
-        while (constraint != null) {
+        var bannerRef = loadQueue.poll()
+        while (bannerRef != null) {
             // 2. Check Banner container still available and filter by size and manager
-            val banner = constraint.get()
+            val banner = bannerRef.get()
             // Only the first live container of matching size and manager is served; the loop
             // returns after it, and any others stay queued for the next load.
             if (banner != null && banner.size == adSize && banner.manager == parent) {
@@ -187,7 +186,7 @@ internal class BannerMediationManager(type: AdType, parent: MediationManagerImpl
                 return
             }
             // 4. Container destroyed or invalid, nothing do
-            constraint = loadQueue.poll()
+            bannerRef = loadQueue.poll()
         }
         logDebug("Loaded but listener of Banner Container is not found")
     }
@@ -212,7 +211,7 @@ internal class BannerMediationManager(type: AdType, parent: MediationManagerImpl
                 // 3. Notify Banner container failed
                 banner.onBannerEmpty(adError)
             } else {
-                val context = (banner as RelativeLayout).context
+                val context = banner.context
                 val agent = LastPageBannerAgent(
                     context, lastPage,
                     waterfallManager,

@@ -10,6 +10,7 @@ import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdStatusListener
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdTypeFlags
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.OnInitializationListener
@@ -36,8 +37,8 @@ internal class MediationManagerImpl(
 ) : MediationManager {
 
     private val banners = LinkedHashMap<AdSize, BannerMediationManager>()
-    private var interstitialMediation: MediationManager2
-    private var rewardedMediation: MediationManager2
+    private var interstitialMediation: MediationController
+    private var rewardedMediation: MediationController
 
     override val onAdLoadEvent = CASEvent<AdLoadCallback>()
     override val onStatusChanged = CASEvent<AdStatusListener>()
@@ -184,7 +185,6 @@ internal class MediationManagerImpl(
     override fun onResume() {
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun getInternalRef(
         type: AdType, forBidding: Boolean, bannerSize: AdSize?
     ): Pair<List<MediationInfo>, List<AdStatusHandler>>? {
@@ -202,7 +202,7 @@ internal class MediationManagerImpl(
                     units.forEach {
                         add(it.data)
                     }
-                }, units as List<AdStatusHandler>)
+                }, units)
             } else Pair(
                 mediation.waterfallManager.getNetData(),
                 mediation.waterfallManager.getAgents().filterNotNull()
@@ -211,7 +211,7 @@ internal class MediationManagerImpl(
         return null
     }
 
-    internal fun getMediation(type: AdType): MediationManager2? {
+    internal fun getMediation(type: AdType): MediationController? {
         if (type === AdType.Interstitial) return interstitialMediation
         if (type === AdType.Rewarded) return rewardedMediation
         return null
@@ -379,16 +379,16 @@ internal class MediationManagerImpl(
             newManager.onPreviousManagerChanged(entry.value)
             entry.setValue(newManager)
         }
-        var newManager = MediationManager2(
+        var newManager = MediationController(
             AdType.Interstitial, this, settingsData.interstitial, null
         )
         // The previous interstitial manager is handed over only while the interstitial bit (2) is
         // enabled; otherwise it is dropped.
-        if (enabledFlags and 2 == 2) newManager.onPreviousManagerChanged(interstitialMediation)
+        if (enabledFlags and AdTypeFlags.Interstitial == AdTypeFlags.Interstitial) newManager.onPreviousManagerChanged(interstitialMediation)
         interstitialMediation = newManager
-        newManager = MediationManager2(AdType.Rewarded, this, settingsData.rewarded, null)
+        newManager = MediationController(AdType.Rewarded, this, settingsData.rewarded, null)
         // The same handover happens for rewarded, gated on bit 4.
-        if (enabledFlags and 4 == 4) newManager.onPreviousManagerChanged(rewardedMediation)
+        if (enabledFlags and AdTypeFlags.Rewarded == AdTypeFlags.Rewarded) newManager.onPreviousManagerChanged(rewardedMediation)
         rewardedMediation = newManager
 
         // The listener is cleared before the callback is posted, so later settings applications
@@ -405,7 +405,7 @@ internal class MediationManagerImpl(
     private inner class ManagerTask(
         private val id: Int,
         private val param: Any? = null,
-        private val booleanParam: Any? = null
+        private val extraParam: Any? = null
     ) : Runnable {
 
         @SuppressLint("MissingPermission")
@@ -428,23 +428,23 @@ internal class MediationManagerImpl(
                 }
                 2 -> interstitialMediation.startLoad()
                 3 -> rewardedMediation.startLoad()
-                4 -> interstitialMediation.show(param as? Activity, booleanParam as? AdCallback, true)
-                5 -> rewardedMediation.show(param as? Activity, booleanParam as? AdCallback, true)
+                4 -> interstitialMediation.show(param as? Activity, extraParam as? AdCallback, true)
+                5 -> rewardedMediation.show(param as? Activity, extraParam as? AdCallback, true)
                 7 -> {
                     val adType = param as AdType
-                    val enable = booleanParam as Boolean
+                    val enable = extraParam as Boolean
                     val adFlag = adType.toFlag()
                     // The flag values 1, 2 and 4 select banner, interstitial and rewarded
                     // auto-load. Enabling banners restarts every size already attached.
                     if (enable) {
                         enabledFlags = enabledFlags or adFlag
-                        if (adFlag == 1) {
+                        if (adFlag == AdTypeFlags.Banner) {
                             for ((_, value) in banners) {
                                 value.autoLoad()
                             }
-                        } else if (adFlag == 2) {
+                        } else if (adFlag == AdTypeFlags.Interstitial) {
                             interstitialMediation.autoLoad()
-                        } else if (adFlag == 4) {
+                        } else if (adFlag == AdTypeFlags.Rewarded) {
                             rewardedMediation.autoLoad()
                         }
                     } else {
@@ -499,8 +499,8 @@ internal class MediationManagerImpl(
 
         // Placeholder managers are built with empty settings, so the non-null fields exist before
         // task 0 loads the real settings and swaps them in.
-        interstitialMediation = MediationManager2(AdType.Interstitial, this, intArrayOf(), null)
-        rewardedMediation = MediationManager2(AdType.Rewarded, this, intArrayOf(), null)
+        interstitialMediation = MediationController(AdType.Interstitial, this, intArrayOf(), null)
+        rewardedMediation = MediationController(AdType.Rewarded, this, intArrayOf(), null)
         ServiceContext.registerManager(this)
         // Task 0 starts network monitoring and settings loading. It is queued last, after
         // registration and the placeholder managers are in place.

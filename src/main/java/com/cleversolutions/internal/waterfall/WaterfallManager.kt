@@ -20,11 +20,11 @@ import com.cleversolutions.internal.mediation.BannerMediationManager
 import com.cleversolutions.internal.mediation.BidInfoProvider
 import com.cleversolutions.internal.mediation.MediationCallback
 import com.cleversolutions.internal.mediation.MediationInfoData
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationController
 
 internal class WaterfallManager(
     private val type: AdType,
-    private val controller: MediationManager2,
+    private val controller: MediationController,
     private val netData: List<MediationInfoData>,
     private var currentLevel: Int,
     private val levelLimit: Int
@@ -102,7 +102,7 @@ internal class WaterfallManager(
         agents[index] = agent
         return if (agent != null) {
             agent.initManager(type, this, getEcpm(data), data)
-            controller.addStatusHandler(agent)
+            controller.notifyAdStatus(agent)
             true
         } else {
             false
@@ -365,7 +365,7 @@ internal class WaterfallManager(
 
     //region Callback handlers
     override fun onAgentStatusChanged(agent: MediationAgent) {
-        controller.addStatusHandler(agent)
+        controller.notifyAdStatus(agent)
         if (agent.currStatus == 7 || agent.currStatus == 8) {
             controller.startLoad()
         }

@@ -29,12 +29,12 @@ class InitLockTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (logCount("Delayed init\t[IronSource] cause Locked") == 0 && System.currentTimeMillis() < deadline)
             Thread.sleep(10)
-        assertTrue("IronSource waits for AdMob", "IronSource" in AdapterRegistry.netNames)
+        assertTrue("IronSource waits for AdMob", "IronSource" in AdapterRegistry.lockedNetworks)
         Thread.sleep(500) // the other ad type asks for IronSource too
         val loaded = { manager.getMediationStatus(AdType.Interstitial).any { it.network == "IronSource" && it.isAdCached } }
         idleUntil(20_000, condition = loaded)
         assertTrue("IronSource initialises and loads", loaded())
-        assertTrue(AdapterRegistry.netNames.isEmpty())
+        assertTrue(AdapterRegistry.lockedNetworks.isEmpty())
         assertEquals(1, logCount("Begin init\t[IronSource]"))
     }
 }

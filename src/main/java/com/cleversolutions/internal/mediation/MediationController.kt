@@ -8,6 +8,7 @@ import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.CASHandler
@@ -25,7 +26,7 @@ import com.cleversolutions.lastpagead.LastPageAgent
 import java.lang.ref.WeakReference
 
 // Mediation Manager controller of bidding, load waterfall, etc.
-internal open class MediationManager2(val adType: AdType, val parent: MediationManagerImpl, waterfallData: IntArray, size: AdSize?) {
+internal open class MediationController(val adType: AdType, val parent: MediationManagerImpl, waterfallData: IntArray, size: AdSize?) {
 
     /**
      * Both are built once in init from the cached settings; when those settings are not actual,
@@ -115,7 +116,7 @@ internal open class MediationManager2(val adType: AdType, val parent: MediationM
     }
 
 
-    fun addStatusHandler(agent: AdStatusHandler) {
+    fun notifyAdStatus(agent: AdStatusHandler) {
         parent.notifyAdStatus(agent)
     }
 
@@ -123,9 +124,9 @@ internal open class MediationManager2(val adType: AdType, val parent: MediationM
      * The new manager loads when the previous one was pending, or when the loading mode isn't 5
      * (manual).
      */
-    open fun onPreviousManagerChanged(manager: MediationManager2) {
+    open fun onPreviousManagerChanged(manager: MediationController) {
         // 5 - pending state, 5 - manual loading mode
-        if (manager.state == 5 || settings.loadingMode != 5) {
+        if (manager.state == 5 || settings.loadingMode != LoadingManagerMode.Manual) {
             startLoad()
         }
     }
@@ -210,7 +211,7 @@ internal open class MediationManager2(val adType: AdType, val parent: MediationM
     }
 
     open fun autoLoad() {
-        if (settings.loadingMode != 5) {
+        if (settings.loadingMode != LoadingManagerMode.Manual) {
             startLoad()
         }
     }
@@ -286,10 +287,9 @@ internal open class MediationManager2(val adType: AdType, val parent: MediationM
     }
 
     open fun onLoadFailed(error: String) {
-        val manager = parent
         // When a last-page ad exists, a failed load is reported as loaded, because that ad can
         // always be shown.
-        if (manager.lastPageAdContent == null) {
+        if (parent.lastPageAdContent == null) {
             // A failure is reported only while the status is 0, so one cycle never reports failure
             // twice.
             if (loadStatus == 0) {
@@ -313,12 +313,11 @@ internal open class MediationManager2(val adType: AdType, val parent: MediationM
             }
         }
         // time to repeat the auto load request
-        if (settings.loadingMode != 5) {
+        if (settings.loadingMode != LoadingManagerMode.Manual) {
             // The retry holds this manager weakly, so a pending timer doesn't keep a discarded
             // manager alive.
-            val ref = WeakReference(this)
             loadJob?.cancel()
-            loadJob = CASHandler.post(SettingsLoader.timeout, WeakLoadRunnable(ref))
+            loadJob = CASHandler.post(SettingsLoader.timeout, WeakLoadRunnable(WeakReference(this)))
         }
     }
 
@@ -351,15 +350,14 @@ internal open class MediationManager2(val adType: AdType, val parent: MediationM
             // For rewarded ads, the interstitial manager's result decides when interstitials may
             // stand in for them.
             if (adType == AdType.Rewarded && settings.allowInterstitialAdsWhenVideoCostAreLower) {
-                val intAdType = AdType.Interstitial
-                val interstitialManager = parent.getMediation(intAdType)
+                val interstitialManager = parent.getMediation(AdType.Interstitial)
                 return interstitialManager?.getShowBlockReason(true, false) ?: "Inter not initialized"
             }
             // No Fill
             return "Ad not cached"
         }
         // 3. Need use Load before Show
-        if (checkLoaded && loadStatus == 3 && settings.loadingMode == 5) {
+        if (checkLoaded && loadStatus == 3 && settings.loadingMode == LoadingManagerMode.Manual) {
             return "Before showing, you need to load ads. Else you can use one of the automatic cache mode."
         }
         // 4. Limit By interstitial Interval
@@ -425,10 +423,9 @@ internal open class MediationManager2(val adType: AdType, val parent: MediationM
     }
 
     fun requestLoadAgain() {
-        val settings = settings
-        // In manual mode (5) nothing is loaded automatically after an impression. Status 3 makes
+        // In manual mode nothing is loaded automatically after an impression. Status 3 makes
         // the next show check ask for a new Load call.
-        if (settings.loadingMode == 5) {
+        if (settings.loadingMode == LoadingManagerMode.Manual) {
             // Time to load again
             loadStatus = 3
             parent.onAdLoadEvent.invokeEvent {
@@ -460,7 +457,7 @@ internal open class MediationManager2(val adType: AdType, val parent: MediationM
     }
 
 
-    private class WeakLoadRunnable(private val reference: WeakReference<MediationManager2>) : Runnable {
+    private class WeakLoadRunnable(private val reference: WeakReference<MediationController>) : Runnable {
         override fun run() {
             reference.get()?.startLoad()
         }
