@@ -23,12 +23,11 @@ interface NetworkConnectivityChecker {
                         as ConnectivityManager
                 // API 21 and later uses network callbacks; older devices use the legacy polling
                 // check.
-                val connectivityManagerCompat = if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= 21) {
                     NetworkCallbackConnectivityChecker(manager, handler)
                 } else {
                     LegacyConnectivityChecker(manager)
                 }
-                connectivityManagerCompat
             } catch (e: Throwable) {
                 Log.e("CAS", "Catch :" + e.javaClass.name, e)
                 LegacyConnectivityChecker(null)

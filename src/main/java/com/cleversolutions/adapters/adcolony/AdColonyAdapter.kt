@@ -7,6 +7,10 @@ import com.adcolony.sdk.AdColonyReward
 import com.adcolony.sdk.AdColonyRewardListener
 import com.adcolony.sdk.AdColonySignalsListener
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdTypeFlags
+import com.cleversolutions.ads.Audience
+import com.cleversolutions.ads.CCPAStatus
+import com.cleversolutions.ads.ConsentStatus
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -99,11 +103,11 @@ class AdColonyAdapter : MediationAdapter("AdColony"),
         // as the consent string.
         if (data == null) {
             val gdpr = settings.userConsent
-            if (gdpr != 0) {
+            if (gdpr != ConsentStatus.UNDEFINED) {
                 adColonyOptions.setPrivacyFrameworkRequired("GDPR", true)
                 // userConsent 1 sends "1" and any other non-zero value sends "0"; 0 leaves the
                 // GDPR framework unset.
-                adColonyOptions.setPrivacyConsentString("GDPR", if (gdpr == 1) "1" else "0")
+                adColonyOptions.setPrivacyConsentString("GDPR", if (gdpr == ConsentStatus.ACCEPTED) "1" else "0")
             }
         } else {
             adColonyOptions.setPrivacyFrameworkRequired("GDPR", true)
@@ -113,11 +117,11 @@ class AdColonyAdapter : MediationAdapter("AdColony"),
         data = getMetaData("AC_ccpa")
         if (data == null) {
             val ccpa = settings.ccpaStatus
-            if (ccpa != 0) {
+            if (ccpa != CCPAStatus.UNDEFINED) {
                 adColonyOptions.setPrivacyFrameworkRequired("CCPA", true)
                 // ccpaStatus 2 maps to "1" and any other non-zero status to "0", so a status of 1
                 // sends "0".
-                adColonyOptions.setPrivacyConsentString("CCPA", if (ccpa == 2) "1" else "0")
+                adColonyOptions.setPrivacyConsentString("CCPA", if (ccpa == CCPAStatus.OPT_IN_SALE) "1" else "0")
             }
         } else {
             adColonyOptions.setPrivacyFrameworkRequired("CCPA", true)
@@ -130,10 +134,10 @@ class AdColonyAdapter : MediationAdapter("AdColony"),
         }
 
         val coppa = settings.taggedAudience
-        if (coppa != 0) {
+        if (coppa != Audience.UNDEFINED) {
             // taggedAudience 0 leaves COPPA untouched; 1 marks it required and any other non-zero
             // value marks it not required.
-            adColonyOptions.setPrivacyFrameworkRequired("COPPA", coppa == 1)
+            adColonyOptions.setPrivacyFrameworkRequired("COPPA", coppa == Audience.CHILDREN)
         }
 
         // Every zone from the settings, both regular and rtb, must be passed here, and
@@ -178,30 +182,30 @@ class AdColonyAdapter : MediationAdapter("AdColony"),
         // Demo mode never bids.
         if (info.isDemo) return null
         // 1 - banner, 2 - interstitial, 4 - rewarded
-        val pid = when (type) {
-            1 -> {
+        val zoneId = when (type) {
+            AdTypeFlags.Banner -> {
                 info.getString("banner_rtb", "YOUR_BANNER_ZONE_ID", "")
             }
-            2 -> {
+            AdTypeFlags.Interstitial -> {
                 info.getString("inter_rtb", "YOUR_INTERSTITIAL_ZONE_ID", "")
             }
-            4 -> {
+            AdTypeFlags.Rewarded -> {
                 info.getString("reward_rtb", "YOUR_REWARDED_ZONE_ID", "")
             }
             else -> return null
         }
         // An empty rtb id means bidding is off for this type. SSP id and app id are checked only
         // after it.
-        return if (pid.isEmpty()) null
+        return if (zoneId.isEmpty()) null
         else if (sspId.isEmpty()) {
             warning("Bidding: SSP ID is not configured properly")
             null
         } else if (appID.isEmpty()) {
             warning("Bidding: AppId is not configured properly")
             null
-        } else AdColonyBiddingUnit(type, info, pid, this, size)
+        } else AdColonyBiddingUnit(type, info, zoneId, this, size)
     }
 
-    override fun onReward(ad: AdColonyReward) {
+    override fun onReward(reward: AdColonyReward) {
     }
 }

@@ -2,6 +2,7 @@ package com.cleversolutions.adapters.adcolony
 
 import android.content.Context
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdTypeFlags
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.bidding.BiddingError
 import com.cleversolutions.ads.bidding.BiddingUnit
@@ -22,9 +23,9 @@ internal class AdColonyBiddingUnit(
 ) : BiddingUnit(type, info, true) {
 
     override fun initAgent(): MediationAgent = when (type) {
-        1 -> AdColonyBannerAgent(zoneId, adMarkup)
-        2 -> AdColonyInterstitialAgent(zoneId, false, adMarkup)
-        4 -> AdColonyInterstitialAgent(zoneId, true, adMarkup)
+        AdTypeFlags.Banner -> AdColonyBannerAgent(zoneId, adMarkup)
+        AdTypeFlags.Interstitial -> AdColonyInterstitialAgent(zoneId, false, adMarkup)
+        AdTypeFlags.Rewarded -> AdColonyInterstitialAgent(zoneId, true, adMarkup)
         else -> throw NotImplementedError()
     }
 

@@ -162,7 +162,7 @@ class AdColonyInterstitialAgent(
         /**
          * Completion is reported whatever the reward payload holds.
          */
-        override fun onReward(success: AdColonyReward) {
+        override fun onReward(reward: AdColonyReward) {
             onAdCompleted()
         }
     }

@@ -14,7 +14,10 @@ import androidx.annotation.MainThread
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.Audience
 import com.cleversolutions.ads.CASAppOpen
+import com.cleversolutions.ads.CCPAStatus
+import com.cleversolutions.ads.ConsentStatus
 import com.cleversolutions.ads.LoadAdCallback
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.AppOpenAdAdapter
@@ -141,10 +144,10 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
     private fun applySettings(builder: RequestConfiguration.Builder) {
         // taggedAudience 1 marks both child-directed and under-age tags true, 2 marks both false;
         // any other value leaves both unspecified.
-        if (settings.taggedAudience == 1) {
+        if (settings.taggedAudience == Audience.CHILDREN) {
             builder.setTagForUnderAgeOfConsent(RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE)
             builder.setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE)
-        } else if (settings.taggedAudience == 2) {
+        } else if (settings.taggedAudience == Audience.NOT_CHILDREN) {
             builder.setTagForUnderAgeOfConsent(RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_FALSE)
             builder.setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE)
         } else {
@@ -227,9 +230,9 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
             adView = null
         }
 
-        override fun onDestroyMainThread(container: Any) {
-            super.onDestroyMainThread(container)
-            if (container is AdView) container.destroy()
+        override fun onDestroyMainThread(target: Any) {
+            super.onDestroyMainThread(target)
+            if (target is AdView) target.destroy()
         }
 
         override fun onAdFailedToLoad(message: String?, refreshInSec: Float) {
@@ -418,10 +421,10 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
                 val extras = Bundle()
                 // userConsent 2 requests non-personalized ads and ccpaStatus 1 sets restricted
                 // data processing; otherwise the extras bundle stays empty.
-                if (CAS.settings.userConsent == 2) {
+                if (CAS.settings.userConsent == ConsentStatus.DENIED) {
                     extras.putString("npa", "1")
                 }
-                if (CAS.settings.ccpaStatus == 1) {
+                if (CAS.settings.ccpaStatus == CCPAStatus.OPT_OUT_SALE) {
                     extras.putInt("rdp", 1)
                 }
                 addNetworkExtrasBundle(AdMobAdapter::class.java, extras)

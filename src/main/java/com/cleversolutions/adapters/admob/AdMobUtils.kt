@@ -3,6 +3,8 @@ package com.cleversolutions.adapters.admob
 import android.os.Bundle
 import androidx.annotation.MainThread
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.CCPAStatus
+import com.cleversolutions.ads.ConsentStatus
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.ContextService
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -20,7 +22,7 @@ private fun MediationAgent.buildAdRequest(): AdRequest {
     val gdpr = getMetaData("AM_gdpr")
     if (gdpr != null) {
         if (gdpr == "0") networkExtras.putString("npa", "1")
-    } else if (adSettings.userConsent == 2) {
+    } else if (adSettings.userConsent == ConsentStatus.DENIED) {
         networkExtras.putString("npa", "1")
     }
 
@@ -29,7 +31,7 @@ private fun MediationAgent.buildAdRequest(): AdRequest {
         // Any "AM_ccpa" value other than "0" sets restricted data processing; without it,
         // ccpaStatus 1 does.
         if (ccpa != "0") applyRdp = true
-    } else if (adSettings.ccpaStatus == 1) applyRdp = true
+    } else if (adSettings.ccpaStatus == CCPAStatus.OPT_OUT_SALE) applyRdp = true
     if (applyRdp) networkExtras.putInt("rdp", 1)
     // Extras are attached even when empty, so the bundle is always present on the request.
     builder.addNetworkExtrasBundle(AdMobAdapter::class.java, networkExtras)

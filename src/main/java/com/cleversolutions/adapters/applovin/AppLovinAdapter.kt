@@ -8,6 +8,10 @@ import com.applovin.sdk.AppLovinSdk.SdkInitializationListener
 import com.applovin.sdk.AppLovinSdkConfiguration
 import com.applovin.sdk.AppLovinSdkSettings
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdTypeFlags
+import com.cleversolutions.ads.Audience
+import com.cleversolutions.ads.CCPAStatus
+import com.cleversolutions.ads.ConsentStatus
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -73,8 +77,8 @@ class AppLovinAdapter: MediationAdapter("AppLovin"),
             AppLovinPrivacySettings.setHasUserConsent(it == "1", context)
         } ?: run {
             val consent = settings.userConsent
-            if (consent != 0)
-                AppLovinPrivacySettings.setHasUserConsent(consent == 1, context)
+            if (consent != ConsentStatus.UNDEFINED)
+                AppLovinPrivacySettings.setHasUserConsent(consent == ConsentStatus.ACCEPTED, context)
         }
 
         // Any "AL_ccpa" value except "0" opts out of sale. From settings, 0 leaves it unset, 2
@@ -83,15 +87,15 @@ class AppLovinAdapter: MediationAdapter("AppLovin"),
             AppLovinPrivacySettings.setDoNotSell(it != "0", context)
         } ?: run {
             val ccpa = settings.ccpaStatus
-            if (ccpa != 0)
-                AppLovinPrivacySettings.setDoNotSell(ccpa != 2, context)
+            if (ccpa != CCPAStatus.UNDEFINED)
+                AppLovinPrivacySettings.setDoNotSell(ccpa != CCPAStatus.OPT_IN_SALE, context)
         }
 
         val taggedAudience = settings.taggedAudience
         // A taggedAudience of 0 leaves the age flag unset; only 1 marks the user as age
         // restricted.
-        if (taggedAudience != 0)
-            AppLovinPrivacySettings.setIsAgeRestrictedUser(taggedAudience == 1, context)
+        if (taggedAudience != Audience.UNDEFINED)
+            AppLovinPrivacySettings.setIsAgeRestrictedUser(taggedAudience == Audience.CHILDREN, context)
 
         // Same CCPA mapping as above, applied to Facebook through reflection with its own
         // "FB_ccpa" override.
@@ -99,16 +103,16 @@ class AppLovinAdapter: MediationAdapter("AppLovin"),
             applyFacebookCcpa(it != "0")
         } ?: run {
             val ccpa = settings.ccpaStatus
-            if (ccpa != 0)
-                applyFacebookCcpa(ccpa != 2)
+            if (ccpa != CCPAStatus.UNDEFINED)
+                applyFacebookCcpa(ccpa != CCPAStatus.OPT_IN_SALE)
         }
 
         val appSettings = AppLovinSdkSettings(context).apply {
             isMuted = settings.mutedAdSounds
             isVerboseLogging = settings.debugMode
-            val testAds = settings.testDeviceIDs
-            if (testAds.isNotEmpty()) {
-                testDeviceAdvertisingIds = testAds.toList()
+            val testDeviceIds = settings.testDeviceIDs
+            if (testDeviceIds.isNotEmpty()) {
+                testDeviceAdvertisingIds = testDeviceIds.toList()
             }
         }
         // Settings and privacy flags are applied before this call so the instance is created with
@@ -167,17 +171,17 @@ class AppLovinAdapter: MediationAdapter("AppLovin"),
 
         // 1 = banner, 2 = interstitial, 4 = rewarded
         val zoneID = when (type) {
-            1 -> {
+            AdTypeFlags.Banner -> {
                 if (size == AdSize.MEDIUM_RECTANGLE)
                     // The MREC key has an empty default, so an unconfigured MREC returns no unit.
                     info.getString("banner_rtbMREC", "", "")
                 else
                     info.getString("banner_rtb", "YOUR_BANNER_RTB_ID", "")
             }
-            2 -> {
+            AdTypeFlags.Interstitial -> {
                 info.getString("inter_rtb", "YOUR_INTER_RTB_ID", "")
             }
-            4 -> {
+            AdTypeFlags.Rewarded -> {
                 info.getString("reward_rtb", "YOUR_REWARD_RTB_ID", "")
             }
             else -> ""

@@ -21,8 +21,7 @@ class AppLovinBannerAgent(private val unit: AppLovinBiddingUnit)
         get() = adView
 
     override fun requestAd() {
-        val activity = findActivity()
-        val view = MaxAdView(unit.getUnitId(), getAdFormat(), unit.getSdk(), activity)
+        val view = MaxAdView(unit.getUnitId(), getAdFormat(), unit.getSdk(), findActivity())
         view.setListener(this)
         view.layoutParams = createLayoutParams()
         // A transparent background keeps the container hidden around smaller creatives.

@@ -4,6 +4,7 @@ import android.content.Context
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
 import com.applovin.sdk.AppLovinSdk
+import com.cleversolutions.ads.AdTypeFlags
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.bidding.BidResponse
 import com.cleversolutions.ads.bidding.BiddingError
@@ -47,7 +48,7 @@ class AppLovinBiddingUnit(
         return super.isAdCached && ad != null && ad.isAdCached
     }
 
-    override fun bid(context: Context, placement: Int, adSettings: AdsSettings, floor: String) {
+    override fun bid(context: Context, testAd: Int, adSettings: AdsSettings, floor: String) {
         var agent = agent
         // A cached ad that is still loaded is reported again instead of sending a new request.
         if (agent != null && loadedAd != null && agent.isAdCached) {
@@ -56,9 +57,9 @@ class AppLovinBiddingUnit(
         }
         // 1 = banner, 2 = interstitial, 4 = rewarded
         agent = when (type) {
-            1 -> AppLovinBannerAgent(this)
-            2 -> AppLovinInterstitialAgent(this)
-            4 -> AppLovinRewardedAgent(this)
+            AdTypeFlags.Banner -> AppLovinBannerAgent(this)
+            AdTypeFlags.Interstitial -> AppLovinInterstitialAgent(this)
+            AdTypeFlags.Rewarded -> AppLovinRewardedAgent(this)
             else -> throw NotImplementedError()
         }
         initAgentOnBidRequest(agent)

@@ -2,6 +2,9 @@ package com.cleversolutions.adapters.audiencenet
 
 import android.content.Context
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdTypeFlags
+import com.cleversolutions.ads.Audience
+import com.cleversolutions.ads.CCPAStatus
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -68,14 +71,14 @@ class AudienceNetworkAdapter : MediationAdapter("Facebook"),
         // CCPA status 1 enables limited data use with country and state 0; any other nonzero
         // status clears the options.
         when (settings.ccpaStatus) {
-            0 -> {
+            CCPAStatus.UNDEFINED -> {
                 // No CCPA status: data processing options stay unchanged
             }
-            1 -> AdSettings.setDataProcessingOptions(arrayOf("LDU"), 0, 0)
+            CCPAStatus.OPT_OUT_SALE -> AdSettings.setDataProcessingOptions(arrayOf("LDU"), 0, 0)
             else -> AdSettings.setDataProcessingOptions(arrayOf())
         }
 
-        if (settings.taggedAudience == 1) AdSettings.setMixedAudience(true)
+        if (settings.taggedAudience == Audience.CHILDREN) AdSettings.setMixedAudience(true)
 
         if (AudienceNetworkAds.isInitialized(context)) {
             onInitialized(true, "")
@@ -124,19 +127,19 @@ class AudienceNetworkAdapter : MediationAdapter("Facebook"),
         if (appID.isEmpty() || platformId.isEmpty())
             return null
         // Type codes: 1 banner, 2 interstitial, 4 rewarded; other types get no bidding unit here.
-        val sourceData = when (type) {
-            1 -> info.getString("banner_rtb",
+        val placementId = when (type) {
+            AdTypeFlags.Banner -> info.getString("banner_rtb",
                 "YOUR_BANNER_RTB_PLACEMENT_ID", "")
-            2 -> info.getString("inter_rtb",
+            AdTypeFlags.Interstitial -> info.getString("inter_rtb",
                 "YOUR_INTER_RTB_PLACEMENT_ID", "")
-            4 -> info.getString("reward_rtb",
+            AdTypeFlags.Rewarded -> info.getString("reward_rtb",
                 "YOUR_REWARD_RTB_PLACEMENT_ID", "")
             else -> return null
         }
-        if (sourceData.isEmpty())
+        if (placementId.isEmpty())
             return null
 
-        return AudienceNetworkBiddingUnit(type, info, appID, platformId, sourceData, size)
+        return AudienceNetworkBiddingUnit(type, info, appID, platformId, placementId, size)
     }
 
 }

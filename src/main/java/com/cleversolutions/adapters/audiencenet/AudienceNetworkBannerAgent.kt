@@ -35,14 +35,14 @@ class AudienceNetworkBannerAgent(
 
     override fun onRequestMainThread() {
         // Only heights 50, 90 and 250 are supported; any other size index reports a wrong size.
-        val nSize = when (loadedSizeIndex) {
+        val bannerSize = when (loadedSizeIndex) {
             0 -> AdSize.BANNER_HEIGHT_50
             1 -> AdSize.BANNER_HEIGHT_90
             2 -> AdSize.RECTANGLE_HEIGHT_250
             else -> return onAdWrongSize()
         }
         val context: Context = context
-        val adView = AdView(context, placementId, nSize)
+        val adView = AdView(context, placementId, bannerSize)
         val frameLayout = FrameLayout(context)
         // Width follows the requested size, height wraps the ad view.
         adView.layoutParams = FrameLayout.LayoutParams(size.widthPixels(context),

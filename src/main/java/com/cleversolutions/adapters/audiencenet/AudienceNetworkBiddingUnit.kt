@@ -3,7 +3,9 @@ package com.cleversolutions.adapters.audiencenet
 import android.content.Context
 import android.util.Log
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdTypeFlags
 import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.Audience
 import com.cleversolutions.ads.bidding.BiddingError
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -48,7 +50,7 @@ class AudienceNetworkBiddingUnit(
         // Banner height is bucketed down: 250 and up to 250, 90 to 249 to 90, 50 to 89 to 50,
         // under 50 rejected. Example: height 100 bids as 90.
         val sizeArg = when (type) {
-            1 -> {
+            AdTypeFlags.Banner -> {
                 val height = adSize?.height
                 if (height == null) {
                     return onBidRequestFailed("Banner have no size")
@@ -65,13 +67,13 @@ class AudienceNetworkBiddingUnit(
                 }
             }
             // Interstitial is sent as a zero-sized banner with instl set to 1.
-            2 -> {
+            AdTypeFlags.Interstitial -> {
                 "\"banner\": {\"h\":0,\"w\":0},\"instl\":1,"
             }
-            4 -> {
+            AdTypeFlags.Rewarded -> {
                 "\"video\": {\"h\":0,\"w\":0,\"ext\":{\"videotype\":\"rewarded\"}},"
             }
-            8 -> {
+            AdTypeFlags.Native -> {
                 "\"native\": {\"h\":-1,\"w\":-1},"
             }
             else -> return onBidRequestFailed("Not supported ad format")
@@ -79,14 +81,14 @@ class AudienceNetworkBiddingUnit(
 
         val packageName = context.packageName
         // The coppa flag is 1 only when taggedAudience equals 1.
-        val tfuString = if (adSettings.taggedAudience == 1) "1" else "0"
+        val coppa = if (adSettings.taggedAudience == Audience.CHILDREN) "1" else "0"
 
         // The auction id doubles as the impression id; values are interpolated without JSON
         // escaping.
         val dataString = "{\"id\":\"$auctionId\",\"imp\":[{\"id\":\"$auctionId\",$sizeArg\"tagid\":\"$placementId\"}]," +
                 "\"app\":{\"bundle\":\"$packageName\",\"publisher\":{\"id\":\"$appId\"}},\"device\":{" +
                 "\"ua\":\"$deviceUserAgent\",\"ip\":\"$ipV4\",\"dnt\":0,\"lmt\":0," +
-                "\"ifa\":\"$advertId\"},\"regs\":{\"coppa\":$tfuString},\"user\":{\"buyeruid\":\"$bidderToken\"}," +
+                "\"ifa\":\"$advertId\"},\"regs\":{\"coppa\":$coppa},\"user\":{\"buyeruid\":\"$bidderToken\"}," +
                 "\"ext\":{\"platformid\":\"$platformId\"},\"at\":2,\"tmax\":2000,\"test\":$testMode}"
 
         processPOSTRequest("https://an.facebook.com/$appId/placementbid.ortb", dataString)
@@ -123,9 +125,9 @@ class AudienceNetworkBiddingUnit(
      */
     override fun initAgent(): MediationAgent {
         return when (type) {
-            1 -> AudienceNetworkBannerAgent(placementId, adMarkup)
-            2 -> AudienceNetworkInterstitialAgent(placementId, adMarkup)
-            4 -> AudienceNetworkRewardedAgent(placementId, adMarkup)
+            AdTypeFlags.Banner -> AudienceNetworkBannerAgent(placementId, adMarkup)
+            AdTypeFlags.Interstitial -> AudienceNetworkInterstitialAgent(placementId, adMarkup)
+            AdTypeFlags.Rewarded -> AudienceNetworkRewardedAgent(placementId, adMarkup)
             else -> throw NotImplementedError()
         }
     }

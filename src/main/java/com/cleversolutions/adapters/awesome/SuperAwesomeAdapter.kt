@@ -98,7 +98,7 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
             get() = SAVersion.getSDKVersion(null)
 
         override fun requestAd() {
-            val msg = SABannerAd(findActivity()).apply {
+            val banner = SABannerAd(findActivity()).apply {
                 // Each banner view gets a random view ID in the range 1000000 to 1500000.
                 id = SAUtils.randomNumberBetween(1000000, 1500000)
                 setListener(onEvent)
@@ -107,7 +107,7 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
                 layoutParams = createLayoutParams()
                 load(placementId)
             }
-            bannerAd = msg
+            bannerAd = banner
             // Playback starts on the next resume
             playPending = true
             super.requestAd()
@@ -131,17 +131,17 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
             bannerAd = null
         }
 
-        override fun onDestroyMainThread(obj: Any) {
-            super.onDestroyMainThread(obj)
-            (obj as? SABannerAd)?.close()
+        override fun onDestroyMainThread(target: Any) {
+            super.onDestroyMainThread(target)
+            (target as? SABannerAd)?.close()
         }
 
-        override fun onAdFailedToLoad(message: String?, price: Float) {
+        override fun onAdFailedToLoad(message: String?, delay: Float) {
             // A failed banner is torn down before the failure is reported, so view is already null
             // for any listener.
             destroyMainThread(bannerAd)
             bannerAd = null
-            super.onAdFailedToLoad(message, price)
+            super.onAdFailedToLoad(message, delay)
         }
 
         private val onEvent = SAInterface { placementId, event ->

@@ -1,6 +1,9 @@
 package com.cleversolutions.adapters.fairbid
 
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdTypeFlags
+import com.cleversolutions.ads.CCPAStatus
+import com.cleversolutions.ads.ConsentStatus
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAdapter
@@ -70,17 +73,17 @@ class FairBidAdapter : MediationAdapter("FairBid"), Runnable, CachedAd {
         // Any FB_ccpa meta value other than "0" enables limited processing; without it, ccpaStatus
         // 0 changes nothing and 2 disables it.
         if (fbCCPA != null) setLimitedDataProcessing(fbCCPA != "0")
-        else settings.ccpaStatus.takeIf { it != 0 }?.also {
-            setLimitedDataProcessing(it != 2)
+        else settings.ccpaStatus.takeIf { it != CCPAStatus.UNDEFINED }?.also {
+            setLimitedDataProcessing(it != CCPAStatus.OPT_IN_SALE)
         }
 
         // F CCPA
         val fCCPA = getMetaData("F_ccpa")
         if (fCCPA == null) {
-            settings.ccpaStatus.takeIf { it != 0 }?.also {
+            settings.ccpaStatus.takeIf { it != CCPAStatus.UNDEFINED }?.also {
                 // ccpaStatus 2 gives "1NNN", any other non-zero status "1NYN"; with F_ccpa
                 // present, only "0" gives "1NNN".
-                UserInfo.setIabUsPrivacyString(if (it == 2) "1NNN" else "1NYN", activity)
+                UserInfo.setIabUsPrivacyString(if (it == CCPAStatus.OPT_IN_SALE) "1NNN" else "1NYN", activity)
             }
         } else {
             UserInfo.setIabUsPrivacyString(if (fCCPA == "0") "1NNN" else "1NYN", activity)
@@ -89,9 +92,9 @@ class FairBidAdapter : MediationAdapter("FairBid"), Runnable, CachedAd {
         // F GDPR
         val fGDPR = getMetaData("F_gdpr")
         if (fGDPR == null) {
-            settings.userConsent.takeIf { it != 0 }?.also {
+            settings.userConsent.takeIf { it != ConsentStatus.UNDEFINED }?.also {
                 // userConsent 0 leaves GDPR consent unset; only 1 counts as consent.
-                UserInfo.setGdprConsent(it == 1, activity)
+                UserInfo.setGdprConsent(it == ConsentStatus.ACCEPTED, activity)
             }
         } else {
             // Only the meta value "1" grants consent.
@@ -148,15 +151,15 @@ class FairBidAdapter : MediationAdapter("FairBid"), Runnable, CachedAd {
         }
     }
 
-    override fun onMuteAdSoundsChanged(enabled: Boolean) {
-        Settings.setMuted(enabled)
+    override fun onMuteAdSoundsChanged(muted: Boolean) {
+        Settings.setMuted(muted)
     }
 
     override fun initBidding(
         type: Int, info: MediationInfo, size: AdSize?
     ): BiddingUnit? {
         val placement = when (type) {
-            1 -> {
+            AdTypeFlags.Banner -> {
                 // Medium Rectangle banners return no unit.
                 if (size == AdSize.MEDIUM_RECTANGLE) {
                     warning("Not supported Medium Rectangle")
@@ -164,8 +167,8 @@ class FairBidAdapter : MediationAdapter("FairBid"), Runnable, CachedAd {
                 }
                 info.getInt("banner_Id", 349779)
             }
-            2 -> info.getInt("inter_Id", 349780)
-            4 -> info.getInt("reward_Id", 349783)
+            AdTypeFlags.Interstitial -> info.getInt("inter_Id", 349780)
+            AdTypeFlags.Rewarded -> info.getInt("reward_Id", 349783)
             else -> return null
         }
         // A placement of 0 means no unit for this type.

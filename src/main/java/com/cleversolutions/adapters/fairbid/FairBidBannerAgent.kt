@@ -68,15 +68,15 @@ class FairBidBannerAgent(private val unit: FairBidBiddingUnit) : MediationBanner
         adView.layoutParams = FrameLayout.LayoutParams(layoutParams)
         container.addView(adView)
 
-        val mRequest = MediationRequest(Constants.AdType.BANNER, unit.placement)
+        val mediationRequest = MediationRequest(Constants.AdType.BANNER, unit.placement)
         // Refresh is set to 0 both before and after the load call so the banner does not refresh
         // by itself.
-        mRequest.setBannerRefreshInterval(0)
+        mediationRequest.setBannerRefreshInterval(0)
         Banner.setBannerListener(this)
-        adView.a(unit.placement, true, mRequest)
-        mRequest.setBannerRefreshInterval(0)
+        adView.a(unit.placement, true, mediationRequest)
+        mediationRequest.setBannerRefreshInterval(0)
         this.adView = adView
-        this.request = mRequest
+        this.request = mediationRequest
     }
 
     override val view: View?
@@ -114,11 +114,11 @@ class FairBidBannerAgent(private val unit: FairBidBiddingUnit) : MediationBanner
     // --- Banner Listener ---------------------------------------------------
     // ---------------------------------------------------------------------------------
 
-    override fun onRequestStart(palcement: String) {
+    override fun onRequestStart(placement: String) {
         // not used
     }
 
-    override fun onError(palcement: String, error: BannerError) {
+    override fun onError(placement: String, error: BannerError) {
         // Unknown failures are only logged and keep the current view and request.
         if (error.failure == RequestFailure.UNKNOWN) {
             // Unknown failure is only logged
@@ -129,7 +129,7 @@ class FairBidBannerAgent(private val unit: FairBidBiddingUnit) : MediationBanner
         unit.handleError(this, error.errorMessage)
     }
 
-    override fun onLoad(palcement: String) {
+    override fun onLoad(placement: String) {
         log("On Ad loaded. Wait of On Show callback")
         // Toggling visibility after load, then hiding again, leaves the view hidden until showAd.
         adView?.visibility = View.VISIBLE
@@ -141,7 +141,7 @@ class FairBidBannerAgent(private val unit: FairBidBiddingUnit) : MediationBanner
         unit.handleImpression(this, info)
     }
 
-    override fun onClick(palcement: String) {
+    override fun onClick(placement: String) {
         onAdClicked()
     }
 }

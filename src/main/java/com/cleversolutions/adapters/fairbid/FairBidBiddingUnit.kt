@@ -1,7 +1,9 @@
 package com.cleversolutions.adapters.fairbid
 
 import android.content.Context
+import com.cleversolutions.ads.AdTypeFlags
 import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.PriceAccuracy
 import com.cleversolutions.ads.bidding.BidResponse
 import com.cleversolutions.ads.bidding.BiddingError
 import com.cleversolutions.ads.bidding.BiddingResponseListener
@@ -43,16 +45,16 @@ class FairBidBiddingUnit(
         return super.isAdCached && agent?.isAdCached == true
     }
 
-    override fun bid(context: Context, timeout: Int, adSettings: AdsSettings, floorCPM: String) {
+    override fun bid(context: Context, testAd: Int, adSettings: AdsSettings, floor: String) {
         // Type 1 is banner, 2 interstitial, 4 rewarded; any other type throws NotImplementedError.
         val agent: MediationAgent = when (type) {
-            1 -> {
+            AdTypeFlags.Banner -> {
                 FairBidBannerAgent(this)
             }
-            2 -> {
+            AdTypeFlags.Interstitial -> {
                 InterstitialAgent(placement.toString(), this)
             }
-            4 -> {
+            AdTypeFlags.Rewarded -> {
                 RewardedAgent(placement.toString(), this)
             }
             else -> {
@@ -66,11 +68,11 @@ class FairBidBiddingUnit(
     /**
      * The win notice answers immediately with an empty JSON response.
      */
-    override fun sendWinNotice(sortedPrice: Double, listener: BiddingResponseListener) {
+    override fun sendWinNotice(nextPrice: Double, listener: BiddingResponseListener) {
         listener.onBidResponse(JSONObject())
     }
 
-    override fun sendLossNotice(winSortedIndex: Int, winSortedPrice: Double) {
+    override fun sendLossNotice(reason: Int, highestPrice: Double) {
         // A loss only clears state when the cached bid has expired, dropping the agent and bid so
         // a new bid can be made.
         if (isExpired()) {
@@ -87,29 +89,29 @@ class FairBidBiddingUnit(
     fun handleImpression(agent: MediationAgent, impressionData: ImpressionData) {
         // Callbacks from an agent that is no longer current are ignored.
         if (agent != agent) return
-        setDemandSource("${impressionData.demandSource ?: "FairBid"}")
-        val sortedPrice: Double
+        setDemandSource(impressionData.demandSource ?: "FairBid")
+        val price: Double
         // A negative payout or undisclosed accuracy means no usable price, so an estimated network
         // eCPM is used and accuracy is marked 2.
         if (impressionData.netPayout < 0.0
             || impressionData.priceAccuracy == ImpressionData.PriceAccuracy.UNDISCLOSED) {
             // Price not provided by this DSP
             agent.warning("Loaded with unknown price from " + demandSource)
-            agent.priceAccuracy = (2)
-            setPriceAccuracy(2)
+            agent.priceAccuracy = PriceAccuracy.UNDISCLOSED
+            setPriceAccuracy(PriceAccuracy.UNDISCLOSED)
             // Normalizes any casing of "facebook" to "Facebook" before the eCPM lookup.
             if (demandSource.equals("facebook", true))
                 setDemandSource("Facebook")
-            sortedPrice = findNetworkECPM(demandSource, type)
+            price = findNetworkECPM(demandSource, type)
         } else {
-            agent.priceAccuracy = (1)
-            setPriceAccuracy(1)
+            agent.priceAccuracy = PriceAccuracy.BID
+            setPriceAccuracy(PriceAccuracy.BID)
             // Net payout is per impression; multiplying by 1000 gives CPM, so 0.002 becomes 2.0.
-            sortedPrice = impressionData.netPayout * 1000
+            price = impressionData.netPayout * 1000
         }
         bid = (BidResponse(
                 JSONObject().put("demand", demandSource),
-                "", "", impressionData.currency, sortedPrice, "")
+                "", "", impressionData.currency, price, "")
         )
         // Expiry is set before reporting the load so the cached bid carries its expiry.
         setExpiredDelay()

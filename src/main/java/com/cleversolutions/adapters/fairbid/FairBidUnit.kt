@@ -31,7 +31,7 @@ class FairBidUnit(
     /**
      * Every bid builds a fresh agent, replacing the previous one.
      */
-    override fun bid(context: Context, priority: Int, adSettings: AdsSettings, floor: String) {
+    override fun bid(context: Context, testAd: Int, adSettings: AdsSettings, floor: String) {
         val agent: MediationAgent = when (type) {
             1 -> FairBidBannerAgent(this)
             2 -> FairBidInterstitialAgent(placementId.toString(), this)

@@ -1,6 +1,9 @@
 package com.cleversolutions.adapters.inmobi
 
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdTypeFlags
+import com.cleversolutions.ads.Audience
+import com.cleversolutions.ads.ConsentStatus
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAdapter
@@ -27,8 +30,8 @@ class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationListener,
             // User consent: 0 - undefined, 1 - accepted, otherwise denied
             consent = when (settings.userConsent) {
                 // Undefined consent sends no GDPR data at all.
-                0 -> return null
-                1 -> true
+                ConsentStatus.UNDEFINED -> return null
+                ConsentStatus.ACCEPTED -> true
                 else -> false
             }
         } else {
@@ -81,7 +84,7 @@ class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationListener,
             // audience is tagged as child directed.
             if (targeting.age != 0) {
                 InMobiSdk.setAge(targeting.age)
-            } else if (settings.taggedAudience == 1) {
+            } else if (settings.taggedAudience == Audience.CHILDREN) {
                 InMobiSdk.setAgeGroup(InMobiSdk.AgeGroup.BELOW_18)
                 InMobiSdk.setEducation(InMobiSdk.Education.HIGH_SCHOOL_OR_LESS)
             }
@@ -127,14 +130,14 @@ class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationListener,
 
     override fun initBidding(type: Int, info: MediationInfo, size: AdSize?): BiddingUnit? {
         // Type: 1 - banner, 2 - interstitial, 4 - rewarded
-        val accountID: Long = when (type) {
-            1 -> info.getLong("banner_rtb", 1476700515284, 0)
-            2 -> info.getLong("inter_rtb", 1474764471193, 0)
-            4 -> info.getLong("reward_rtb", 1604172258933, 0)
+        val placementId: Long = when (type) {
+            AdTypeFlags.Banner -> info.getLong("banner_rtb", 1476700515284, 0)
+            AdTypeFlags.Interstitial -> info.getLong("inter_rtb", 1474764471193, 0)
+            AdTypeFlags.Rewarded -> info.getLong("reward_rtb", 1604172258933, 0)
             else -> 0
         }
         // A zero ID, including any unknown type, disables bidding for that type.
-        return if (accountID == 0L) null else InMobiBiddingUnit(type, info, accountID)
+        return if (placementId == 0L) null else InMobiBiddingUnit(type, info, placementId)
     }
 
     override fun onMuteAdSoundsChanged(muted: Boolean) {

@@ -6,6 +6,7 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.annotation.MainThread
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.Audience
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.inmobi.ads.AdMetaInfo
 import com.inmobi.ads.InMobiAdRequestStatus
@@ -73,10 +74,10 @@ internal class InMobiBannerAgent(private val placementId: Long, bidding: InMobiB
         }
         val taggedAgeUnder = adSettings.taggedAudience
         // Tagged audience: 0 - not set, 1 - child directed
-        if (taggedAgeUnder != 0) {
+        if (taggedAgeUnder != Audience.UNDEFINED) {
             val map: MutableMap<String, String> = HashMap()
             // Any tagged value other than 1 sends "0".
-            val value = if (taggedAgeUnder == 1) "1"
+            val value = if (taggedAgeUnder == Audience.CHILDREN) "1"
             else "0"
             map.put("coppa", value)
             banner.setExtras(map)
@@ -102,11 +103,11 @@ internal class InMobiBannerAgent(private val placementId: Long, bidding: InMobiB
     private class BannerListener(private val outer: InMobiBannerAgent,
                                  val bidding: InMobiBiddingUnit?) : BannerAdEventListener() {
 
-        override fun onAdClicked(p0: InMobiBanner, p1: MutableMap<Any, Any>) {
+        override fun onAdClicked(banner: InMobiBanner, params: MutableMap<Any, Any>) {
             outer.onAdClicked()
         }
 
-        override fun onAdLoadSucceeded(banner: InMobiBanner, p1: AdMetaInfo) {
+        override fun onAdLoadSucceeded(banner: InMobiBanner, info: AdMetaInfo) {
             outer.onAdLoaded()
         }
 
@@ -115,13 +116,13 @@ internal class InMobiBannerAgent(private val placementId: Long, bidding: InMobiB
         }
 
         // Bidding Section
-        override fun onAdFetchSuccessful(p0: InMobiBanner, info: AdMetaInfo) {
+        override fun onAdFetchSuccessful(banner: InMobiBanner, info: AdMetaInfo) {
             // Fetch results are forwarded only in bidding mode; without a bidding unit they are
             // dropped.
             bidding?.onFetchSucceeded(outer, info)
         }
 
-        override fun onAdFetchFailed(p0: InMobiBanner, status: InMobiAdRequestStatus) {
+        override fun onAdFetchFailed(banner: InMobiBanner, status: InMobiAdRequestStatus) {
             bidding?.onFetchFailed(outer, status)
         }
 

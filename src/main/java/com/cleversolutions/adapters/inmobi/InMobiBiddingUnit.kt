@@ -2,6 +2,7 @@ package com.cleversolutions.adapters.inmobi
 
 import android.content.Context
 import androidx.annotation.MainThread
+import com.cleversolutions.ads.AdTypeFlags
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.bidding.BidResponse
 import com.cleversolutions.ads.bidding.BiddingResponseListener
@@ -31,13 +32,13 @@ class InMobiBiddingUnit(
         demandSourceValue = value
     }
 
-    override fun bid(context: Context, type: Int, adSettings: AdsSettings, floor: String) {
+    override fun bid(context: Context, testAd: Int, adSettings: AdsSettings, floor: String) {
         // Type 1 uses a banner agent; every other type is loaded through the interstitial agent.
-        val handler: MediationAgent = if (this.type == 1)
+        val newAgent: MediationAgent = if (type == AdTypeFlags.Banner)
             InMobiBannerAgent(placementId, this)
         else
             InMobiInterstitialAgent(placementId, this)
-        initAgentOnBidRequest(handler)
+        initAgentOnBidRequest(newAgent)
         CASHandler.main(Runnable {
             // The agent is cast to BiddingListener, so each agent class created above must implement
             // it.
@@ -71,8 +72,7 @@ class InMobiBiddingUnit(
 
     fun onFetchFailed(agent: MediationAgent, error: InMobiAdRequestStatus) {
         if (this.agent != agent) return
-        val message = error.getMessage()
-        onBidRequestFailed(message)
+        onBidRequestFailed(error.getMessage())
     }
 
     /**

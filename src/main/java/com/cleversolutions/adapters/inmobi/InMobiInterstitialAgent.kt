@@ -3,6 +3,7 @@ package com.cleversolutions.adapters.inmobi
 import android.app.Activity
 import android.content.Context
 import androidx.annotation.MainThread
+import com.cleversolutions.ads.Audience
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.inmobi.ads.AdMetaInfo
 import com.inmobi.ads.InMobiAdRequestStatus
@@ -58,10 +59,10 @@ internal class InMobiInterstitialAgent(private val placementId: Long, bidding: I
         this.interstitial = interstitial
         val taggedAgeUnder = adSettings.taggedAudience
         // Tagged audience: 0 - not set, 1 - child directed
-        if (taggedAgeUnder != 0) {
+        if (taggedAgeUnder != Audience.UNDEFINED) {
             val map: MutableMap<String, String> = HashMap()
             // Any tagged value other than 1 sends "0".
-            val value = if (taggedAgeUnder == 1) "1"
+            val value = if (taggedAgeUnder == Audience.CHILDREN) "1"
             else "0"
             map.put("coppa", value)
             interstitial.setExtras(map)
@@ -85,23 +86,23 @@ internal class InMobiInterstitialAgent(private val placementId: Long, bidding: I
         val bidding: InMobiBiddingUnit?
     ) : InterstitialAdEventListener() {
 
-        override fun onAdLoadSucceeded(ad: InMobiInterstitial, p1: AdMetaInfo) {
+        override fun onAdLoadSucceeded(ad: InMobiInterstitial, info: AdMetaInfo) {
             outer.onAdLoaded()
         }
 
-        override fun onAdClicked(p0: InMobiInterstitial, p1: MutableMap<Any, Any>) {
+        override fun onAdClicked(ad: InMobiInterstitial, params: MutableMap<Any, Any>) {
             outer.onAdClicked()
         }
 
-        override fun onAdDisplayed(p0: InMobiInterstitial, p1: AdMetaInfo) {
+        override fun onAdDisplayed(ad: InMobiInterstitial, info: AdMetaInfo) {
             outer.onAdShown()
         }
 
-        override fun onAdDismissed(p0: InMobiInterstitial) {
+        override fun onAdDismissed(ad: InMobiInterstitial) {
             outer.onAdClosed()
         }
 
-        override fun onAdDisplayFailed(p0: InMobiInterstitial) {
+        override fun onAdDisplayFailed(ad: InMobiInterstitial) {
             // The callback gives no reason, so a fixed message is reported.
             outer.showFailed("Internal")
         }
@@ -110,18 +111,18 @@ internal class InMobiInterstitialAgent(private val placementId: Long, bidding: I
             InMobiErrorHandler.reportStatus(outer, status)
         }
 
-        override fun onRewardsUnlocked(p0: InMobiInterstitial, p1: MutableMap<Any, Any>) {
+        override fun onRewardsUnlocked(ad: InMobiInterstitial, rewards: MutableMap<Any, Any>) {
             // Unlocked rewards are reported as ad completion.
             outer.onAdCompleted()
         }
 
         // Bidding Section
-        override fun onAdFetchSuccessful(p0: InMobiInterstitial, p1: AdMetaInfo) {
-            bidding?.onFetchSucceeded(outer, p1)
+        override fun onAdFetchSuccessful(ad: InMobiInterstitial, info: AdMetaInfo) {
+            bidding?.onFetchSucceeded(outer, info)
         }
 
-        override fun onAdFetchFailed(p0: InMobiInterstitial, p1: InMobiAdRequestStatus) {
-            bidding?.onFetchFailed(outer, p1)
+        override fun onAdFetchFailed(ad: InMobiInterstitial, status: InMobiAdRequestStatus) {
+            bidding?.onFetchFailed(outer, status)
         }
 
     }

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.util.Log
+import com.cleversolutions.ads.Audience
+import com.cleversolutions.ads.CCPAStatus
+import com.cleversolutions.ads.ConsentStatus
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -56,18 +59,18 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
 			// A manifest value of "0" maps to do_not_sell=false; any other present value, even an
 			// empty one, maps to do_not_sell=true.
 			IronSource.setMetaData("do_not_sell", if (meta == "0" ) "false" else "true")
-		} else if (settings.ccpaStatus != 0) {
+		} else if (settings.ccpaStatus != CCPAStatus.UNDEFINED) {
 			// A ccpaStatus of 2 maps to do_not_sell=false and any other nonzero value to true;
 			// zero sends nothing.
 			IronSource.setMetaData(
 				"do_not_sell",
-				if (settings.ccpaStatus == 2) "false" else "true"
+				if (settings.ccpaStatus == CCPAStatus.OPT_IN_SALE) "false" else "true"
 			)
 		}
-		if (settings.taggedAudience != 0) {
+		if (settings.taggedAudience != Audience.UNDEFINED) {
 			IronSource.setMetaData(
 				"is_child_directed",
-				if (settings.taggedAudience == 1) "true" else "false"
+				if (settings.taggedAudience == Audience.CHILDREN) "true" else "false"
 			)
 		}
 		meta = getMetaData("IS_gdpr")
@@ -75,8 +78,8 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
 			// Only an exact "1" grants consent; any other present value denies it, and the
 			// manifest value wins over settings.userConsent.
 			IronSource.setConsent(meta == "1")
-		} else if (settings.userConsent != 0) {
-			IronSource.setConsent(settings.userConsent == 1)
+		} else if (settings.userConsent != ConsentStatus.UNDEFINED) {
+			IronSource.setConsent(settings.userConsent == ConsentStatus.ACCEPTED)
 		}
 		CASHandler.main(this)
 	}
@@ -200,17 +203,17 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
 
 	override fun initInterstitial(info: MediationInfo): MediationAgent {
 		// When inter_Id is missing, "0" is used as the IronSource instance id.
-		val inter = InterstitialAgent(info.getString("inter_Id", "0", null))
+		val agent = InterstitialAgent(info.getString("inter_Id", "0", null))
 		// The map write is posted to the main thread, so a callback for this adId that arrives
 		// before the post runs finds no agent and is dropped.
-		CASHandler.main(Runnable { interstitialAgents[inter.adId] = inter })
-		return inter
+		CASHandler.main(Runnable { interstitialAgents[agent.adId] = agent })
+		return agent
 	}
 
 	override fun initRewarded(info: MediationInfo): MediationAgent {
-		val reward = RewardedAgent(info.getString("reward_Id", "0", null))
-		CASHandler.main(Runnable { rewardedAgents[reward.adId] = reward })
-		return reward
+		val agent = RewardedAgent(info.getString("reward_Id", "0", null))
+		CASHandler.main(Runnable { rewardedAgents[agent.adId] = agent })
+		return agent
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.cleversolutions.adapters.mopub
 
 import androidx.annotation.MainThread
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.Audience
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -34,31 +35,31 @@ class MoPubAdapter : MediationAdapter("MoPub"),
 			// is absent, e.g. age 25, gender 2 gives "gmext,m_age:25,m_gender:f"; gender 0 gives a
 			// trailing comma.
 			val keywords = StringBuilder("gmext").append(',')
-			var hasOne = false
+			var hasTargeting = false
 
 			// A location alone marks the list as non-empty although no location keyword is
 			// appended.
 			CAS.targetingOptions.let {
 				if (it.location != null) {
-					hasOne = true
+					hasTargeting = true
 				}
 				if (it.age > 0) {
 					keywords.append("m_age:${it.age}")
-					hasOne = true
+					hasTargeting = true
 				}
 				keywords.append(',')
 				if (it.gender == 1) {
 					keywords.append("m_gender:m")
-					hasOne = true
+					hasTargeting = true
 				} else if (it.gender == 2) {
 					keywords.append("m_gender:f")
-					hasOne = true
+					hasTargeting = true
 				}
 			}
 
 			// An empty string means no targeting; callers then fall back to the "gmext" plain
 			// keyword.
-			return if (hasOne) keywords.toString() else ""
+			return if (hasTargeting) keywords.toString() else ""
 		}
 	}
 
@@ -91,7 +92,7 @@ class MoPubAdapter : MediationAdapter("MoPub"),
 	 * Apps tagged for children are refused before any SDK call.
 	 */
 	override fun initMain() {
-		if (settings.taggedAudience == 1) {
+		if (settings.taggedAudience == Audience.CHILDREN) {
 			return onInitialized(false, "Not allowed to tagged for children apps")
 		}
 

@@ -10,7 +10,7 @@ import com.mopub.mobileads.MoPubView.MoPubAdSize
 /**
  * MoPub library version 5.18.0
  */
-internal class MoPubBannerAgent(private val zoneId: String) : MediationBannerAgent(),
+internal class MoPubBannerAgent(private val adUnitId: String) : MediationBannerAgent(),
 	BannerAdListener {
 
 	var bannerView: MoPubView? = null
@@ -49,7 +49,7 @@ internal class MoPubBannerAgent(private val zoneId: String) : MediationBannerAge
 
 		val bannerView = MoPubView(contextService.context)
 		bannerView.setBannerAdListener(this)
-		bannerView.adUnitId = zoneId
+		bannerView.adUnitId = adUnitId
 		bannerView.setAutorefreshEnabled(false)
 		bannerView.layoutParams = createLayoutParams()
 		if (isDemo) bannerView.setTesting(true)

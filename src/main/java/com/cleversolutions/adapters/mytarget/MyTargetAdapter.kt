@@ -1,6 +1,10 @@
 package com.cleversolutions.adapters.mytarget
 
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdTypeFlags
+import com.cleversolutions.ads.Audience
+import com.cleversolutions.ads.CCPAStatus
+import com.cleversolutions.ads.ConsentStatus
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -47,8 +51,8 @@ class MyTargetAdapter : MediationAdapter("myTarget") {
 			MyTargetPrivacy.setCcpaUserConsent(ccpaManual == "0")
 		} else {
 			val consent = settings.ccpaStatus
-			if (consent != 0) {
-				MyTargetPrivacy.setCcpaUserConsent(consent == 2)
+			if (consent != CCPAStatus.UNDEFINED) {
+				MyTargetPrivacy.setCcpaUserConsent(consent == CCPAStatus.OPT_IN_SALE)
 			}
 		}
 
@@ -59,14 +63,14 @@ class MyTargetAdapter : MediationAdapter("myTarget") {
 			MyTargetPrivacy.setUserConsent(gdprManual == "1")
 		} else {
 			val consent = settings.userConsent
-			if (consent != 0) {
-				MyTargetPrivacy.setUserConsent(consent == 1)
+			if (consent != ConsentStatus.UNDEFINED) {
+				MyTargetPrivacy.setUserConsent(consent == ConsentStatus.ACCEPTED)
 			}
 		}
 
 		// Audience 0 leaves the age flag unset; 1 marks the user age-restricted.
-		if (settings.taggedAudience != 0) {
-			MyTargetPrivacy.setUserAgeRestricted(settings.taggedAudience == 1)
+		if (settings.taggedAudience != Audience.UNDEFINED) {
+			MyTargetPrivacy.setUserAgeRestricted(settings.taggedAudience == Audience.CHILDREN)
 		}
 
 		val context = contextService.context
@@ -117,9 +121,9 @@ class MyTargetAdapter : MediationAdapter("myTarget") {
 		if (info.isDemo) return null
 		val json = info.readSettings()
 		val slotId = when (type) {
-			2 -> json.optInt("inter_rtb")
-			4 -> json.optInt("reward_rtb")
-			1 -> when {
+			AdTypeFlags.Interstitial -> json.optInt("inter_rtb")
+			AdTypeFlags.Rewarded -> json.optInt("reward_rtb")
+			AdTypeFlags.Banner -> when {
 				// A banner bid without a size gets slot 0 and no bidding unit.
 				size?.height == null -> 0
 				size.height > 249 -> json.optInt("banner_rtbMREC")

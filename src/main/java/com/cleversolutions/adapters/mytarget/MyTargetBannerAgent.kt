@@ -9,7 +9,7 @@ import com.my.target.ads.MyTargetView
  */
 class MyTargetBannerAgent(
 	private val slotId: Int,
-	private val bid: MyTargetBidUnit?
+	private val bidUnit: MyTargetBidUnit?
 ) : MediationBannerAgent(), MyTargetView.MyTargetViewListener {
 
 	override var view: MyTargetView? = null
@@ -67,7 +67,7 @@ class MyTargetBannerAgent(
 		}
 		// The view is stored before loading so callbacks and dispose can reach it.
 		view = targetView
-		bid?.adMarkup?.let {
+		bidUnit?.adMarkup?.let {
 			log("Load with bid: $it")
 			targetView.loadFromBid(it)
 		} ?: targetView.load()
@@ -76,7 +76,7 @@ class MyTargetBannerAgent(
 	override fun resume() {
 		super.resume()
 		// The win notice fires when the banner resumes.
-		bid?.fireWinNotice()
+		bidUnit?.fireWinNotice()
 	}
 
 	override fun disposeAd() {

@@ -2,6 +2,7 @@ package com.cleversolutions.adapters.mytarget
 
 import android.content.Context
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdTypeFlags
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.bidding.BiddingError
 import com.cleversolutions.ads.bidding.BiddingResponseListener
@@ -37,9 +38,9 @@ class MyTargetBidUnit(
      */
     override fun initAgent(): MediationAgent {
         when (type) {
-            1 -> return MyTargetBannerAgent(slotId, this)
-            2 -> return MyTargetInterstitialAgent(slotId, this)
-            4 -> return MyTargetRewardedAgent(slotId, this)
+            AdTypeFlags.Banner -> return MyTargetBannerAgent(slotId, this)
+            AdTypeFlags.Interstitial -> return MyTargetInterstitialAgent(slotId, this)
+            AdTypeFlags.Rewarded -> return MyTargetRewardedAgent(slotId, this)
         }
         throw NotImplementedError()
     }
@@ -87,7 +88,7 @@ class MyTargetBidUnit(
             .append("\"tagid\":\"").append(slotId).append("\",")
         // Every failing branch returns before the request is sent, leaving the builder unused.
         when (type) {
-            1 -> when {
+            AdTypeFlags.Banner -> when {
                 adSize == null -> {
                     onBidRequestFailed("NOT SUPPORTED AD FORMAT")
                     return
@@ -104,10 +105,10 @@ class MyTargetBidUnit(
                 }
             }
             // Interstitials are sent as a banner with the full-screen flag set.
-            2 -> builder.append("\"banner\": {\"pos\":7}, \"instl\":1,")
+            AdTypeFlags.Interstitial -> builder.append("\"banner\": {\"pos\":7}, \"instl\":1,")
             // Rewarded is bid as video sized to the whole screen, with a 240x400 companion that
             // carries the auction id.
-            4 -> builder.append("\"video\":{")
+            AdTypeFlags.Rewarded -> builder.append("\"video\":{")
                 .append("\"mimes\":[\"video/mp4\"],")
                 .append("\"minduration\":0,")
                 .append("\"maxduration\":60,")
@@ -164,7 +165,7 @@ class MyTargetBidUnit(
             .append(blockedAdCategories)
             .append("\"ext\":{\"pid\": ").append(adapter.sspId).append("},")
             .append("\"cur\":[\"USD\"],")
-            .append("\"tmax\":").append(2000).append(",") // Max timeout
+            .append("\"tmax\":").append(BID_TIMEOUT_MAX).append(",") // Max timeout
             .append("\"test\":").append(testMode) // 0 - live mode, 1 - test mode
             .append("}") // End of Bid Request
         // The request is asynchronous; the outcome arrives in handlePOSTResponse().

@@ -6,7 +6,7 @@ import com.my.target.ads.InterstitialAd
 
 class MyTargetInterstitialAgent(
 	private val slotId: Int,
-	private val bid: MyTargetBidUnit?
+	private val bidUnit: MyTargetBidUnit?
 ) : MediationAgent(), InterstitialAd.InterstitialAdListener {
 
 	private var interstitialAd: InterstitialAd? = null
@@ -41,7 +41,7 @@ class MyTargetInterstitialAgent(
 		}
 		// Stored before loading so showAd and dispose can reach it.
 		interstitialAd = internalAd
-		bid?.adMarkup?.let {
+		bidUnit?.adMarkup?.let {
 			log("Load with bid: $it")
 			internalAd.loadFromBid(it)
 		} ?: internalAd.load()
@@ -60,7 +60,7 @@ class MyTargetInterstitialAgent(
 
 	override fun showAd() {
 		// The win notice is sent right before showing, not at load.
-		bid?.fireWinNotice()
+		bidUnit?.fireWinNotice()
 		// showAd expects a prior successful load; a null instance throws here.
 		interstitialAd!!.show(findActivity())
 	}

@@ -7,7 +7,7 @@ import com.my.target.ads.RewardedAd
 
 class MyTargetRewardedAgent(
 	private val slotId: Int,
-	private val bid: MyTargetBidUnit?
+	private val bidUnit: MyTargetBidUnit?
 ) : MediationAgent(), RewardedAd.RewardedAdListener {
 
 	private var rewardedAd: RewardedAd? = null
@@ -42,7 +42,7 @@ class MyTargetRewardedAgent(
 		}
 		// Stored before loading so showAd and dispose can reach it.
 		rewardedAd = internalAd
-		bid?.adMarkup?.let {
+		bidUnit?.adMarkup?.let {
 			log("Load with bid: $it")
 			internalAd.loadFromBid(it)
 		} ?: internalAd.load()
@@ -59,7 +59,7 @@ class MyTargetRewardedAgent(
 	}
 
 	override fun showAd() {
-		bid?.fireWinNotice()
+		bidUnit?.fireWinNotice()
 		// showAd expects a prior successful load; a null instance throws here.
 		rewardedAd!!.show(findActivity())
 	}

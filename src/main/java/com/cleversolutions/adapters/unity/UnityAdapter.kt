@@ -207,9 +207,9 @@ class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitializationListener,
             bannerView = null
         }
 
-        override fun onDestroyMainThread(obj: Any) {
-            super.onDestroyMainThread(obj)
-            if (obj is BannerView) obj.destroy()
+        override fun onDestroyMainThread(target: Any) {
+            super.onDestroyMainThread(target)
+            if (target is BannerView) target.destroy()
         }
 
         override fun onBannerLoaded(view: BannerView?) {

@@ -3,6 +3,8 @@ package com.cleversolutions.adapters.unity
 import android.app.Activity
 import android.view.View
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.CCPAStatus
+import com.cleversolutions.ads.ConsentStatus
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -103,11 +105,11 @@ class UnityMediationAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
                 if (gdpr != null) {
                     unityMetaData["gdpr.consent"] = gdpr == "1"
                 } else {
-                    val unityForm = settings.userConsent
+                    val userConsent = settings.userConsent
                     // A value of 0 means consent is unknown, so no key is written and the SDK
                     // default applies.
-                    if (unityForm != 0)
-                        unityMetaData["gdpr.consent"] = (unityForm == 1)
+                    if (userConsent != ConsentStatus.UNDEFINED)
+                        unityMetaData["gdpr.consent"] = (userConsent == ConsentStatus.ACCEPTED)
                 }
                 //CCPA
                 val ccpa = getMetaData("U_ccpa")
@@ -115,11 +117,11 @@ class UnityMediationAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
                     // For CCPA the test is reversed: any value other than "0" grants consent.
                     unityMetaData["privacy.consent"] = ccpa != "0"
                 } else {
-                    val ccpaForm = settings.ccpaStatus
-                    if (ccpaForm != 0)
+                    val ccpaStatus = settings.ccpaStatus
+                    if (ccpaStatus != CCPAStatus.UNDEFINED)
                         // ccpaStatus 2 is the only value that denies consent; 0 writes nothing.
                         unityMetaData["privacy.consent"] =
-                            (ccpaForm != 2)
+                            (ccpaStatus != CCPAStatus.OPT_IN_SALE)
                 }
                 unityMetaData.commit()
             }catch (e: Throwable){
@@ -239,9 +241,8 @@ class UnityMediationAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
             } else if (errorInfo.errorCode == BannerErrorCode.NO_FILL) {
                 onAdFailedToLoad("No Fill")
             } else {
-                val errorText = "${errorInfo.errorCode.name}: ${errorInfo.errorMessage}"
                 // Errors other than no-fill pass 120f, a different value from the no-fill path.
-                onAdFailedToLoad(errorText, 120f)
+                onAdFailedToLoad("${errorInfo.errorCode.name}: ${errorInfo.errorMessage}", 120f)
             }
         }
 
@@ -281,8 +282,8 @@ class UnityMediationAdapter : MediationAdapter("Unity"), IUnityAdsInitialization
         /** Callback at error loading ads.
          * --> onError could be "NO_FILL" or other
          */
-        override fun onUnityAdsFailedToLoad(placement: String?, er: UnityAdsLoadError?, message: String?) {
-            if (er == UnityAdsLoadError.NO_FILL) onAdFailedToLoad(
+        override fun onUnityAdsFailedToLoad(placement: String?, error: UnityAdsLoadError?, message: String?) {
+            if (error == UnityAdsLoadError.NO_FILL) onAdFailedToLoad(
                 "No Fill"
             ) else onAdFailedToLoad(
                 message

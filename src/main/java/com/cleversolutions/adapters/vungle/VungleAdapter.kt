@@ -3,6 +3,9 @@ package com.cleversolutions.adapters.vungle
 import android.os.Build
 import android.util.Log
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdTypeFlags
+import com.cleversolutions.ads.CCPAStatus
+import com.cleversolutions.ads.ConsentStatus
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -93,8 +96,8 @@ class VungleAdapter() : MediationAdapter("Vungle"), InitCallback {
             // untouched.
             Vungle.updateCCPAStatus(if (it == "0") Vungle.Consent.OPTED_IN else Vungle.Consent.OPTED_OUT)
         } ?: when (settings.ccpaStatus) {
-            1 -> Vungle.updateCCPAStatus(Vungle.Consent.OPTED_OUT)
-            2 -> Vungle.updateCCPAStatus(Vungle.Consent.OPTED_IN)
+            CCPAStatus.OPT_OUT_SALE -> Vungle.updateCCPAStatus(Vungle.Consent.OPTED_OUT)
+            CCPAStatus.OPT_IN_SALE -> Vungle.updateCCPAStatus(Vungle.Consent.OPTED_IN)
             else -> {}
         }
         // The V_gdpr metadata wins: "1" opts in, any other value opts out. Without it, userConsent
@@ -102,8 +105,8 @@ class VungleAdapter() : MediationAdapter("Vungle"), InitCallback {
         getMetaData("V_gdpr")?.let {
             Vungle.updateConsentStatus(if (it == "1") Vungle.Consent.OPTED_IN else Vungle.Consent.OPTED_OUT, "1.0")
         } ?: when (settings.userConsent) {
-            1 -> Vungle.updateConsentStatus(Vungle.Consent.OPTED_IN, "1.0")
-            2 -> Vungle.updateConsentStatus(Vungle.Consent.OPTED_OUT, "1.0")
+            ConsentStatus.ACCEPTED -> Vungle.updateConsentStatus(Vungle.Consent.OPTED_IN, "1.0")
+            ConsentStatus.DENIED -> Vungle.updateConsentStatus(Vungle.Consent.OPTED_OUT, "1.0")
             else -> {}
         }
 
@@ -158,15 +161,15 @@ class VungleAdapter() : MediationAdapter("Vungle"), InitCallback {
 
         val placement: String
         when (adType) {
-            1 -> {
+            AdTypeFlags.Banner -> {
                 placement = if (size == AdSize.MEDIUM_RECTANGLE)
                     info.getString("banner_rtbMREC", "FIRSTMREC-8912140", "")
                 else info.getString("banner_rtb", "TESTBANNER-8813708", "")
             }
-            4 -> {
+            AdTypeFlags.Rewarded -> {
                 placement = info.getString("reward_rtb", "REWARDEDFIRST-0141133", "")
             }
-            2 -> {
+            AdTypeFlags.Interstitial -> {
                 placement = info.getString("inter_rtb", "INTERSECOND-0096367", "")
             }
             else -> return null

@@ -16,7 +16,7 @@ import com.vungle.warren.error.VungleException
  * Banner agent for one placement. Callbacks for any other placement id are ignored or only warned
  * about.
  */
-internal class VungleBannerAgent(private val placement: String, private val marketId: String?)
+internal class VungleBannerAgent(private val placement: String, private val adMarkup: String?)
     : MediationBannerAgent(), LoadAdCallback, PlayAdCallback {
 
     var banner: VungleBanner? = null
@@ -35,7 +35,7 @@ internal class VungleBannerAgent(private val placement: String, private val mark
 
         // Uses the same size rule as requestAd, so the banner is taken from what was loaded. A
         // null result counts as a failed load.
-        val newBanner: VungleBanner? = Banners.getBanner(placement, marketId, config, this)
+        val newBanner: VungleBanner? = Banners.getBanner(placement, adMarkup, config, this)
 
         if (newBanner == null) {
             onAdFailedToLoad("Missing resources")
@@ -84,7 +84,7 @@ internal class VungleBannerAgent(private val placement: String, private val mark
     override fun requestAd() {
         // Create Banner
         val config = BannerAdConfig(getAdSize())
-        Banners.loadBanner(placement, marketId, config, this)
+        Banners.loadBanner(placement, adMarkup, config, this)
         super.requestAd()
     }
 

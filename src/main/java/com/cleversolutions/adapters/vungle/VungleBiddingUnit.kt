@@ -2,6 +2,7 @@ package com.cleversolutions.adapters.vungle
 
 import android.content.Context
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdTypeFlags
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.bidding.BiddingError
 import com.cleversolutions.ads.bidding.BiddingUnit
@@ -25,7 +26,7 @@ internal class VungleBiddingUnit(
 ) : BiddingUnit(type, info, true) {
 
     override fun initAgent(): MediationAgent =
-        if (type == 1) VungleBannerAgent(placement, adMarkup)
+        if (type == AdTypeFlags.Banner) VungleBannerAgent(placement, adMarkup)
         else VungleFullscreenAgent(placement, adMarkup)
 
     override fun bid(context: Context, testAd: Int, adSettings: AdsSettings, floor: String) {

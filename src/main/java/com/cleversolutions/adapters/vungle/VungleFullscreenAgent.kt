@@ -7,7 +7,7 @@ import com.vungle.warren.PlayAdCallback
 import com.vungle.warren.Vungle
 import com.vungle.warren.error.VungleException
 
-internal class VungleFullscreenAgent(private val placement: String, private val marketId: String?)
+internal class VungleFullscreenAgent(private val placement: String, private val adMarkup: String?)
     : MediationAgent(), LoadAdCallback, PlayAdCallback {
 
     override val versionInfo: String
@@ -73,23 +73,23 @@ internal class VungleFullscreenAgent(private val placement: String, private val 
     override fun requestAd() {
         // If the SDK already holds a playable ad for this placement, loaded is reported at once
         // without a new request.
-        if (Vungle.canPlayAd(placement, marketId)) {
+        if (Vungle.canPlayAd(placement, adMarkup)) {
             onAdLoaded()
         } else {
-            Vungle.loadAd(placement, marketId, AdConfig(), this)
+            Vungle.loadAd(placement, adMarkup, AdConfig(), this)
         }
     }
 
     override fun isAdReady(): Boolean {
         // Both base state and SDK availability must hold. An ad the SDK can no longer play reads
         // as not ready.
-        return super.isAdReady() && Vungle.canPlayAd(placement, marketId)
+        return super.isAdReady() && Vungle.canPlayAd(placement, adMarkup)
     }
 
     override fun showAd() {
         val config = AdConfig()
         // Muting follows the shared settings at each show, not at load time.
         config.setMuted(adSettings.mutedAdSounds)
-        Vungle.playAd(placement, marketId, config, this)
+        Vungle.playAd(placement, adMarkup, config, this)
     }
 }

@@ -13,7 +13,7 @@ import com.vungle.warren.VungleNativeAd
 import com.vungle.warren.error.VungleException
 
 internal class VungleNativeBannerAgent(
-        private val placement: String, private val marketId: String?)
+        private val placement: String, private val adMarkup: String?)
     : MediationBannerAgent(), LoadAdCallback, PlayAdCallback {
 
     var layout: RelativeLayout? = null
@@ -32,7 +32,7 @@ internal class VungleNativeBannerAgent(
         val config = AdConfig()
         config.setMuted(true)
         config.setAdSize(AdConfig.AdSize.VUNGLE_MREC)
-        val newAd = Vungle.getNativeAd(placement, marketId, config, this)
+        val newAd = Vungle.getNativeAd(placement, adMarkup, config, this)
 
         val view = newAd?.renderNativeView()
         // A null ad or a null rendered view both count as a failed load.
@@ -56,9 +56,9 @@ internal class VungleNativeBannerAgent(
 
         // getView returns this wrapper layout. The native view is added in resume and removed in
         // pause.
-        val rl = RelativeLayout(context)
-        rl.layoutParams = createLayoutParams()
-        this.layout = rl
+        val wrapper = RelativeLayout(context)
+        wrapper.layoutParams = createLayoutParams()
+        this.layout = wrapper
         onAdLoaded()
     }
 
@@ -81,7 +81,7 @@ internal class VungleNativeBannerAgent(
         val config = AdConfig()
         config.setAdSize(AdConfig.AdSize.VUNGLE_MREC)
         config.setMuted(true)
-        Vungle.loadAd(placement, marketId, config, this)
+        Vungle.loadAd(placement, adMarkup, config, this)
     }
 
     override fun resume() {

@@ -91,7 +91,7 @@ internal class YandexRewardedAgent(private val placement: String) : MediationAge
     /**
      * The reward payload is ignored. Only the completion event is forwarded.
      */
-    override fun onRewarded(p0: Reward) {
+    override fun onRewarded(reward: Reward) {
         onAdCompleted()
     }
 
