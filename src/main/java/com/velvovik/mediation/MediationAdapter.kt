@@ -72,7 +72,6 @@ abstract class MediationAdapter(val net: String) {
 
             // If error has occurred, we should restore initialization
             // to prevent permanently lock of the mediation adapter
-            val myNet = net
             // After 30 seconds a failed adapter goes back to state 1, so a later initialize call
             // can retry; this is skipped if the state changed in the meantime.
             CASHandler.post(30000) {
@@ -80,7 +79,7 @@ abstract class MediationAdapter(val net: String) {
                     state = 1
                     this.errorMessage = null
                     if (Session.loggingEnabled) {
-                        Log.println(Log.DEBUG, "CAS.AI", "Initialization [$myNet] Restored")
+                        Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] Restored")
                     }
                 }
             }

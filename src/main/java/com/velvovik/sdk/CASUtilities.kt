@@ -19,9 +19,9 @@ object CASUtilities {
         // Returns true if the activity service or process list is unavailable, if this pid is not
         // listed, or on any error.
         try {
-            val activity = application
+            val activityManager = application
                     .getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
-            val processes = activity?.runningAppProcesses ?: return true
+            val processes = activityManager?.runningAppProcesses ?: return true
             val pid = Process.myPid()
             for (info in processes) {
                 if (info.pid == pid) {
@@ -44,9 +44,9 @@ object CASUtilities {
         try {
             val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
                     ?: return true
-            val activity = context
+            val activityManager = context
                     .getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
-            val process = activity?.runningAppProcesses?.firstOrNull {
+            val process = activityManager?.runningAppProcesses?.firstOrNull {
                 it.pid == Process.myPid()
             } ?: return true
             if (process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {

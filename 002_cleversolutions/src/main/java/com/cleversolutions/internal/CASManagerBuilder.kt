@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ActivityNotFoundException
 import android.util.Log
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdTypeFlags
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.OnInitializationListener
 import com.cleversolutions.ads.android.CAS
@@ -25,7 +26,7 @@ class CASManagerBuilder(private var activity: Activity?) : CAS.ManagerBuilder {
     /**
      * Default bit mask; withAdTypes replaces it with the OR of each type's flag.
      */
-    private var enabledAdTypes = 15
+    private var enabledAdTypes = AdTypeFlags.Everything
     private val mediationExtras = mutableMapOf<String, String>()
     private var userID = ""
 
@@ -101,10 +102,8 @@ class CASManagerBuilder(private var activity: Activity?) : CAS.ManagerBuilder {
                 if (MediationDebug.isDebugMode())
                     Log.d("CAS", "Initialize new MediationManager with ID $managerId")
             } else {
-                val successDebug =
-                    "Initialize no need MediationManager with ID $managerId already"
                 if (MediationDebug.isDebugMode())
-                    Log.d("CAS", successDebug)
+                    Log.d("CAS", "Initialize no need MediationManager with ID $managerId already")
                 initListener?.onInitialization(true, null)
                 return oldManager
             }

@@ -83,7 +83,7 @@ class BidResponse(
             .replace("\${AUCTION_IMP_ID}", response.optString("impid"))
             .replace("\${AUCTION_CURRENCY}", "USD")
             .replace("\${AUCTION_PRICE}", winPrice)
-            .replace("\${AUCTION_PRICE:B64}", winPrice.requireB64())
+            .replace("\${AUCTION_PRICE:B64}", winPrice.toBase64OrEmpty())
             .replace(
                 "\${AUCTION_MIN_TO_WIN}",
                 if (nextPrice < 0.00001) "" else Session.formatForPrice.format(nextPrice)
@@ -101,7 +101,7 @@ class BidResponse(
      * Keeps an empty price empty rather than Base64-encoding it, so both price macros stay blank
      * together.
      */
-    private fun String.requireB64(): String {
+    private fun String.toBase64OrEmpty(): String {
         if (isEmpty()) return this
         return Base64.encodeToString(toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
     }

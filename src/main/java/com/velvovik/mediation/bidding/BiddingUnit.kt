@@ -253,8 +253,7 @@ abstract class BiddingUnit(
             manager.priceHandler.setUnitState(this, 1)
             val timeout = manager.timeoutJob
             if (timeout != null) {
-                val cpm = getCpm()
-                (timeout.owner.reference?.get() as BiddingManager?)?.priceHandler?.setPrice(cpm)
+                (timeout.owner.reference?.get() as BiddingManager?)?.priceHandler?.setPrice(getCpm())
                 CASHandler.post(timeout)
                 if (timeout.job.isTarget(this)) {
                     timeout.job.cancel()

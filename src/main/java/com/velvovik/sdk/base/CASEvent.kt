@@ -22,14 +22,14 @@ open class CASEvent<T> {
 
     fun remove(value: T) {
         var node = head
-        var prevous: Node<T>? = null
+        var previous: Node<T>? = null
         while (node != null) {
             if (node.value == value) {
-                if (prevous == null) head = node.next
-                else prevous.next = node.next
+                if (previous == null) head = node.next
+                else previous.next = node.next
                 return
             }
-            prevous = node
+            previous = node
             node = node.next
         }
     }

@@ -216,14 +216,14 @@ class CASStarRatingView(
             val result = ArrayList<PointF>(5)
             var angle = initAngle
 
-            val doublePI = (2 * PI / 5).toFloat()
+            val stepAngle = (2 * PI / 5).toFloat()
 
             repeat(5) {
                 val x = cos(angle) * radius + center.x
                 val y = sin(angle) * radius + center.y
 
                 result.add(PointF(x, y))
-                angle += doublePI
+                angle += stepAngle
             }
             return result
         }

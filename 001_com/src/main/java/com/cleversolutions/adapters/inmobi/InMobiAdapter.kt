@@ -103,8 +103,8 @@ class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationListener,
             // Success is reported later by onInitializationComplete; only a synchronous throw
             // fails here.
             InMobiSdk.init(ServiceContext.getContext(), appID, buildGdprConsent(), this)
-        } catch (i: Throwable) {
-            onInitialized(false, i.toString())
+        } catch (t: Throwable) {
+            onInitialized(false, t.toString())
         }
     }
 
@@ -135,16 +135,16 @@ class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationListener,
      */
     override fun initBidding(
         type: Int,
-        settings: MediationInfo,
+        info: MediationInfo,
         adSize: AdSize?
     ): BiddingUnit? {
-        val accountId = when (type) {
-            1 -> settings.getLong("banner_rtb", 1476700515284L, 0L)
-            2 -> settings.getLong("inter_rtb", 1474764471193L, 0L)
-            4 -> settings.getLong("reward_rtb", 1604172258933L, 0L)
+        val placementId = when (type) {
+            1 -> info.getLong("banner_rtb", 1476700515284L, 0L)
+            2 -> info.getLong("inter_rtb", 1474764471193L, 0L)
+            4 -> info.getLong("reward_rtb", 1604172258933L, 0L)
             else -> 0L
         }
-        return if (accountId == 0L) null else InMobiBiddingUnit(type, settings, accountId)
+        return if (placementId == 0L) null else InMobiBiddingUnit(type, info, placementId)
     }
 
     override fun onMuteAdSoundsChanged(muted: Boolean) {

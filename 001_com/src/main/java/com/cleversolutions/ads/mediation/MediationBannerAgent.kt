@@ -180,8 +180,7 @@ constructor(var refreshable: Boolean = true) : MediationAgent() {
         // 728x90 - AdSize.LEADERBOARD
         // 300x250 - AdSize.MEDIUM_RECTANGLE
         // Finde index of matched size
-        val index = findClosestSize(Point(320, 50), Point(728, 90), Point(300, 250))
-        return index >= 0
+        return findClosestSize(Point(320, 50), Point(728, 90), Point(300, 250)) >= 0
     }
 
     /**
@@ -190,21 +189,21 @@ constructor(var refreshable: Boolean = true) : MediationAgent() {
     @WorkerThread
     fun findClosestSize(vararg list: Point): Int {
         var index = -1
-        var related: Point? = null
+        var closest: Point? = null
         // Keeps the largest candidate that fits inside the selected size. With a 728x90 selection,
         // 320x50 (area 16000) fits first, then 728x90 (area 65520) replaces it, while 300x250 is
         // skipped because 250 exceeds 90.
         list.forEachIndexed { i, point ->
             if (size.width >= point.x && size.height >= point.y
-                    && (related == null
-                            || related!!.x * related!!.y <= point.x * point.y)) {
-                related = point
+                    && (closest == null
+                            || closest!!.x * closest!!.y <= point.x * point.y)) {
+                closest = point
                 index = i
             }
         }
         // No candidate fits, so the wrong-size callback is reported and loadedSizeIndex keeps its
         // previous value.
-        if (related == null) {
+        if (closest == null) {
             onAdWrongSize()
         } else {
             loadedSizeIndex = index

@@ -32,7 +32,7 @@ internal class AppLovinBiddingUnit(
         return super.isAdCached() && agent?.isAdCached() == true
     }
 
-    override fun bid(context: Context, requestType: Int, adSettings: AdsSettings, floor: String) {
+    override fun bid(context: Context, testAd: Int, adSettings: AdsSettings, floor: String) {
         // 1 - banner, 2 - interstitial, 4 - rewarded
         val agent = when (type) {
             1 -> MaxBannerAgent(this)

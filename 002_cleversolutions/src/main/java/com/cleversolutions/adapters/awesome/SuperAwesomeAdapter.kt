@@ -56,12 +56,12 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent {
-        val videoSize: Boolean
+        val isVideo: Boolean
         val placement: Int
         if (info.isDemo) {
             SAInterstitialAd.enableTestMode()
             placement = 30473
-            videoSize = false
+            isVideo = false
         } else {
             val json = info.readSettings()
             placement = json.optInt("inter_Id")
@@ -70,10 +70,10 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
             if (placement < 1) throw Error("Empty ID")
             // isInterVideo above 0 routes this placement through SAVideoAd instead of
             // SAInterstitialAd.
-            videoSize = json.optInt("isInterVideo") > 0
+            isVideo = json.optInt("isInterVideo") > 0
         }
 
-        val agent = FullscreenAgent(placement, videoSize, false)
+        val agent = FullscreenAgent(placement, isVideo, false)
         // One agent per placement; a second agent for the same placement takes the map slot and
         // the earlier one moves to secondaryAgents, so both still get events.
         agents.put(placement, agent)?.let { secondaryAgents[placement] = it }
@@ -150,12 +150,12 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
             if (target is SABannerAd) target.close()
         }
 
-        override fun onAdFailedToLoad(message: String?, code: Float) {
+        override fun onAdFailedToLoad(message: String?, delay: Float) {
             // The banner is destroyed before the failure is reported, so a later request starts
             // from a fresh instance.
             destroyMainThread(bannerAd)
             bannerAd = null
-            super.onAdFailedToLoad(message, code)
+            super.onAdFailedToLoad(message, delay)
         }
 
         override fun onEvent(placementId: Int, event: SAEvent?) {
@@ -175,7 +175,7 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
 
     private class FullscreenAgent(
         private val placementId: Int,
-        private val videoSize: Boolean,
+        private val isVideo: Boolean,
         private val reward: Boolean
     ) : MediationAgent() {
 
@@ -193,7 +193,7 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
                 onAdLoaded()
             } else {
                 val activity = findActivity()
-                if (videoSize) SAVideoAd.load(placementId, activity)
+                if (isVideo) SAVideoAd.load(placementId, activity)
                 else SAInterstitialAd.load(placementId, activity)
             }
         }
@@ -201,14 +201,14 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome"), SAInterface {
         override fun isAdReady() = super.isAdReady() && checkAdReadyMainThread()
 
         override fun isAdReadyMainThread(): Boolean {
-            return if (videoSize) SAVideoAd.hasAdAvailable(placementId)
+            return if (isVideo) SAVideoAd.hasAdAvailable(placementId)
             else SAInterstitialAd.hasAdAvailable(placementId)
         }
 
         override fun showAd() {
             // Show result arrives later through onEvent
             isShowing = true
-            if (videoSize) {
+            if (isVideo) {
                 // Rewarded video shows the close-button warning; interstitial video does not.
                 SAVideoAd.setCloseButtonWarning(reward)
                 SAVideoAd.play(placementId, findActivity())

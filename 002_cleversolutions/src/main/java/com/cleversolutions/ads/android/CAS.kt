@@ -105,7 +105,7 @@ object CAS {
     @JvmStatic
     fun initialize(activity: Activity,
                    managerID: String?,
-                   @AdTypeFlags.Def enabledAdTypes: Int = 15,
+                   @AdTypeFlags.Def enabledAdTypes: Int = AdTypeFlags.Everything,
                    demoAdMode: Boolean = false,
                    onInitializationListener: OnInitializationListener? = null): MediationManager {
         // Ad types and test mode are always applied, even when left at their defaults, so the
