@@ -108,40 +108,40 @@ class CASStarRatingView(
                     top + paddingTop + size
                 )
                 val center = PointF(star.centerX(), star.centerY())
-                val r1 = star.width() * 0.5f
+                val outerRadius = star.width() * 0.5f
                 // 1.5π points straight up, because screen y grows downward.
                 val angle = (PI * 1.5).toFloat()
 
-                val top2 = calculateStarPoints(center, r1, angle)
-                val t2l = top2[0]
-                val t2r = top2[1]
+                val starCircumscribedPoints = calculateStarPoints(center, outerRadius, angle)
+                val firstOuter = starCircumscribedPoints[0]
+                val secondOuter = starCircumscribedPoints[1]
 
-                val center2 = PointF(
-                    t2l.x + (t2r.x - t2l.x) * 0.5f,
-                    t2l.y + (t2r.y - t2l.y) * 0.5f
+                val leftCapPoint = PointF(
+                    firstOuter.x + (secondOuter.x - firstOuter.x) * 0.5f,
+                    firstOuter.y + (secondOuter.y - firstOuter.y) * 0.5f
                 )
 
                 // Works out the inner radius from the first outer edge so that the arms meet at
                 // the right angle.
-                val r2 = sqrt((t2l.x - center2.x).toDouble().pow(2) +
-                        (t2l.y - center2.y).toDouble().pow(2)).toFloat() /
+                val innerOffset = sqrt((firstOuter.x - leftCapPoint.x).toDouble().pow(2) +
+                        (firstOuter.y - leftCapPoint.y).toDouble().pow(2)).toFloat() /
                         tan((PI / 2 * 0.6).toFloat())
 
-                val r3 = sqrt((center.x - center2.x).toDouble().pow(2) +
-                        (center.y - center2.y).toDouble().pow(2)).toFloat() - r2
+                val innerRadius = sqrt((center.x - leftCapPoint.x).toDouble().pow(2) +
+                        (center.y - leftCapPoint.y).toDouble().pow(2)).toFloat() - innerOffset
 
                 // 1.7π is 36° past the top point, so each inner point falls halfway between two
                 // outer points.
-                val bottom = calculateStarPoints(center, r3, (PI * 1.7).toFloat())
+                val starInscribedPoints = calculateStarPoints(center, innerRadius, (PI * 1.7).toFloat())
 
                 val starShape = Path().apply {
-                    moveTo(t2l.x, t2l.y)
+                    moveTo(firstOuter.x, firstOuter.y)
 
                     repeat(5) {
-                        val p1 = top2[it]
-                        val p2 = bottom[it]
-                        lineTo(p1.x, p1.y)
-                        lineTo(p2.x, p2.y)
+                        val outer = starCircumscribedPoints[it]
+                        val inner = starInscribedPoints[it]
+                        lineTo(outer.x, outer.y)
+                        lineTo(inner.x, inner.y)
                     }
                     close()
                 }
