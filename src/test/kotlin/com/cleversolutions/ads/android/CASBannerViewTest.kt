@@ -187,16 +187,16 @@ class CASBannerViewTest {
         assertTrue(idleUntil { events.shown != null })
         val ended = events.shown as MediationBannerAgent
         ended.onAdFailedToLoad("Expired") // the network ends the ad on screen
-        assertTrue(idleUntil { events.shown !== ended })
-        assertTrue("failed 3" in events.log)
+        // The failure report and the next ad's show come from different threads, in either order.
+        assertTrue(idleUntil { events.shown !== ended && "failed 3" in events.log })
 
         val agent = events.shown as MediationBannerAgent
         val adView = agent.view!!
         assertTrue(adView.parent === banner)
         banner.destroy()
-        assertTrue(idleUntil { agent.view == null })
+        // The view is detached at once; the ad is disposed on the worker thread after that.
+        assertTrue(idleUntil { agent.view == null && !agent.isAdCached })
         assertFalse(banner.isAdReady)
-        assertFalse(agent.isAdCached)
         assertNull(adView.parent)
     }
 }
