@@ -203,7 +203,10 @@ class CASStarRatingView : View {
         val starSize = calculateStarSize(width, height)
         // Without a rating or room for stars the view asks for zero size.
         if (starSize == 0 || rating == null) {
-            setMeasuredDimension(resolveSizeAndState(0, widthMeasureSpec, 0), resolveSizeAndState(0, heightMeasureSpec, 0))
+            setMeasuredDimension(
+                resolveSizeAndState(0, widthMeasureSpec, 0),
+                resolveSizeAndState(0, heightMeasureSpec, 0)
+            )
             return
         }
         val bestWidth = paddingLeft + paddingRight + starSize * STARS_COUNT + starSpacing * (STARS_COUNT - 1)

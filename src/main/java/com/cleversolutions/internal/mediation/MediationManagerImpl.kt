@@ -384,11 +384,11 @@ internal class MediationManagerImpl(
         )
         // The previous interstitial manager is handed over only while the interstitial bit (2) is
         // enabled; otherwise it is dropped.
-        if (enabledFlags and AdTypeFlags.Interstitial == AdTypeFlags.Interstitial) newManager.onPreviousManagerChanged(interstitialMediation)
+        if (enabledFlags and AdTypeFlags.Interstitial != 0) newManager.onPreviousManagerChanged(interstitialMediation)
         interstitialMediation = newManager
         newManager = MediationController(AdType.Rewarded, this, settingsData.rewarded, null)
         // The same handover happens for rewarded, gated on bit 4.
-        if (enabledFlags and AdTypeFlags.Rewarded == AdTypeFlags.Rewarded) newManager.onPreviousManagerChanged(rewardedMediation)
+        if (enabledFlags and AdTypeFlags.Rewarded != 0) newManager.onPreviousManagerChanged(rewardedMediation)
         rewardedMediation = newManager
 
         // The listener is cleared before the callback is posted, so later settings applications
