@@ -38,7 +38,10 @@ class OfflineSettingsTest {
         assertFalse(LocalServer.requests.any { "bundle=server.test" in it })
 
         connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        assertTrue(idleUntil { true in results })
-        assertTrue(LocalServer.requests.any { "bundle=server.test" in it })
+        // The request's retry (IO thread) and the manager's settings timeout both run once the
+        // network is back, and either may report the initialisation first.
+        assertTrue(idleUntil {
+            true in results && LocalServer.requests.any { "bundle=server.test" in it }
+        })
     }
 }

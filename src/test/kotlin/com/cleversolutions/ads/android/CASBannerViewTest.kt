@@ -177,17 +177,23 @@ class CASBannerViewTest {
 
     @Test
     fun endedAdIsReplacedAndDestroyReleasesAgent() {
-        val banner = CASBannerView(activity, buildManager(), AdPosition.BottomCenter)
+        val manager = buildManager()
+        // One load, once the size is set: a load at the manager's size would send a second ad.
+        CAS.settings.loadingMode = 5
+        val banner = CASBannerView(activity, manager, AdPosition.BottomCenter)
         banner.size = AdSize.LEADERBOARD
+        banner.disableAdRefresh() // the next ad must come from the ended ad's report
         val events = Events()
         banner.setLoadCallback(events)
         banner.setContentCallback(events)
         activity.setContentView(banner)
         assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, banner.gravity)
+        banner.loadNextAd()
         assertTrue(idleUntil { events.shown != null })
+        CAS.settings.loadingMode = 2
         val ended = events.shown as MediationBannerAgent
         ended.onAdFailedToLoad("Expired") // the network ends the ad on screen
-        // The failure report and the next ad's show come from different threads, in either order.
+        // The worker hands the failure report and then the next ad to the main looper.
         assertTrue(idleUntil { events.shown !== ended && "failed 3" in events.log })
 
         val agent = events.shown as MediationBannerAgent
